@@ -92,8 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // Recomputed on every attach, starting from the last count that was set.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputed on every attach, from the count the caller asked for.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -130,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
