@@ -102,7 +102,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 				this.loader.state= Playlist.PlaylistStore.State.CANCELLED;
 		}
 
-		if (this.builder != null && (this.builder.isExpanding() || this.builder.isPending()))
+		if (this.builder != null && (this.builder.isRunning() || this.builder.isPending()))
 			this.builder.cancel();
 
 		super.onDestroy();
@@ -188,7 +188,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 				notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the
-				// store was busy.
+				// store failed.
 				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -231,7 +231,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 					Resources resources= getResources();
 					if (resources != null)
 					{
-						this.builder= new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.directory);
+						this.builder= new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
 						if (this.builder != null)
 						{
 							String[] files= resources.getStringArray(filesResId);
@@ -330,14 +330,14 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 			}
 			else
 			{
-				// A busy store yields null with the status still LOADING.
-				if (this.loader.isBusy())
+				// A failed store yields null with the status still LOADING.
+				if (this.loader.hasFailed())
 				{
 					return playlist;
 				}
 				else
 				{
-					timestamp-=this.loader.timestamp;  // find how long ago we loaded this playlist
+					timestamp-=this.loader.lastModified;  // find how long ago we loaded this playlist
 
 					// Example: maxAge 86,400,000 and a copy saved two days ago gives an age of
 					// 172,800,000, which is STALE. A negative age (saved time ahead of now) is
@@ -349,7 +349,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist= this.loader.read(this);
+						playlist= this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -389,7 +389,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -109,13 +109,13 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 				
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						// For example, a file stored ten minutes ago with a one-hour limit has an
 						// age of 600000 ms, which is at most 3600000, so it is restored. A
 						// negative age, meaning a stored time in the future, counts as stale.
-						long age = timestamp - loader.timestamp;
+						long age = timestamp - loader.lastModified;
 						if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
-							playlist = loader.restore(this);
+							playlist = loader.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -154,7 +154,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);            	
+		localBroadcastManager.sendBroadcast(intent);            	
     }
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -168,7 +168,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -285,7 +285,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	        		intent2.putExtra(EXTRA_STATUS, status.name());
 	        		intent2.putExtra(EXTRA_FILENAME, filename);
-	        		localBroadcastManager.a(intent2);
+	        		localBroadcastManager.sendBroadcast(intent2);
 		    		return;
 	        	}
 		    	Intent intent2 = new Intent();
@@ -296,7 +296,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		    	setCurrentPlaylist(playlist);
 		    	intent2.putExtra(EXTRA_FILENAME, filename);
 		    	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            localBroadcastManager.a(intent2);
+	            localBroadcastManager.sendBroadcast(intent2);
 	        } else if (ACTION_EXPAND.equals(action)) {	        	
 		        setStatus(PlaylistStatus.EXPANDING);
 	        	// Expansion works on the playlist kept by the last load or expand.
@@ -325,17 +325,18 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		        	if (playlist != null) {
 		        		Resources res = getResources();
 		        		if (res != null) {		        			
-		        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		        			expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 		        			if (expander != null) {
 			        			String[] filesArray = res.getStringArray(filesResId);
 			        			String[] titlesArray = res.getStringArray(titlesResId);
 			        			String[] descriptionsArray = res.getStringArray(descriptionsResId);
 			        			String[] trackTypesArray = res.getStringArray(trackTypesResId);
+		    					expander.title = playlist.title;
 		    					expander.description = playlist.description;
 			        			expander.artist = playlist.artist;
 			        			expander.album = playlist.album;
 			        			expander.artwork = playlist.artwork;
-		            			expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+		            			expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		            		}
 		        		}
 		        	}
@@ -356,7 +357,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		        		setCurrentPlaylist(expandedPlaylist);
 		        		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            localBroadcastManager.a(intent2);
+			            localBroadcastManager.sendBroadcast(intent2);
 	        		}
 	                // The save runs after the EXPANDED status and intent, so the status then moves
 	                // on to SAVING and then SAVED or ERROR_SAVING.

@@ -26,12 +26,12 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 	/**
 	 * Loads and saves playlist files.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistStore loader;
 
 	/**
 	 * Expands the current playlist.
 	 */
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Signals all threads to stop what they are doing.
@@ -158,12 +158,12 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 		// While saving, the loader is left alone, so destroying the service does not mark a save
 		// in progress as cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isFinished())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -182,7 +182,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -271,7 +271,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 
 
@@ -280,13 +280,14 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								// The builder is seeded with the current entries before setArrays
+								// The builder is seeded with the current entries before expand
 								// applies the resource arrays.
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = expander.setArrays(files, titles, descriptions, trackTypes).create();
+								expander.title = playlist.title;
+								expander.unexpandedFileNames = playlist.files;
+								expander.unexpandedTitles = playlist.titles;
+								expander.unexpandedDescriptions = playlist.descriptions;
+								expander.unexpandedTrackTypes = playlist.trackTypes;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -298,7 +299,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -340,7 +341,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 		boolean error = true;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -368,7 +369,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			PlaylistStatus newStatus;
 			try {
@@ -385,9 +386,9 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 

@@ -108,13 +108,13 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
             {
                 // Taken before open() so the time spent opening is not counted in the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (! loader.isCancelled())
                 {
                     if (! loader.hasFailed())
                     {
-                        long age = now - loader.timestamp;
+                        long age = now - loader.lastModified;
 
                         // A negative age (timestamp in the future) counts as stale unless
                         // maxAgeMillis <= 0. Example: maxAge 86,400,000 with a file 90,000,000 ms
@@ -123,7 +123,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         {
                             playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.PlaybackState(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else
                             setStatus(PlaylistStatus.STALE);
@@ -166,7 +166,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String id)
@@ -184,7 +184,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
 
         if (id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -344,7 +344,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistLoadedIntent);
+                                broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         }
                         else
@@ -358,7 +358,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                             // ERROR_LOADING, or still LOADING.
                             failureIntent.putExtra(EXTRA_STATUS, status.name());
                             failureIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(failureIntent);
+                            broadcastManager.sendBroadcast(failureIntent);
                         }
                     }
                 }
@@ -401,7 +401,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         {
                             // The expanded playlist keeps the base playlist's id, title and
                             // metadata. Only the tracks are added.
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 
                             if (expander != null)
                             {
@@ -410,11 +410,12 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
+                                expander.title = basePlaylist.title;
                                 expander.description = basePlaylist.description;
                                 expander.album = basePlaylist.album;
                                 expander.artist = basePlaylist.artist;
                                 expander.artwork = basePlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -430,7 +431,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.updatePlaylist(basePlaylist);
+                            AudioService.onPlaylistExpanded(basePlaylist);
 
                             if (expandedPlaylist != null)
                             {
@@ -444,7 +445,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                                 // attached.
                                 currentPlaylist = expandedPlaylist;
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(playlistExpandedIntent);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
 
                             // Runs after EXPANDED is set, so the status moves on to SAVING and
