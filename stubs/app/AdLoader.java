@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ad network, built into the app. It shows no ad: banners stay empty, and an
+ * interstitial is skipped, so the screen it was to precede opens at once.
+ */
+package quran.tilawatequran.AlZainMohammadAhmad;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+public class AdLoader {
+    public static void loadBanner(Activity activity, LinearLayout container) {
+    }
+
+    public static void reload() {
+    }
+}
