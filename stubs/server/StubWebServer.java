@@ -47,6 +47,8 @@ public class StubWebServer {
     private static String contentType(String name) {
         if (name.endsWith(".wav")) {
             return "audio/x-wav";
+        } else if (name.endsWith(".flac")) {
+            return "audio/flac";
         } else if (name.endsWith(".xml")) {
             return "application/rss+xml";
         } else if (name.endsWith(".m3u")) {

@@ -529,10 +529,10 @@ public class Audio340858 extends AndromoActivity
                     } else {
                         String newline = System.getProperty("line.separator");
                         // Show the info that was loaded from the stream's server
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "News" give "Radio", a
                             // blank line, then "News", using the platform line separator.
-                            trackInfoTitle = item.title + newline + newline + info.getTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2672,15 +2672,15 @@ public class Audio340858 extends AndromoActivity
                         // Load the live stream's metadata only if it wasn't loaded before
                         if (isNewHtml(item.path)) {
                             pendingAudioItem = item;
-                            TrackInfoURLTask.TrackInfoListener listener = new TrackInfoURLTask.TrackInfoListener() {
+                            TrackInfoLoaderCallback listener = new TrackInfoLoaderCallback() {
                                 @Override
-                                public void onStreamInfoLoaded(TrackInfoData loadedData) {
+                                public void onTrackInfoLoaded(TrackInfoData loadedData) {
                                     showTrackInfo(item, loadedData);
                                 }
                             };
 
-                            metadataTask = new TrackInfoURLTask(listener);
-                            ((TrackInfoURLTask)metadataTask).execute(item.path);
+                            metadataTask = new TrackInfoLoaderTask(listener);
+                            ((TrackInfoLoaderTask)metadataTask).execute(item.path);
                         } else {
                             // Show only the stream's title because no other data has been loaded
                             showTrackInfo(item, TrackInfoData.empty());

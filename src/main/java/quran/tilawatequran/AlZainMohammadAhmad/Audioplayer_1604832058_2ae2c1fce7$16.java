@@ -15,7 +15,7 @@ final class Audioplayer_1604832058_2ae2c1fce7$16 implements TrackInfoLoaderTask.
 	}
 
 	@Override
-	public final void onStatus(String errorMessage, int returnCode)
+	public final void onStatusChanged(String errorMessage, int returnCode)
 	{
 		// Only return codes -3 and -1 store the message. Others are ignored.
 		if ((returnCode == -3) || (returnCode == -1))
@@ -23,7 +23,7 @@ final class Audioplayer_1604832058_2ae2c1fce7$16 implements TrackInfoLoaderTask.
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfoData trackData)
+	public final void onTrackInfoLoaded(TrackInfoData trackData)
 	{
 		// Forwards the bound item with the data.
 		Audioplayer_1604832058_2ae2c1fce7.access$3300(this.this$0, this.val$item, trackData);

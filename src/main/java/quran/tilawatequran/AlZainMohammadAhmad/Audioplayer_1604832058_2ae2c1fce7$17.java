@@ -18,7 +18,7 @@ final class Audioplayer_1604832058_2ae2c1fce7$17 implements TrackDetailsListener
 		// genre instead of keeping older values.
 		this.this$0.removeDialog(3);
 		Audioplayer_1604832058_2ae2c1fce7.access$5400(this.this$0);
-		this.this$0.audioUrl = this.val$item.url;
+		this.this$0.audioUrl = this.val$item.uri;
 		if (trackDetails != null)
 		{
 			this.this$0.artist = trackDetails.artist;

@@ -21,7 +21,7 @@ final class Audioplayer_1604832058_2ae2c1fce7$18 implements Runnable
 		Audioplayer_1604832058_2ae2c1fce7.access$5400(this.this$0);
 		// Runs before the fields are set and before ready is set.
 		Audioplayer_1604832058_2ae2c1fce7.access$5600(this.this$0);
-		this.this$0.audioUrl = this.val$item.url;
+		this.this$0.audioUrl = this.val$item.uri;
 		this.this$0.artist = "";
 		this.this$0.album = "";
 		this.this$0.genre = "";

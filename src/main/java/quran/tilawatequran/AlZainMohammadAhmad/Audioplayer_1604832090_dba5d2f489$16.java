@@ -10,13 +10,13 @@ final class Audioplayer_1604832090_dba5d2f489$16 implements TrackInfoLoaderTask.
     final AudioItem val$item;
 
     @Override
-    public final void onResult(TrackInfoData trackinfodata)
+    public final void onTrackInfoLoaded(TrackInfoData trackinfodata)
     {
         Audioplayer_1604832090_dba5d2f489.access$3300(this$0, val$item, trackinfodata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatusChanged(String s, int i)
     {
         // Only codes -3 and -1 store the message. Other codes are ignored.
         if(i == -3 || i == -1)

@@ -5,7 +5,7 @@ package quran.tilawatequran.AlZainMohammadAhmad;
  * 2.
  */
 final class Audioplayer_1604832090_dba5d2f489$17
-    implements TrackDetailsCallback
+    implements TrackDetailsListener
 {
     final Audioplayer_1604832090_dba5d2f489 this$0;
     final AudioItem val$item;

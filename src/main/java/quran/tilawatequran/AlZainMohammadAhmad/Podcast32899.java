@@ -592,7 +592,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                 audioItem.title + crlf + crlf + eventData.getSongTitle() :
                                 audioItem.title;
                         // A nonzero status shows as online and zero as offline.
-                        shoutcast = getString(eventData.status != 0 ?
+                        shoutcast = getString(eventData.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + crlf;
                         shoutcast += getString(R.string.metadata_current_listeners,
@@ -1319,7 +1319,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         return dialog;
     }
 
-    ExpandPlaylistTask infoTask;
+    TrackInfoTask infoTask;
 
     AudioItem pendingTrackInfoItem;
 
@@ -1499,7 +1499,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         pendingTrackInfoItem = audioItem;
                         TrackInfoLoaderCallback callback = new TrackInfoLoaderCallback() {
                             @Override
-                            public void onTrackInfoReady(TrackInfoData data) {
+                            public void onTrackInfoLoaded(TrackInfoData data) {
                                 showTrackInfoAsync(audioItem, data);
                             }
                         };
@@ -1514,7 +1514,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 pendingTrackInfoItem = audioItem;
                 TrackInfoLoaderCallback callback = new TrackInfoLoaderCallback() {
                     @Override
-                    public void onTrackInfoReady(TrackInfoData data) {
+                    public void onTrackInfoLoaded(TrackInfoData data) {
                         showTrackInfoAsync(audioItem, data);
                     }
                 };
@@ -1554,7 +1554,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                Podcast32899_StreamTrackInfoTask streamTask = new Podcast32899_StreamTrackInfoTask(callback);
+                TrackInfoStreamTask streamTask = new TrackInfoStreamTask(callback);
                 infoTask = streamTask;
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
