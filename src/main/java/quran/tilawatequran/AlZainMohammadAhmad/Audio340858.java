@@ -199,7 +199,7 @@ public class Audio340858 extends AndromoActivity
                     savePlaylist();
                     if (playingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Also refresh the player controls to update the title since
@@ -207,7 +207,7 @@ public class Audio340858 extends AndromoActivity
                     refreshPlayerControls();
 
                     // Resume the audio blinker
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -236,7 +236,7 @@ public class Audio340858 extends AndromoActivity
 
                     if (playingLoadedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -657,11 +657,11 @@ public class Audio340858 extends AndromoActivity
                     // been shown, or the no-track text is showing. This keeps now-playing and
                     // error texts from being overwritten on every refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the position is unknown and is shown as 0:00. The duration below is
                     // handled the same way.
                     if (position != -1) {
@@ -739,7 +739,7 @@ public class Audio340858 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -906,7 +906,7 @@ public class Audio340858 extends AndromoActivity
             serviceBound = true;
             refreshPlayerControls();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == (AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == (AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -920,11 +920,11 @@ public class Audio340858 extends AndromoActivity
                     // service's instance is adopted below. Any other list the service holds is
                     // left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                     // Make sure the playlist is the one used by the service since it's the one that's playing
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1134,7 +1134,7 @@ public class Audio340858 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio340858.this, audioService.getClass());
@@ -1161,7 +1161,7 @@ public class Audio340858 extends AndromoActivity
                 // While the service plays another list or none, prev and next only move this
                 // list's selection and redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, Audio340858.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1342,7 +1342,7 @@ public class Audio340858 extends AndromoActivity
                 if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isPlayable(position)) {
                         pausing = true;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoStart(false);
                     }
                 }
@@ -1362,7 +1362,7 @@ public class Audio340858 extends AndromoActivity
                 if (playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isPlayable(position)) {
                         stopping = true;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoStart(false);
                     }
                 }
@@ -1383,7 +1383,7 @@ public class Audio340858 extends AndromoActivity
                 // cache service. The list is redrawn only when something changed.
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     // Reset the player to the beginning of this track
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
@@ -1580,7 +1580,7 @@ public class Audio340858 extends AndromoActivity
         if (pendingItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio340858.this, audioService.getClass());
@@ -1731,7 +1731,7 @@ public class Audio340858 extends AndromoActivity
                         // different list. A list that is playing, or our own paused list, is not
                         // interrupted. The flags are cleared in every case, so each request is
                         // tried at most once.
-                        if (audioService.isReady() || (audioService.isPaused() && !isSameList)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                             playTrackAt(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
@@ -1741,7 +1741,7 @@ public class Audio340858 extends AndromoActivity
                         if (autoPlayPending) {
                             // Start at the first track
                             boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                            if (audioService.isReady() || (audioService.isPaused() && !isSameList)) {
+                            if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                                 playTrackAt(0);
                             }
                             autoPlayPending = false;
@@ -1819,7 +1819,7 @@ public class Audio340858 extends AndromoActivity
             // Without one, the playlist's current item is used. If nothing is found, the app name
             // fills the text.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
@@ -2857,7 +2857,7 @@ public class Audio340858 extends AndromoActivity
                 // The seek bar and time are reset here, because a new track is starting.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Show the pause button (playing, possibly buffering)
                     updatePlayPauseButtons(true);
@@ -2914,7 +2914,7 @@ public class Audio340858 extends AndromoActivity
                 if (display != null && display.length() != 0) {
                     // While stopped, non-empty now-playing text is blanked unless the title
                     // already shows no-track. Null or empty text shows the no-track message.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         display = "";
                     }
                 } else {
@@ -2990,10 +2990,10 @@ public class Audio340858 extends AndromoActivity
                 // This is reached whenever the service has a list, including the matches case that
                 // skips the index search. The new list then shows the same playing, paused or
                 // stopped state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 

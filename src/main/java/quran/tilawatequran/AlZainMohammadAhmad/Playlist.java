@@ -27,6 +27,33 @@ import java.util.List;
  * The item list never changes after the playlist is built.
  */
 public class Playlist {
+    /**
+     * What happens when a track ends: stop after the last track, play the same track again, or
+     * start over after the last track. Saved by name in the screens' preferences.
+     */
+    public enum RepeatMode {
+        OFF,
+        ONE_TRACK,
+        ALL_TRACKS
+    }
+
+    /**
+     * The order advance and previous follow. SHUFFLE uses the order made by shuffle.
+     */
+    public enum ShuffleMode {
+        SEQUENTIAL,
+        SHUFFLE
+    }
+
+    /**
+     * MANUAL is the user's next; TRACK_COMPLETED is the end of a track, the only one that
+     * ONE_TRACK repeats.
+     */
+    public enum AdvanceReason {
+        MANUAL,
+        TRACK_COMPLETED
+    }
+
     public String id;
     /**
      * Folder of the playlist's asset tracks inside the app's assets.
@@ -49,7 +76,23 @@ public class Playlist {
     public String[] descriptions;
     public String[] trackTypes;
 
+    /**
+     * The modes, the player state and the current index are changed on the main thread while
+     * worker threads read the list.
+     */
+    public volatile RepeatMode repeatMode = RepeatMode.OFF;
+    public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public volatile AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+
     private List<AudioItem> items = Collections.emptyList();
+    /**
+     * -1 means no track is current.
+     */
+    private volatile int currentIndex = -1;
+    /**
+     * Item indices in shuffled play order; made by shuffle.
+     */
+    private int[] shuffledOrder;
 
     public int size() {
         return items.size();
@@ -60,6 +103,96 @@ public class Playlist {
      */
     public AudioItem getItem(int index) {
         return index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    /**
+     * Returns null when no track is current.
+     */
+    public AudioItem getCurrentItem() {
+        return getItem(currentIndex);
+    }
+
+    /**
+     * Index of the first item equal to the given one, or -1.
+     */
+    public int indexOfItem(AudioItem item) {
+        return items.indexOf(item);
+    }
+
+    /**
+     * Moves to the next track in play order and returns its index. A completed track is played
+     * again under ONE_TRACK. After the last track ALL_TRACKS starts over; otherwise the current
+     * index stays and -1 is returned. With no current track the first one in play order is next.
+     */
+    public int advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK) {
+            return currentIndex;
+        }
+        return step(1);
+    }
+
+    /**
+     * Moves to the previous track in play order and returns its index. Before the first track
+     * ALL_TRACKS goes to the last one; otherwise the current index stays and -1 is returned.
+     */
+    public int previous() {
+        return step(-1);
+    }
+
+    private int step(int direction) {
+        int[] order = new int[items.size()];
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
+        }
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffledOrder == null) {
+                shuffle();
+            }
+            order = shuffledOrder;
+        }
+        int position = -1;
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == currentIndex) {
+                position = i;
+            }
+        }
+        int next = position == -1 ? 0 : position + direction;
+        if (next < 0 || next >= order.length) {
+            if (repeatMode != RepeatMode.ALL_TRACKS || order.length == 0) {
+                return -1;
+            }
+            next = (next + order.length) % order.length;
+        }
+        currentIndex = order[next];
+        return currentIndex;
+    }
+
+    /**
+     * Makes a new random play order for SHUFFLE that starts at the current track. The item order
+     * that getItem gives, and so the rows shown, stays as it is.
+     */
+    public void shuffle() {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
+        if (order.remove(Integer.valueOf(currentIndex))) {
+            order.add(0, currentIndex);
+        }
+        int[] shuffled = new int[order.size()];
+        for (int i = 0; i < shuffled.length; i++) {
+            shuffled[i] = order.get(i);
+        }
+        shuffledOrder = shuffled;
     }
 
     /**

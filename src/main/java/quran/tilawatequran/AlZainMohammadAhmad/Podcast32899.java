@@ -417,11 +417,11 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setAutoStart(true);
                 } else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.setAutoStart(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -468,7 +468,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             cacheService.loadIndex("audio_cache.dat");
             cacheService.loadMetadata("Podcast32899_cache.dat");
             if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setPlaylistUpdated(true);
+                audioService.setAutoStart(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -561,7 +561,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             if (playlist != null)
                 playbackOrder = playlist.playbackOrder;
             else if (audioService != null)
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getShuffleMode();
             else
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -642,7 +642,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistUpdated(true);
+            audioService.setAutoStart(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", position);
@@ -1212,7 +1212,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setAutoStart(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1223,7 +1223,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setAutoStart(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1236,7 +1236,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     if (playingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.setAutoStart(true);
 
                         audioService.seekTo(0);
 
@@ -2025,7 +2025,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             // none it uses the current item's description, and if that is empty too, the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                             !status.equals(getString(R.string.no_track))) {

@@ -146,7 +146,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     Podcast32899_Episode.this.supportInvalidateOptionsMenu();
                     // When the service is paused on the very track shown here, the time label must
                     // stay steady instead of blinking.
-                    if (Podcast32899_Episode.this.audioService != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && Podcast32899_Episode.this.audioService.state == PlaybackState.Paused) {
+                    if (Podcast32899_Episode.this.audioService != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && Podcast32899_Episode.this.audioService.getPlayerState() == PlaybackState.Paused) {
                         final AudioItem currentItem = Podcast32899_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameTrack(Podcast32899_Episode.this.audioService.getCurrentItem())) {
                             Podcast32899_Episode.this.stopBlinking();
@@ -158,7 +158,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     // it is type 2 and was created for this class, by full class name or by the
                     // stored name fragment.
                     final Playlist servicePlaylist = Podcast32899_Episode.this.audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast32899_Episode.this.audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast32899_Episode.this.audioService.playerType == 2) {
                         final String className = Podcast32899_Episode.this.getClass().getName();
                         if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
                             Podcast32899_Episode.this.playlist = servicePlaylist;
@@ -245,7 +245,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                         b = (Podcast32899_Episode.this.playlist.isSamePlaylist(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
                     }
                     if (b) {
-                        final int position = Podcast32899_Episode.this.audioService.getPosition();
+                        final int position = Podcast32899_Episode.this.audioService.getCurrentPosition();
                         if (position > 0) {
                             Podcast32899_Episode.this.seekBar.setProgress(position);
                             Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
@@ -884,7 +884,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (this.audioService != null) {
             this.updatePlayPauseButtons(this.audioService.isPlaying());
-            final PlaybackState state = this.audioService.getState();
+            final PlaybackState state = this.audioService.getPlayerState();
             if (state == PlaybackState.Playing) {
                 this.updateProgress();
                 this.startBlinking();
@@ -937,11 +937,11 @@ public class Podcast32899_Episode extends AndromoActivity {
             return;
         }
         final boolean b = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
-        if (this.audioService.isReady() && b) {
+        if (this.audioService.hasTrack() && b) {
             // The service duration replaces the item-based maximum from loadTrack. Both are in
             // milliseconds.
             this.seekBar.setMax(this.audioService.getDuration());
-            final int position = this.audioService.getPosition();
+            final int position = this.audioService.getCurrentPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
                 this.setCurrentTime(TimeFormatter.formatPosition(position));
@@ -1954,7 +1954,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                         // without a position.
                         int intValue = -1;
                         if (Podcast32899_Episode.this.audioService != null) {
-                            intValue = Podcast32899_Episode.this.audioService.getPosition();
+                            intValue = Podcast32899_Episode.this.audioService.getCurrentPosition();
                         }
                         if (intValue != -1) {
                             Podcast32899_Episode.this.cacheService.setStatusAtPosition(stringExtra3, intValue, CacheState.DOWNLOADED);
