@@ -998,8 +998,8 @@ public class Audio340858 extends AndromoActivity
             // The index and data file names are set on every connection.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio340858_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("Audio340858_cache.dat");
         }
 
         @Override
@@ -1279,7 +1279,7 @@ public class Audio340858 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to AudioCacheService as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.path, false, true, intent);
+                                audioCacheService.download(audioItem.path, false, true, intent);
                             } else {
                                 final Intent downloadIntent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1387,12 +1387,12 @@ public class Audio340858 extends AndromoActivity
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     changedIcon = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changedIcon = true;
                     }
                 }
@@ -1413,7 +1413,7 @@ public class Audio340858 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.path);
+                        audioCacheService.deleteCachedFile(audioItem.path);
                     } else {
                         final Intent deleteIntent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1869,7 +1869,7 @@ public class Audio340858 extends AndromoActivity
      */
     private boolean isFileCached(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1904,19 +1904,19 @@ public class Audio340858 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.path;
                             boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (cache.hasEntry(url)) {
-                                CacheItem cacheItem = cache.getEntry(url);
-                                if (cacheItem.keep) {
+                            if (cache.isCached(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
+                                if (cacheItem.saved) {
                                     // A kept entry loses its keep flag when storage is not
                                     // read-write or its local file is gone.
-                                    boolean needUpdate = (!mountedReadWrite || !activity.isFileCached(cacheItem.path));
+                                    boolean needUpdate = (!mountedReadWrite || !activity.isFileCached(cacheItem.fileName));
                                     if (needUpdate) {
-                                        cache.setKeep(url, false);
+                                        cache.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mountedReadWrite && activity.isFileCached(cacheItem.path)) {
-                                        cache.setKeep(url, true);
+                                    if (mountedReadWrite && activity.isFileCached(cacheItem.fileName)) {
+                                        cache.setFlag(url, true);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1970,17 +1970,17 @@ public class Audio340858 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.path;
-                            if (cache.hasEntry(url)) {
-                                CacheItem cacheItem = cache.getEntry(url);
-                                if (cacheItem.keep) {
-                                    boolean needUpdate = (!mountedReadWrite || !activity.isFileCached(cacheItem.path));
+                            if (cache.isCached(url)) {
+                                CacheItem cacheItem = cache.getCacheItem(url);
+                                if (cacheItem.saved) {
+                                    boolean needUpdate = (!mountedReadWrite || !activity.isFileCached(cacheItem.fileName));
                                     if (needUpdate) {
-                                        cache.setKeep(url, false);
+                                        cache.setFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (mountedReadWrite && activity.isFileCached(cacheItem.path)) {
-                                        cache.setKeep(url, true);
+                                    if (mountedReadWrite && activity.isFileCached(cacheItem.fileName)) {
+                                        cache.setFlag(url, true);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.NONE);
                                     }

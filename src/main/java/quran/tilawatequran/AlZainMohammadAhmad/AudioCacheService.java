@@ -288,7 +288,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE", msg);
+                        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE", msg);
+                        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", uri);
                         mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -1214,11 +1215,18 @@ public class AudioCacheService extends Service implements CacheManager {
             return "";
     }
 
-    public final String getCacheDir() {
+    public final String getAudioCacheDir() {
         if(mCacheMap != null)
             return mCacheMap.getCacheDir();
         else
             return "";
+    }
+
+    /**
+     * The full path of a downloaded file from the file name its CacheItem keeps.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getAudioCacheDir(), fileName).getAbsolutePath();
     }
 
     /**
@@ -1240,11 +1248,6 @@ public class AudioCacheService extends Service implements CacheManager {
     public final boolean download(String url, boolean overwrite, boolean hasAutoPlay, PendingIntent autoplayIntent) {
         if(isPending(url))
             return true;
-
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
 
         boolean success = false;
 
@@ -1297,6 +1300,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 startService(downloaderIntent);
                 addPending(url);
+                // Raised only for a download that really starts, since only those end with a
+                // result that lowers the count again.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
 
                 success = true;
             }

@@ -465,8 +465,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadMetadata("Podcast32899_cache.dat");
+            cacheService.loadAndMerge("audio_cache.dat");
+            cacheService.selectCache("Podcast32899_cache.dat");
             if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
                 audioService.setPlaylistUpdated(true);
             }
@@ -649,7 +649,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             // A saved position of 0 or more is passed as the seek point, so playback resumes where
             // it stopped. A negative value starts from the beginning.
             if (cacheService != null) {
-                int seekPos = cacheService.getSavedPosition(audioItem.uri);
+                int seekPos = cacheService.getProgress(audioItem.uri);
                 if (seekPos >= 0) {
                     playIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPos);
                 }
@@ -950,7 +950,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 // Remote tracks not yet saved get download, cancel and stream entries. Saved or
                 // local tracks get play controls and delete.
                 if (audioItem != null && audioItem.isRemote() &&
-                        !audioItem.isLocalFile() && !cacheService.isSaved(audioItem.uri)) {
+                        !audioItem.isLocalFile() && !cacheService.hasFile(audioItem.uri)) {
                     if (cacheDownloadsEnabled) {
                         String audioUri = audioItem.uri;
                         boolean showSaveAndPlay = isSaveItemPossible(audioUri);
@@ -983,7 +983,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                             menu.add(REWIND_ITEM, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1006,11 +1006,11 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                             menu.add(REWIND_ITEM, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_ITEM, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null &&
-                            cacheService.isSaved(audioItem.uri)) {
+                            cacheService.hasFile(audioItem.uri)) {
                         menu.add(DELETE_ITEM, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1138,7 +1138,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1154,7 +1154,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                 trackIndex, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                cacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1241,11 +1241,11 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         doAction = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         doAction = true;
                     }
                     if (doAction) {
@@ -1805,8 +1805,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             // When already bound, the cache files are read again in case they changed while the
             // activity was stopped.
             if (cacheBound && cacheService != null) {
-                cacheService.loadIndex("audio_cache.dat");
-                cacheService.loadMetadata("Podcast32899_cache.dat");
+                cacheService.loadAndMerge("audio_cache.dat");
+                cacheService.selectCache("Podcast32899_cache.dat");
             }
         }
 
@@ -1889,7 +1889,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheManager((CacheManager) null);
         }
         // Called before the unbind below, while cacheService still holds the bound service.
-        AudioCacheService.save(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2313,7 +2313,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
 
                             String audioUri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
-                            if (cacheService.contains(audioUri)) {
+                            if (cacheService.isCached(audioUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                                 // A track marked saved whose file is gone loses its saved flag.
                                 if (cacheItem.saved) {
@@ -2325,7 +2325,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                         pinnedFileExists = true;
                                     }
                                     if (!pinnedFileExists) {
-                                        cacheService.setSaved(audioUri, false);
+                                        cacheService.setFlag(audioUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2335,7 +2335,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                         pinnedFileExists = true;
                                     }
                                     if (pinnedFileExists) {
-                                        cacheService.setSaved(audioUri, true);
+                                        cacheService.setFlag(audioUri, true);
                                     } else {
                                         cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
@@ -2394,7 +2394,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            if (cacheService.contains(audioUri)) {
+                            if (cacheService.isCached(audioUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                                 if (cacheItem.saved) {
 
@@ -2407,7 +2407,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                     if (pinnedFileExists) {
                                         continue;
                                     }
-                                    cacheService.setSaved(audioUri, false);
+                                    cacheService.setFlag(audioUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean pinnedFileExists = false;
                                     if (isNetworkAvailable && cacheService != null && cacheItem.fileName != null
@@ -2415,7 +2415,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                         pinnedFileExists = true;
                                     }
                                     if (pinnedFileExists) {
-                                        cacheService.setSaved(audioUri, true);
+                                        cacheService.setFlag(audioUri, true);
                                     } else {
                                         cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }

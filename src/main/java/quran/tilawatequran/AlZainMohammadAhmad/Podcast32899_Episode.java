@@ -184,8 +184,8 @@ public class Podcast32899_Episode extends AndromoActivity {
                 if (Podcast32899_Episode.this.cacheService != null) {
                     // Load both cache index files before any status or saved position is read
                     // below.
-                    Podcast32899_Episode.this.cacheService.loadAudioCacheFile("audio_cache.dat");
-                    Podcast32899_Episode.this.cacheService.loadPodcastCacheFile("Podcast32899_cache.dat");
+                    Podcast32899_Episode.this.cacheService.loadAndMerge("audio_cache.dat");
+                    Podcast32899_Episode.this.cacheService.selectCache("Podcast32899_cache.dat");
                     if (Podcast32899_Episode.this.playlist != null) {
                         final AudioItem item = Podcast32899_Episode.this.playlist.getItem(Podcast32899_Episode.this.trackIndex);
                         if (item != null) {
@@ -283,7 +283,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     private CacheState resolveCacheState(final String s, final CacheState cacheState) {
         CacheState none;
         if (this.cacheService != null) {
-            none = this.cacheService.getStatus(s);
+            none = this.cacheService.getState(s);
         }
         else {
             none = CacheState.NONE;
@@ -411,13 +411,13 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
             // A cached copy exists: play it regardless of mode. SEEK_TO carries the seek bar
             // progress in milliseconds, and the same value is saved as this file's resume point.
-            if (this.cacheService.isCached(item.fileUrl)) {
+            if (this.cacheService.hasFile(item.fileUrl)) {
                 final Intent intent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 2);
                 final int seekPosition = this.getSeekPosition();
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPosition);
-                this.cacheService.savePosition(item.fileUrl, seekPosition);
+                this.cacheService.setProgress(item.fileUrl, seekPosition);
                 CacheState cacheState;
                 // If the service is already streaming this same item, keep showing STREAMING.
                 // Otherwise the label becomes PLAYING.
@@ -436,7 +436,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 2);
                 final int seekPosition2 = this.getSeekPosition();
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPosition2);
-                this.cacheService.savePosition(item.fileUrl, seekPosition2);
+                this.cacheService.setProgress(item.fileUrl, seekPosition2);
                 CacheState cacheState2;
                 if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().fileUrl) && this.audioService.isPlayingFromCache()) {
                     cacheState2 = CacheState.PLAYING;
@@ -456,10 +456,10 @@ public class Podcast32899_Episode extends AndromoActivity {
                     }
                     // Save the resume point before the download starts, so playback after it
                     // begins where the seek bar was.
-                    this.cacheService.savePosition(item.fileUrl, this.getSeekPosition());
+                    this.cacheService.setProgress(item.fileUrl, this.getSeekPosition());
                     // The true argument asks the cache service to start playback once the download
                     // completes.
-                    if (!this.cacheService.startDownload(fileUrl, true)) {
+                    if (!this.cacheService.download(fileUrl, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -474,7 +474,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         final int seekPosition3 = this.getSeekPosition();
         intent2.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPosition3);
         if (this.cacheService != null) {
-            this.cacheService.savePosition(item.fileUrl, seekPosition3);
+            this.cacheService.setProgress(item.fileUrl, seekPosition3);
         }
         this.showCacheStatus(CacheState.PLAYING);
         this.startAndBind(intent2);
@@ -528,7 +528,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheState status = this.cacheService.getStatus(s);
+        final CacheState status = this.cacheService.getState(s);
         return status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
     }
     
@@ -657,7 +657,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     }
     
     private boolean isDownloading(final String s) {
-        return this.cacheService != null && this.cacheService.getStatus(s) == CacheState.DOWNLOADING;
+        return this.cacheService != null && this.cacheService.getState(s) == CacheState.DOWNLOADING;
     }
     
     /**
@@ -676,7 +676,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheState status = this.cacheService.getStatus(s);
+        final CacheState status = this.cacheService.getState(s);
         return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
     
@@ -698,7 +698,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     private CacheState getCacheStatus(final String s) {
         CacheState status;
         if (this.cacheService != null) {
-            status = this.cacheService.getStatus(s);
+            status = this.cacheService.getState(s);
         }
         else {
             status = CacheState.NONE;
@@ -713,7 +713,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if (this.cacheService != null) {
-                this.cacheService.setStatus(this.getCurrentItemUrl(), CacheState.PAUSED);
+                this.cacheService.setState(this.getCurrentItemUrl(), CacheState.PAUSED);
             }
             this.startService(new Intent("quran.tilawatequran.AlZainMohammadAhmad.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class));
         }
@@ -759,7 +759,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     
     private void updateCacheStatus(final String s) {
         if (this.cacheService != null) {
-            this.showCacheStatus(this.cacheService.getStatus(s));
+            this.showCacheStatus(this.cacheService.getState(s));
         }
     }
     
@@ -778,7 +778,7 @@ public class Podcast32899_Episode extends AndromoActivity {
      */
     private void restoreProgress(final String s) {
         if (this.cacheService != null) {
-            final int savedPosition = this.cacheService.getSavedPosition(s);
+            final int savedPosition = this.cacheService.getProgress(s);
             if (savedPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
                 this.setCurrentTime(TimeFormatter.formatPosition(savedPosition));
@@ -835,7 +835,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             // b2: the item can be downloaded and has no cached copy yet. Download and cancel
             // depend on it.
-            final boolean b2 = item != null && item.isDownloadable() && !this.cacheService.isCached(currentItemUrl);
+            final boolean b2 = item != null && item.isDownloadable() && !this.cacheService.hasFile(currentItemUrl);
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
                 final boolean b3 = b2 && this.canStartDownload(currentItemUrl);
@@ -856,7 +856,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 final boolean visible3 = this.deleteItem.isVisible();
                 // b2 already requires the file to be uncached, so together with this check the
                 // delete entry is never made visible from this method.
-                final boolean b5 = b2 && this.cacheService.isCached(this.getCurrentItemUrl());
+                final boolean b5 = b2 && this.cacheService.hasFile(this.getCurrentItemUrl());
                 if (visible3 != b5) {
                     this.deleteItem.setVisible(b5);
                     b = true;
@@ -907,7 +907,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     // Buffering is shown only for a remote downloadable file with no cached copy.
                     // Cached and local files skip it.
-                    if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.isCached(item.fileUrl))) {
+                    if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.hasFile(item.fileUrl))) {
                         this.showStatusMessage(this.getString(R.string.buffering));
                         return;
                     }
@@ -974,7 +974,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 item = null;
             }
             if (this.cacheService != null && item != null) {
-                final int savedPosition = this.cacheService.getSavedPosition(item.fileUrl);
+                final int savedPosition = this.cacheService.getProgress(item.fileUrl);
                 String savedTimeText;
                 if (savedPosition > 0) {
                     this.seekBar.setProgress(savedPosition);
@@ -1005,7 +1005,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     }
                     Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatPosition(n));
                     if (Podcast32899_Episode.this.cacheService != null) {
-                        Podcast32899_Episode.this.cacheService.savePosition(Podcast32899_Episode.this.getCurrentItemUrl(), n);
+                        Podcast32899_Episode.this.cacheService.setProgress(Podcast32899_Episode.this.getCurrentItemUrl(), n);
                     }
                 }
             }
@@ -1102,7 +1102,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     // Not an auto-download: the pending intent is what starts playback when the
                     // file is ready.
-                    this.cacheService.startDownload(this.getCurrentItemUrl(), false, true, pendingIntent);
+                    this.cacheService.download(this.getCurrentItemUrl(), false, true, pendingIntent);
                     break;
                 }
                 // With no bound cache service, the same request goes as a DOWNLOAD intent that
@@ -1122,7 +1122,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
             case 12: {
                 if (this.cacheService != null) {
-                    this.cacheService.startDownload(this.getCurrentItemUrl(), false);
+                    this.cacheService.download(this.getCurrentItemUrl(), false);
                     return true;
                 }
                 final Intent intent2 = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1159,7 +1159,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.fileUrl, 0);
+                            this.cacheService.setProgress(currentItem.fileUrl, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1171,7 +1171,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
             case 19: {
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCache(this.getCurrentItemUrl());
+                    this.cacheService.deleteCachedFile(this.getCurrentItemUrl());
                     return true;
                 }
                 final Intent intent3 = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1284,7 +1284,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         final AudioItem item = this.playlist.getItem(this.trackIndex);
         // A downloadable file with no cached copy. Its entries cover download, cancel, stream,
         // pause and stop.
-        if (item != null && item.isDownloadable() && !this.cacheService.isCached(this.getCurrentItemUrl())) {
+        if (item != null && item.isDownloadable() && !this.cacheService.hasFile(this.getCurrentItemUrl())) {
             if (Podcast32899_Episode.downloadsAllowed && this.canStartDownload(this.getCurrentItemUrl())) {
                 addMenuItemIfAbsent(contextMenu, 11, R.string.audio_context_menu_download_and_play);
                 addMenuItemIfAbsent(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1295,7 +1295,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             final String currentItemUrl = this.getCurrentItemUrl();
             boolean b = true;
             if (this.cacheService != null) {
-                final CacheState status = this.cacheService.getStatus(currentItemUrl);
+                final CacheState status = this.cacheService.getState(currentItemUrl);
                 // Streaming is not offered while the file is already streaming, downloading,
                 // downloaded, playing or paused.
                 if (status == CacheState.STREAMING || status == CacheState.DOWNLOADING || status == CacheState.DOWNLOADED || status == CacheState.PLAYING || status == CacheState.PAUSED) {
@@ -1333,7 +1333,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             addMenuItemIfAbsent(contextMenu, 18, R.string.audio_context_menu_rewind);
         }
         // Delete appears whenever a cached copy exists, whichever branch ran above.
-        if (this.cacheService.isCached(this.getCurrentItemUrl())) {
+        if (this.cacheService.hasFile(this.getCurrentItemUrl())) {
             addMenuItemIfAbsent(contextMenu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1403,7 +1403,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         switch (menuItem.getItemId()) {
             case R.id.download: {
                 if (this.cacheService != null) {
-                    this.cacheService.startDownload(this.getCurrentItemUrl(), false);
+                    this.cacheService.download(this.getCurrentItemUrl(), false);
                     break;
                 }
                 final Intent intent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1414,7 +1414,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCache(this.getCurrentItemUrl());
+                    this.cacheService.deleteCachedFile(this.getCurrentItemUrl());
                     break;
                 }
                 final Intent intent2 = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1435,7 +1435,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.savePosition(currentItem.fileUrl, 0);
+                            this.cacheService.setProgress(currentItem.fileUrl, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1559,7 +1559,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (Podcast32899_Episode.downloadsAllowed && this.cacheService != null && this.playlist != null) {
             final String currentItemUrl = this.getCurrentItemUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isDownloadable() && !this.cacheService.isCached(currentItemUrl);
+            final boolean b = item != null && item.isDownloadable() && !this.cacheService.hasFile(currentItemUrl);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(b && this.canStartDownload(currentItemUrl));
             }
@@ -1567,7 +1567,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentItemUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.cacheService.isCached(this.getCurrentItemUrl()));
+                this.deleteItem.setVisible(b && this.cacheService.hasFile(this.getCurrentItemUrl()));
             }
         }
         else {
@@ -1646,8 +1646,8 @@ public class Podcast32899_Episode extends AndromoActivity {
             this.bindService(intent3, this.cacheServiceConnection, 65);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
-            this.cacheService.loadAudioCacheFile("audio_cache.dat");
-            this.cacheService.loadPodcastCacheFile("Podcast32899_cache.dat");
+            this.cacheService.loadAndMerge("audio_cache.dat");
+            this.cacheService.selectCache("Podcast32899_cache.dat");
         }
         // The receivers are registered only when null, and onStop clears them, so each one is
         // registered once per start.
@@ -1696,7 +1696,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // Runs before unbinding, while cacheService still refers to the bound service.
-        AudioCacheService.release(this, this.cacheService);
+        AudioCacheService.saveCache(this, this.cacheService);
         if (this.audioServiceBound) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
@@ -1875,7 +1875,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                         Podcast32899_Episode.this.startBlinking();
                         if (Podcast32899_Episode.this.playlist != null) {
                             final AudioItem item = Podcast32899_Episode.this.playlist.getItem(Podcast32899_Episode.this.trackIndex);
-                            if (item != null && item.isDownloadable() && (Podcast32899_Episode.this.cacheService == null || !Podcast32899_Episode.this.cacheService.isCached(item.fileUrl))) {
+                            if (item != null && item.isDownloadable() && (Podcast32899_Episode.this.cacheService == null || !Podcast32899_Episode.this.cacheService.hasFile(item.fileUrl))) {
                                 Podcast32899_Episode.this.showStatusMessage(Podcast32899_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1902,7 +1902,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                         Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatPosition(intExtra2));
                     }
                     if (Podcast32899_Episode.this.cacheService != null) {
-                        Podcast32899_Episode.this.cacheService.savePosition(stringExtra2, intExtra2);
+                        Podcast32899_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
                     }
                 }
             }
@@ -1957,10 +1957,10 @@ public class Podcast32899_Episode extends AndromoActivity {
                             intValue = Podcast32899_Episode.this.audioService.getPosition();
                         }
                         if (intValue != -1) {
-                            Podcast32899_Episode.this.cacheService.setStatusAtPosition(stringExtra3, intValue, CacheState.DOWNLOADED);
+                            Podcast32899_Episode.this.cacheService.setProgress(stringExtra3, intValue, CacheState.DOWNLOADED);
                         }
                         else {
-                            Podcast32899_Episode.this.cacheService.setStatus(stringExtra3, CacheState.DOWNLOADED);
+                            Podcast32899_Episode.this.cacheService.setState(stringExtra3, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1983,11 +1983,11 @@ public class Podcast32899_Episode extends AndromoActivity {
                                         Podcast32899_Episode.this.showCacheStatus(CacheState.PAUSED);
                                     }
                                     else if (Podcast32899_Episode.this.cacheService != null) {
-                                        Podcast32899_Episode.this.showCacheStatus(Podcast32899_Episode.this.cacheService.getStatus(Podcast32899_Episode.this.getCurrentItemUrl()));
+                                        Podcast32899_Episode.this.showCacheStatus(Podcast32899_Episode.this.cacheService.getState(Podcast32899_Episode.this.getCurrentItemUrl()));
                                     }
                                 }
                                 else if (Podcast32899_Episode.this.cacheService != null) {
-                                    Podcast32899_Episode.this.showCacheStatus(Podcast32899_Episode.this.cacheService.getStatus(Podcast32899_Episode.this.getCurrentItemUrl()));
+                                    Podcast32899_Episode.this.showCacheStatus(Podcast32899_Episode.this.cacheService.getState(Podcast32899_Episode.this.getCurrentItemUrl()));
                                 }
                                 Podcast32899_Episode.this.updateMenuItems();
                             }
