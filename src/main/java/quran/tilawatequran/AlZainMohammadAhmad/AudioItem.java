@@ -15,6 +15,8 @@ public class AudioItem implements Parcelable {
     public enum TrackType {
         /** A file packaged in the app's assets, under the playlist folder. */
         ASSET,
+        /** A file on the device's storage. */
+        LOCAL_FILE,
         /** An audio file on a web server. */
         REMOTE,
         /** A live stream. */
@@ -22,8 +24,14 @@ public class AudioItem implements Parcelable {
         /** A remote M3U playlist, expanded into the tracks it lists. */
         PLAYLIST,
         /** A podcast feed (RSS 2.0 with enclosures), expanded into its episodes. */
-        PODCAST
+        PODCAST;
+
+        public boolean isLiveStream() {
+            return this == LIVE_STREAM;
+        }
     }
+
+    private static final AudioItem EMPTY = new AudioItem();
 
     public String title;
     public String description;
@@ -44,6 +52,49 @@ public class AudioItem implements Parcelable {
         this.description = description;
         this.uri = uri;
         this.trackType = trackType;
+    }
+
+    /**
+     * The one empty item, which equals no track of a playlist.
+     */
+    public static AudioItem empty() {
+        return EMPTY;
+    }
+
+    /**
+     * True when both are there and equal.
+     */
+    public static boolean areSame(AudioItem first, AudioItem second) {
+        return first != null && first.equals(second);
+    }
+
+    public boolean isAsset() {
+        return trackType == TrackType.ASSET;
+    }
+
+    public boolean isLocalFile() {
+        return trackType == TrackType.LOCAL_FILE;
+    }
+
+    /**
+     * Comes from the network: a remote file or a live stream.
+     */
+    public boolean isRemote() {
+        return trackType == TrackType.REMOTE || trackType == TrackType.LIVE_STREAM;
+    }
+
+    /**
+     * A remote file, which can be downloaded and kept.
+     */
+    public boolean isDownloadable() {
+        return trackType == TrackType.REMOTE;
+    }
+
+    /**
+     * Its location means something to others: a URL.
+     */
+    public boolean isShareable() {
+        return isRemote();
     }
 
     protected AudioItem(Parcel in) {

@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * An empty item until the first track, never null.
      */
-    private volatile AudioItem currentItem = new AudioItem();
+    private volatile AudioItem currentItem = AudioItem.empty();
     private volatile boolean streaming;
     private volatile boolean playingFromCache;
     private String nowPlayingText;

@@ -2,6 +2,7 @@ package quran.tilawatequran.AlZainMohammadAhmad;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -54,6 +55,15 @@ public class Playlist {
         TRACK_COMPLETED
     }
 
+    /**
+     * How the screen that made the playlist refreshes it: on its own when the saved copy is old,
+     * or when the user asks.
+     */
+    public enum ExpandMode {
+        AUTOMATIC,
+        MANUAL
+    }
+
     public String id;
     /**
      * Folder of the playlist's asset tracks inside the app's assets.
@@ -75,6 +85,12 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    public ExpandMode expandMode;
+    /**
+     * Full class name of the screen that shows one track of the list, and its simple name.
+     */
+    public String detailActivityClassName;
+    public String classNameFragment;
 
     /**
      * The modes, the player state and the current index are changed on the main thread while
@@ -123,6 +139,56 @@ public class Playlist {
     /**
      * Index of the first item equal to the given one, or -1.
      */
+    public boolean isValidIndex(int index) {
+        return index >= 0 && index < items.size();
+    }
+
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
+    /**
+     * The location of the item at that index, or null.
+     */
+    public String getUri(int index) {
+        AudioItem item = getItem(index);
+        return item != null ? item.uri : null;
+    }
+
+    /**
+     * Index of the first item with that location, or -1.
+     */
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < items.size(); i++) {
+            if (TextUtils.equals(items.get(i).uri, uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Every build of one list carries the same id, so this tells whether two playlists are the
+     * same list. False for null.
+     */
+    public boolean hasSameId(Playlist other) {
+        return other != null && TextUtils.equals(id, other.id);
+    }
+
+    /**
+     * True only for this very object.
+     */
+    public boolean isSameInstance(Object other) {
+        return other == this;
+    }
+
+    /**
+     * A memory barrier: what other threads wrote to playlists before they passed it is seen by
+     * the caller afterwards.
+     */
+    public static synchronized void beginSync() {
+    }
+
     public int indexOfItem(AudioItem item) {
         return items.indexOf(item);
     }
@@ -258,6 +324,17 @@ public class Playlist {
         private volatile PlaylistStore.State state = PlaylistStore.State.PENDING;
         private volatile HttpURLConnection connection;
 
+        public ExpandMode expandMode;
+        public ShuffleMode shuffleMode;
+        public RepeatMode repeatMode;
+        public String detailActivityClassName;
+
+        /**
+         * A screen's builder; the screen sets id, folder and modes itself.
+         */
+        public PlaylistExpander(Context context) {
+        }
+
         public PlaylistExpander(String id, String folder) {
             this.id = id;
             this.folder = folder;
@@ -302,6 +379,16 @@ public class Playlist {
         }
 
         /**
+         * Adds the rows of the four string arrays, for a list that has nothing to fetch.
+         */
+        public PlaylistExpander addTracks(Context context, int filesResId, int titlesResId,
+                int descriptionsResId, int trackTypesResId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId));
+        }
+
+        /**
          * Returns the playlist, or null when expanding failed or was cancelled.
          */
         public Playlist build() {
@@ -324,6 +411,17 @@ public class Playlist {
             playlist.titles = unexpandedTitles;
             playlist.descriptions = unexpandedDescriptions;
             playlist.trackTypes = unexpandedTrackTypes;
+            playlist.expandMode = expandMode;
+            if (shuffleMode != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
+            if (repeatMode != null) {
+                playlist.repeatMode = repeatMode;
+            }
+            playlist.detailActivityClassName = detailActivityClassName;
+            if (detailActivityClassName != null) {
+                playlist.classNameFragment = detailActivityClassName.substring(detailActivityClassName.lastIndexOf('.') + 1);
+            }
             playlist.items = Collections.unmodifiableList(new ArrayList<>(items));
             return playlist;
         }
@@ -553,7 +651,9 @@ public class Playlist {
                     .put("files", toJson(playlist.files))
                     .put("titles", toJson(playlist.titles))
                     .put("descriptions", toJson(playlist.descriptions))
-                    .put("trackTypes", toJson(playlist.trackTypes));
+                    .put("trackTypes", toJson(playlist.trackTypes))
+                    .put("detailActivityClassName", playlist.detailActivityClassName)
+                    .put("classNameFragment", playlist.classNameFragment);
             JSONArray items = new JSONArray();
             for (AudioItem item : playlist.items) {
                 items.put(new JSONObject()
@@ -598,6 +698,8 @@ public class Playlist {
             playlist.titles = strings(json.optJSONArray("titles"));
             playlist.descriptions = strings(json.optJSONArray("descriptions"));
             playlist.trackTypes = strings(json.optJSONArray("trackTypes"));
+            playlist.detailActivityClassName = string(json, "detailActivityClassName");
+            playlist.classNameFragment = string(json, "classNameFragment");
             JSONArray array = json.getJSONArray("items");
             List<AudioItem> items = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
