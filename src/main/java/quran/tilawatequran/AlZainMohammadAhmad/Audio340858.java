@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,7 +182,7 @@ public class Audio340858 extends AndromoActivity
                 // compares the service's list against the list shown until now, and the modes are
                 // read while getShuffleMode and getRepeatMode can still fall back to the old list.
                 // Moving these after the assignment changes both results.
-                boolean playingLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -219,7 +220,7 @@ public class Audio340858 extends AndromoActivity
                 // As in PLAYLIST_LOADED, this is computed before playlist is replaced. Unlike that
                 // branch, an expanded list is not saved here, because expandPlaylist asks the
                 // manager to save after expanding.
-                boolean playingLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playingLoadedPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio340858_PlaylistManager.getLoadedPlaylist();
@@ -331,7 +332,7 @@ public class Audio340858 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Skipped when the service's list contains playlist, which was just shuffled
                 // above.
-                if (playlist == null ? true : !servicePlaylist.contains(playlist)) {
+                if (playlist == null ? true : !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -415,12 +416,12 @@ public class Audio340858 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener permissionListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.
                 Builder(Audio340858.this)
-                .b(message)
-                .a(permissionListener)
-                .b(permissionListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, permissionListener)
+                .setNegativeButton(android.R.string.cancel, permissionListener)
+                .setOnCancelListener(cancelListener);
 
-        final AlertDialog dialog = builder.c();
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -559,7 +560,10 @@ public class Audio340858 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TAG_HTML_VIEWER);
 
-                    isNewHtml(item.path);
+                    // A page that gave nothing is not asked for again.
+                    if (info == null || info == TrackInfoData.empty()) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -666,7 +670,7 @@ public class Audio340858 extends AndromoActivity
                     // handled the same way.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.format(position);
+                        time = TimeFormatter.formatTime(position);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -675,7 +679,7 @@ public class Audio340858 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        time = TimeFormatter.format(duration);
+                        time = TimeFormatter.formatTime(duration);
                     } else {
                         time = "0:00";
                     }
@@ -705,7 +709,7 @@ public class Audio340858 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
@@ -742,7 +746,7 @@ public class Audio340858 extends AndromoActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -851,7 +855,7 @@ public class Audio340858 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // Can't set live stream as sound
                         Toast.makeText(Audio340858.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -916,13 +920,13 @@ public class Audio340858 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // A service with no list, or an empty one, takes ours without starting
-                    // playback. If the service already holds a list that isSameAs ours, the
+                    // playback. If the service already holds a list that hasSameId ours, the
                     // service's instance is adopted below. Any other list the service holds is
                     // left alone.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setAutoStart(false);
@@ -1027,14 +1031,14 @@ public class Audio340858 extends AndromoActivity
         Intent intent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.Audio340858.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio340858_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio340858.this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio340858.this);
         builder.folder = "Audio340858/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name is the playlist id here and in onCreate, so every build of this list
         // carries the same id.
-        builder.playlistId = Audio340858.this.getClass().getName();
+        builder.id = Audio340858.this.getClass().getName();
         Audio340858_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.PlaylistManager.extra.FILES_RES_ID",
@@ -1240,7 +1244,7 @@ public class Audio340858 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two getService calls for
                         // the same action and component with equal request codes would share one
                         // PendingIntent, because extras are not part of that match.
@@ -1253,7 +1257,7 @@ public class Audio340858 extends AndromoActivity
                         audioIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", position);
                         audioIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            audioIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYLIST_ID", playlist.playlistId);
+                            audioIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio340858_PlaylistManager.getActionPrefix());
@@ -1279,11 +1283,11 @@ public class Audio340858 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to AudioCacheService as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true, intent);
+                                audioCacheService.download(audioItem.uri, false, true, intent);
                             } else {
                                 final Intent downloadIntent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
@@ -1301,13 +1305,13 @@ public class Audio340858 extends AndromoActivity
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path, false);
+                            audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1322,7 +1326,7 @@ public class Audio340858 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -1339,8 +1343,8 @@ public class Audio340858 extends AndromoActivity
             boolean pausing = false;
             // A pause is sent only when the service plays this list and the position is playable.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(position)) {
+                if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
                         pausing = true;
                         audioService.playerType = 0;
                         audioService.setAutoStart(false);
@@ -1359,8 +1363,8 @@ public class Audio340858 extends AndromoActivity
         {
             boolean stopping = false;
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(position)) {
+                if (playlist.hasSameId(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(position)) {
                         stopping = true;
                         audioService.playerType = 0;
                         audioService.setAutoStart(false);
@@ -1381,18 +1385,18 @@ public class Audio340858 extends AndromoActivity
                 // If this list is playing, the player is rewound to 0 and the entry's cache
                 // priority is set to 0. Otherwise only the priority changes, and only with a bound
                 // cache service. The list is redrawn only when something changed.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Reset the player to the beginning of this track
                     audioService.playerType = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     changedIcon = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changedIcon = true;
                     }
                 }
@@ -1413,11 +1417,11 @@ public class Audio340858 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.path);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         final Intent deleteIntent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.path);
+                        deleteIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1460,7 +1464,7 @@ public class Audio340858 extends AndromoActivity
                     if (currentItem != null) {
                         String description = buildTrackDescription(currentItem);
                         if (description.length() == 0) {
-                            String thisApp = ThemeHelper.getAppName(Audio340858.this, themeId);
+                            String thisApp = AppNames.getName(Audio340858.this, themeId);
                             description = getString(R.string.listening_to, thisApp);
                         }
 
@@ -1516,7 +1520,7 @@ public class Audio340858 extends AndromoActivity
             if (pendingItem.title != null && pendingItem.title.length() > 0) {
                 String artist = pendingItem.artist;
                 String album = pendingItem.album;
-                String year = pendingItem.year;
+                String year = pendingItem.dateText;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1552,13 +1556,13 @@ public class Audio340858 extends AndromoActivity
                         pendingTitle += " ";
                     }
 
-                    pendingTitle += pendingItem.path;
+                    pendingTitle += pendingItem.uri;
                 }
             } else {
                 // We only have the path to show
-                String path = pendingItem.path;
+                String path = pendingItem.uri;
                 if (path != null && path.length() > 0) {
-                    pendingTitle = pendingItem.path;
+                    pendingTitle = pendingItem.uri;
                 }
             }
         }
@@ -1726,7 +1730,7 @@ public class Audio340858 extends AndromoActivity
             if (playlist != null) {
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
-                        boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSameList = playlist.hasSameId(audioService.getPlaylist());
                         // Auto-play starts only if the service is ready, or is paused on a
                         // different list. A list that is playing, or our own paused list, is not
                         // interrupted. The flags are cleared in every case, so each request is
@@ -1740,7 +1744,7 @@ public class Audio340858 extends AndromoActivity
                         // See if we're supposed to autoplay the first file
                         if (autoPlayPending) {
                             // Start at the first track
-                            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSameList = playlist.hasSameId(audioService.getPlaylist());
                             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                                 playTrackAt(0);
                             }
@@ -1831,7 +1835,7 @@ public class Audio340858 extends AndromoActivity
                         description += " ";
                     }
 
-                    description += item1.path;
+                    description += item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Share the current track's description
@@ -1839,7 +1843,7 @@ public class Audio340858 extends AndromoActivity
             }
 
             if (description.length() == 0) {
-                String thisApp = ThemeHelper.getAppName(Audio340858.this, themeId);
+                String thisApp = AppNames.getName(Audio340858.this, themeId);
                 description = getString(R.string.listening_to, thisApp);
             }
 
@@ -1887,12 +1891,12 @@ public class Audio340858 extends AndromoActivity
                     AudioCacheService cache = activity.audioCacheService;
                 }
             } else {
-                boolean mountedReadWrite = StorageUtils.isStorageReady();
-                boolean allowDownload = StorageUtils.canDownload();
+                boolean mountedReadWrite = StorageChecker.isStorageAvailable();
+                boolean allowDownload = Constants.isRunningOnBatteryLevel();
                 AudioCacheService cache = activity.audioCacheService;
 
                 if (activity.audioService != null) {
-                    boolean isSelectedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSelectedPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // For any other list, the empty item stands in as the current item, so no
                     // track of this list is treated as current.
                     AudioItem currentItem = isSelectedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1902,8 +1906,8 @@ public class Audio340858 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.path;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.equals(currentItem);
                             if (cache.isCached(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -1927,8 +1931,8 @@ public class Audio340858 extends AndromoActivity
                                 // Queued entries are resumed only when downloads are allowed and
                                 // the item is cacheable and not live.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        cache.download(audioItem.path, false);
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        cache.download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSelectedPlaylist || !isCurrentTrack)) {
@@ -1969,7 +1973,7 @@ public class Audio340858 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
                             if (cache.isCached(url)) {
                                 CacheItem cacheItem = cache.getCacheItem(url);
                                 if (cacheItem.saved) {
@@ -2015,7 +2019,7 @@ public class Audio340858 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(Audio340858.this, layout);
+        AdLoader.loadBanner(Audio340858.this, layout);
     }
 
     @Override
@@ -2086,7 +2090,7 @@ public class Audio340858 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = AppNames.getDefaultIndex(this);
         }
 
         boolean isDataLoading = false;
@@ -2151,16 +2155,16 @@ public class Audio340858 extends AndromoActivity
                 // Load the saved playlist if it's at most a day old
                 loadPlaylist((!showingTrackInfo && !isDataLoading) ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio340858/playlist_0";
-                builder = builder.setTracks(this, R.array.Audio340858_track_files,
+                builder = builder.addTracks(this, R.array.Audio340858_track_files,
                         R.array.Audio340858_track_titles,
                         R.array.Audio340858_track_descriptions,
                         R.array.Audio340858_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = Audio340858.this.getClass().getName();
+                builder.id = Audio340858.this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2172,7 +2176,7 @@ public class Audio340858 extends AndromoActivity
 
         // Load and show the ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(Audio340858.this, layout);
+        AdLoader.loadBanner(Audio340858.this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2419,7 +2423,7 @@ public class Audio340858 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -2590,7 +2594,7 @@ public class Audio340858 extends AndromoActivity
         case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.trackType.isLiveStream()) {
                         pendingAudioItem = item;
 
                         TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
@@ -2631,7 +2635,7 @@ public class Audio340858 extends AndromoActivity
                         if (item.isAsset()) {
                             metadataTask = new AssetTrackInfoTask(listener);
                             try {
-                                String url = item.path;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2666,11 +2670,11 @@ public class Audio340858 extends AndromoActivity
                             }
                         } else {
                             metadataTask = new TrackInfoStreamTask(listener);
-                            ((TrackInfoStreamTask)metadataTask).execute(item.path);
+                            ((TrackInfoStreamTask)metadataTask).execute(item.uri);
                         }
                     } else {
                         // Load the live stream's metadata only if it wasn't loaded before
-                        if (isNewHtml(item.path)) {
+                        if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
                             TrackInfoLoaderCallback listener = new TrackInfoLoaderCallback() {
                                 @Override
@@ -2680,7 +2684,7 @@ public class Audio340858 extends AndromoActivity
                             };
 
                             metadataTask = new TrackInfoLoaderTask(listener);
-                            ((TrackInfoLoaderTask)metadataTask).execute(item.path);
+                            ((TrackInfoLoaderTask)metadataTask).execute(item.uri);
                         } else {
                             // Show only the stream's title because no other data has been loaded
                             showTrackInfo(item, TrackInfoData.empty());
@@ -2712,9 +2716,9 @@ public class Audio340858 extends AndromoActivity
 
                 AlertDialog.Builder builder = new AlertDialog.
                         Builder(Audio340858.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag when the dialog closes keeps it from being
@@ -2722,14 +2726,14 @@ public class Audio340858 extends AndromoActivity
                                 // the playlist's max age.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -2907,7 +2911,7 @@ public class Audio340858 extends AndromoActivity
                     // A missing position extra counts as 0.
                     int position = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("quran.tilawatequran.AlZainMohammadAhmad.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String display = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.NOW_PLAYING_TEXT");
@@ -2956,13 +2960,13 @@ public class Audio340858 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.beginSync();
                 // This compares against the playlist field, not the argument. Both callers assign
                 // the field to the argument first, so they are the same object there. If the
-                // service's list neither matches nor isSameAs newPlaylist, the method returns and
+                // service's list is neither playlist nor hasSameId newPlaylist, the method returns and
                 // the service keeps its own list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2973,9 +2977,9 @@ public class Audio340858 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2987,7 +2991,7 @@ public class Audio340858 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // This is reached whenever the service has a list, including the matches case that
+                // This is reached whenever the service has a list, including the same-instance case that
                 // skips the index search. The new list then shows the same playing, paused or
                 // stopped state as the player.
                 newPlaylist.playerState = audioService.getPlayerState();
@@ -3006,7 +3010,7 @@ public class Audio340858 extends AndromoActivity
             // Start it once the menu item is available
             startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -3016,7 +3020,7 @@ public class Audio340858 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3033,7 +3037,7 @@ public class Audio340858 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem currentItem = null;
         // Invalid positions get no items. A position whose item is missing gets a generic header
         // but still gets the sound and share options.

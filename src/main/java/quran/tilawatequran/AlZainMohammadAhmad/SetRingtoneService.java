@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,8 +18,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track to the shared storage folder of its sound type, adds it to the media store and
- * makes it the default ringtone, notification sound or alarm. The result goes out as a local
+ * Copies a track into the media store, in the shared folder of its sound type, and makes it the
+ * default ringtone, notification sound or alarm. The result goes out as a local
  * RINGTONE_SET or ERROR broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,17 +39,31 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
         String action = BROADCAST_ERROR;
         try {
-            File file = copyToStorage(item, folder, type);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(item.uri).getName());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            // From API 29 the media store makes the file in the folder it is given; before, the
+            // copy is written to the shared folder first.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
+                file.getParentFile().mkdirs();
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
             }
@@ -63,17 +78,11 @@ public class SetRingtoneService extends IntentService {
     /**
      * An asset is read from the playlist folder, any other track from its URL.
      */
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Can't create " + dir);
-        }
-        File file = new File(dir, new File(item.uri).getName());
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-        OutputStream out = new FileOutputStream(file);
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        return item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -83,6 +92,5 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-        return file;
     }
 }

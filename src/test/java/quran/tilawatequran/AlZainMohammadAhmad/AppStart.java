@@ -1,11 +1,8 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,25 +13,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as Android does, under Robolectric: each launcher screen of the manifest is
  * created, started, resumed and made visible, the main looper and background work run until its
- * list has loaded, and what the screen shows is printed. Run it with
+ * list has loaded, and what the screen shows is printed, on a screen tall enough for every row.
+ * Run it with
  * mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class AppStart {
     @Test
     public void start() throws Exception {
         StubWebServer.start();
+        ServiceHost host = new ServiceHost();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         for (ResolveInfo screen : screens) {
             Class<? extends Activity> type = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().get();
-            RecyclerView list = waitForList(activity);
+            final RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+            host.runUntil(() -> list == null || list.getChildCount() > 0);
             System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
             if (list != null) {
                 for (int i = 0; i < list.getChildCount(); i++) {
@@ -43,20 +45,6 @@ public class AppStart {
             }
             System.out.println("  shows: " + texts(activity.getWindow().getDecorView(), new StringBuilder()));
         }
-    }
-
-    /**
-     * Runs the main looper until the screen's list has rows, for ten seconds at most.
-     */
-    private static RecyclerView waitForList(Activity activity) throws InterruptedException {
-        RecyclerView list = null;
-        for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            list = find(activity.getWindow().getDecorView(), RecyclerView.class);
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return list;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
