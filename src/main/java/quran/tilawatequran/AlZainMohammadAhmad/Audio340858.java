@@ -1382,8 +1382,8 @@ public class Audio340858 extends AndromoActivity
         {
             boolean changedIcon = false;
             if (audioService != null && playlist != null) {
-                // If this list is playing, the player is rewound to 0 and the entry's cache
-                // priority is set to 0. Otherwise only the priority changes, and only with a bound
+                // If this list is playing, the player is rewound to 0 and the entry's saved
+                // position is set to 0. Otherwise only the position changes, and only with a bound
                 // cache service. The list is redrawn only when something changed.
                 if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Reset the player to the beginning of this track

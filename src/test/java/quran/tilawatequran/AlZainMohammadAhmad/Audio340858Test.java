@@ -15,9 +15,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,6 +106,22 @@ public class Audio340858Test {
         assertTrue(host.service(AudioService.class).isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(list.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void pauseShowsPlayAndBlinksTheTime() throws Exception {
+        start(5);
+        list.getChildAt(0).performClick();
+        assertTrue(host.runUntil(() -> activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE));
+
+        activity.findViewById(R.id.pause).performClick();
+
+        View time = activity.findViewById(R.id.time_current);
+        assertTrue(host.runUntil(() -> activity.findViewById(R.id.play).getVisibility() == View.VISIBLE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int first = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(first != time.getVisibility());
     }
 
     @Test
