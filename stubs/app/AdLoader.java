@@ -13,4 +13,11 @@ public class AdLoader {
 
     public static void reload() {
     }
+
+    /**
+     * No interstitial is shown, so the launcher runs at once.
+     */
+    public static void showInterstitial(Activity activity, ActivityLauncher launcher) {
+        launcher.run();
+    }
 }

@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheManager {
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE", msg);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", file);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 

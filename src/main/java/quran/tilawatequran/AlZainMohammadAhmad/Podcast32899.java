@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast32899 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.EpisodeClickListener, EpisodeListeners.ContextMenuCreator, PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheChangeListener {
+public class Podcast32899 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuCreator, AudioEvents.PlaylistChangeListener, AudioEvents.CacheChangeListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -194,7 +194,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.dateText;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -246,7 +246,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         pendingPermissionTrack = trackIndex;
         // The request code passed with the permission request is the ringtone type, 1 to 3.
         // onRequestPermissionsResult reads it back to choose the ringtone kind.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -391,12 +391,12 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -555,15 +555,15 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         }
     };
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playbackOrder == null) {
             if (playlist != null)
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.shuffleMode;
             else if (audioService != null)
                 playbackOrder = audioService.getShuffleMode();
             else
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playbackOrder;
     }
@@ -685,7 +685,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -753,7 +753,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
      * the episode screen sees the same object. The launch waits until the interstitial is done.
      */
     @Override
-    public void onEpisodeSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -782,7 +782,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgress = false;
         }
         progressWhenReady = showProgress;
@@ -790,7 +790,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -818,8 +818,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the id used in onCreate.
         builder.id = "Podcast32899/podcast_playlist_5";
-        builder.source = Playlist.Source.MANUAL;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "quran.tilawatequran.AlZainMohammadAhmad.Podcast32899_Episode";
         Playlist expandedPlaylist = builder.build();
@@ -1280,20 +1280,20 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         switch (dialogId) {
             case DIALOG_SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1525,7 +1525,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     infoTask = assetTask;
                     try {
                         String assetPath = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -1655,8 +1655,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         R.array.Podcast32899_track_titles,
                         R.array.Podcast32899_track_descriptions,
                         R.array.Podcast32899_track_types);
-                builder.source = Playlist.Source.MANUAL;
-                builder.playbackOrder = getPlaybackOrder();
+                builder.expandMode = Playlist.ExpandMode.MANUAL;
+                builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.detailActivityClassName = "quran.tilawatequran.AlZainMohammadAhmad.Podcast32899_Episode";
                 playlist = builder.build();
@@ -1927,7 +1927,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reload();
             PlaylistStatus status = Podcast32899_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2177,7 +2177,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2188,7 +2188,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                     getString(R.string.audio_shuffle_is_on);
                 } else {
                     getString(R.string.audio_shuffle_is_off);
@@ -2290,7 +2290,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 // When StorageChecker.isStorageAvailable() returns false, every cached file counts
                 // as missing below, and saved tracks are marked unsaved.
                 boolean isNetworkAvailable = StorageChecker.isStorageAvailable();
-                boolean queuingEnabled = StorageChecker.isDownloadQueueEnabled();
+                boolean queuingEnabled = Constants.isRunningOnBatteryLevel();
                 if (audioService != null) {
                     AudioItem currentAudioItem;
                     // isCurrentTrack is only used together with playlistIsPlaying. The value
@@ -2312,7 +2312,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
 
                             String audioUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                            boolean isCurrentTrack = audioItem.equals(currentAudioItem);
                             if (cacheService.isCached(audioUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(audioUri);
                                 // A track marked saved whose file is gone loses its saved flag.
@@ -2581,14 +2581,14 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     isPlaying = false;
                 }
                 Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist newPlaylist = Podcast32899_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+                Playlist newPlaylist = Podcast32899_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A reloaded list always starts with repeat off and with the order from
                     // getPlaybackOrder().
                     playlist.repeatMode = playbackMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylistOnLoad(playlist);
                     refreshAdapter();
                     // A freshly loaded list is saved back. The expanded branch below leaves that
@@ -2610,12 +2610,12 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     isPlaying = false;
                 }
                 Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist newPlaylist = Podcast32899_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+                Playlist newPlaylist = Podcast32899_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playbackMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     syncPlaylistOnLoad(playlist);
                     refreshAdapter();
                     if (isPlaying) {

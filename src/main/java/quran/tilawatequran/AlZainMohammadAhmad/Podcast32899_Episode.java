@@ -136,19 +136,19 @@ public class Podcast32899_Episode extends AndromoActivity {
                         Podcast32899_Episode.this.audioService.setPlaylist(Podcast32899_Episode.this.playlist);
                         Podcast32899_Episode.this.audioService.playerType = 2;
                     }
-                    else if (Podcast32899_Episode.this.playlist.isSamePlaylist(playlist)) {
+                    else if (Podcast32899_Episode.this.playlist.hasSameId(playlist)) {
                         Podcast32899_Episode.this.playlist = playlist;
                     }
-                    else if (playlist.state != PlaybackState.Preparing && playlist.state != PlaybackState.Playing && playlist.state != PlaybackState.Paused) {
+                    else if (playlist.playerState != PlaybackState.Preparing && playlist.playerState != PlaybackState.Playing && playlist.playerState != PlaybackState.Paused) {
                         Podcast32899_Episode.this.audioService.setPlaylist(Podcast32899_Episode.this.playlist);
                         Podcast32899_Episode.this.audioService.playerType = 2;
                     }
                     Podcast32899_Episode.this.supportInvalidateOptionsMenu();
-                    // When the service is paused on the very track shown here, the time label must
-                    // stay steady instead of blinking.
+                    // When the service is paused on the very track shown here, the time label
+                    // blinks.
                     if (Podcast32899_Episode.this.audioService != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && Podcast32899_Episode.this.audioService.getPlayerState() == PlaybackState.Paused) {
                         final AudioItem currentItem = Podcast32899_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameTrack(Podcast32899_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.equals(Podcast32899_Episode.this.audioService.getCurrentItem())) {
                             Podcast32899_Episode.this.stopBlinking();
                         }
                     }
@@ -160,7 +160,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     final Playlist servicePlaylist = Podcast32899_Episode.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && Podcast32899_Episode.this.audioService.playerType == 2) {
                         final String className = Podcast32899_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                        if (className.equals(servicePlaylist.detailActivityClassName) || className.contains(servicePlaylist.classNameFragment)) {
                             Podcast32899_Episode.this.playlist = servicePlaylist;
                             Podcast32899_Episode.this.loadTrack(Podcast32899_Episode.this.playlist.getCurrentIndex());
                         }
@@ -189,16 +189,16 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (Podcast32899_Episode.this.playlist != null) {
                         final AudioItem item = Podcast32899_Episode.this.playlist.getItem(Podcast32899_Episode.this.trackIndex);
                         if (item != null) {
-                            Podcast32899_Episode.this.updateCacheStatus(item.fileUrl);
+                            Podcast32899_Episode.this.updateCacheStatus(item.uri);
                             boolean b = false;
                             if (Podcast32899_Episode.this.audioService != null) {
                                 // b is true when the service is on this exact track. In that case
                                 // its live position is used, and the saved one is not restored
                                 // over it.
-                                b = (Podcast32899_Episode.this.playlist.isSamePlaylist(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
+                                b = (Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
                             }
                             if (!b) {
-                                Podcast32899_Episode.this.restoreProgress(item.fileUrl);
+                                Podcast32899_Episode.this.restoreProgress(item.uri);
                             }
                         }
                         Podcast32899_Episode.this.updateMenuItems();
@@ -242,13 +242,13 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (Podcast32899_Episode.this.playlist != null) {
                         // Another track or playlist may be playing. The bar is moved only when the
                         // service is on the track shown here.
-                        b = (Podcast32899_Episode.this.playlist.isSamePlaylist(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
+                        b = (Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
                     }
                     if (b) {
                         final int position = Podcast32899_Episode.this.audioService.getCurrentPosition();
                         if (position > 0) {
                             Podcast32899_Episode.this.seekBar.setProgress(position);
-                            Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatPosition(position));
+                            Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else {
                             Podcast32899_Episode.this.seekBar.setProgress(0);
@@ -300,9 +300,9 @@ public class Podcast32899_Episode extends AndromoActivity {
      */
     private void applyAccentColor(final int n) {
         if (n == -1) {
-            final int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int resolveAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.accentColor = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, resolveAttr));
+                this.accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, resolveAttr));
             }
         }
         else {
@@ -401,8 +401,8 @@ public class Podcast32899_Episode extends AndromoActivity {
         }
         // Remote item. It proceeds only when it is downloadable and not stream-only, and it needs
         // the cache service for every route below.
-        if (!item.isLocal() && !item.isEmbedded()) {
-            if (item.isStreamOnly() || !item.isDownloadable()) {
+        if (!item.isLocalFile() && !item.isAsset()) {
+            if (item.trackType.isLiveStream() || !item.isDownloadable()) {
                 return;
             }
             if (this.cacheService == null) {
@@ -411,17 +411,17 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
             // A cached copy exists: play it regardless of mode. SEEK_TO carries the seek bar
             // progress in milliseconds, and the same value is saved as this file's resume point.
-            if (this.cacheService.hasFile(item.fileUrl)) {
+            if (this.cacheService.hasFile(item.uri)) {
                 final Intent intent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 2);
                 final int seekPosition = this.getSeekPosition();
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPosition);
-                this.cacheService.setProgress(item.fileUrl, seekPosition);
+                this.cacheService.setProgress(item.uri, seekPosition);
                 CacheState cacheState;
                 // If the service is already streaming this same item, keep showing STREAMING.
                 // Otherwise the label becomes PLAYING.
-                if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().fileUrl) && this.audioService.isStreaming()) {
+                if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming()) {
                     cacheState = CacheState.STREAMING;
                 }
                 else {
@@ -436,9 +436,9 @@ public class Podcast32899_Episode extends AndromoActivity {
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 2);
                 final int seekPosition2 = this.getSeekPosition();
                 intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPosition2);
-                this.cacheService.setProgress(item.fileUrl, seekPosition2);
+                this.cacheService.setProgress(item.uri, seekPosition2);
                 CacheState cacheState2;
-                if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().fileUrl) && this.audioService.isPlayingFromCache()) {
+                if (this.audioService != null && this.isCurrentItem(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache()) {
                     cacheState2 = CacheState.PLAYING;
                 }
                 else {
@@ -447,19 +447,19 @@ public class Podcast32899_Episode extends AndromoActivity {
                 this.showCacheStatus(cacheState2);
                 this.startAndBind(intent);
             }
-            else if (this.canStartDownload(item.fileUrl)) {
-                final String fileUrl = item.fileUrl;
+            else if (this.canStartDownload(item.uri)) {
+                final String fileUrl = item.uri;
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    if (!StorageChecker.isAvailable()) {
+                    if (!StorageChecker.isStorageAvailable()) {
                         Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Save the resume point before the download starts, so playback after it
                     // begins where the seek bar was.
-                    this.cacheService.setProgress(item.fileUrl, this.getSeekPosition());
-                    // The true argument asks the cache service to start playback once the download
-                    // completes.
-                    if (!this.cacheService.download(fileUrl, true)) {
+                    this.cacheService.setProgress(item.uri, this.getSeekPosition());
+                    // The cache service sends the pending play intent once the download completes,
+                    // which starts playback.
+                    if (!this.cacheService.download(fileUrl, false, true, Podcast32899.pendingPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodeGenerator.next()))) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -474,7 +474,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         final int seekPosition3 = this.getSeekPosition();
         intent2.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_TO", seekPosition3);
         if (this.cacheService != null) {
-            this.cacheService.setProgress(item.fileUrl, seekPosition3);
+            this.cacheService.setProgress(item.uri, seekPosition3);
         }
         this.showCacheStatus(CacheState.PLAYING);
         this.startAndBind(intent2);
@@ -628,12 +628,12 @@ public class Podcast32899_Episode extends AndromoActivity {
                 textView6.setVisibility(8);
             }
         }
-        this.updateCacheStatus(item.fileUrl);
+        this.updateCacheStatus(item.uri);
         // The download bar stays up only while this file is still downloading.
-        if (this.getCacheStatus(item.fileUrl) != CacheState.DOWNLOADING) {
+        if (this.getCacheStatus(item.uri) != CacheState.DOWNLOADING) {
             this.hideDownloadProgress();
         }
-        this.restoreProgress(item.fileUrl);
+        this.restoreProgress(item.uri);
         // The seek bar works in milliseconds. For example, a 245-second episode gives a maximum of
         // 245000. A missing or zero duration leaves the old maximum in place.
         if (item.durationSeconds > 0) {
@@ -646,14 +646,14 @@ public class Podcast32899_Episode extends AndromoActivity {
         this.updateMenuItems();
         this.syncPlaybackState();
         this.getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityLabels.labelFor(this, this.parentIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppNames.getName(this, this.parentIndex)).append(")");
     }
     
     /**
      * True when the service holds the same playlist as this screen, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
     
     private boolean isDownloading(final String s) {
@@ -684,7 +684,7 @@ public class Podcast32899_Episode extends AndromoActivity {
      * True when the service holds this playlist and is positioned on the track shown here.
      */
     private boolean isCurrentTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
     }
     
     /**
@@ -711,7 +711,7 @@ public class Podcast32899_Episode extends AndromoActivity {
      * episode. The PAUSED status is recorded in the cache before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if (this.cacheService != null) {
                 this.cacheService.setState(this.getCurrentItemUrl(), CacheState.PAUSED);
             }
@@ -751,7 +751,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                fileUrl = item.fileUrl;
+                fileUrl = item.uri;
             }
         }
         return fileUrl;
@@ -781,7 +781,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             final int savedPosition = this.cacheService.getProgress(s);
             if (savedPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
-                this.setCurrentTime(TimeFormatter.formatPosition(savedPosition));
+                this.setCurrentTime(TimeFormatter.formatTime(savedPosition));
             }
         }
     }
@@ -878,8 +878,8 @@ public class Podcast32899_Episode extends AndromoActivity {
     }
     
     /**
-     * Applies the service's current state to buttons, blinker and status line. Paused keeps the
-     * time label steady, while playing, stopped and preparing blink it.
+     * Applies the service's current state to buttons, blinker and status line. Paused blinks the
+     * time label, while playing, stopped and preparing keep it steady.
      */
     private void syncPlaybackState() {
         if (this.audioService != null) {
@@ -907,7 +907,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     // Buffering is shown only for a remote downloadable file with no cached copy.
                     // Cached and local files skip it.
-                    if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.hasFile(item.fileUrl))) {
+                    if (item != null && item.isDownloadable() && (this.cacheService == null || !this.cacheService.hasFile(item.uri))) {
                         this.showStatusMessage(this.getString(R.string.buffering));
                         return;
                     }
@@ -936,7 +936,7 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (this.seekBar == null || this.audioService == null) {
             return;
         }
-        final boolean b = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        final boolean b = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
         if (this.audioService.hasTrack() && b) {
             // The service duration replaces the item-based maximum from loadTrack. Both are in
             // milliseconds.
@@ -944,7 +944,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             final int position = this.audioService.getCurrentPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
-                this.setCurrentTime(TimeFormatter.formatPosition(position));
+                this.setCurrentTime(TimeFormatter.formatTime(position));
             }
             else {
                 this.seekBar.setProgress(0);
@@ -953,7 +953,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             final int duration = this.audioService.getDuration();
             String timeText;
             if (duration > 0) {
-                timeText = TimeFormatter.formatPosition(duration);
+                timeText = TimeFormatter.formatTime(duration);
             }
             else {
                 timeText = "0:00";
@@ -974,11 +974,11 @@ public class Podcast32899_Episode extends AndromoActivity {
                 item = null;
             }
             if (this.cacheService != null && item != null) {
-                final int savedPosition = this.cacheService.getProgress(item.fileUrl);
+                final int savedPosition = this.cacheService.getProgress(item.uri);
                 String savedTimeText;
                 if (savedPosition > 0) {
                     this.seekBar.setProgress(savedPosition);
-                    savedTimeText = TimeFormatter.formatPosition(savedPosition);
+                    savedTimeText = TimeFormatter.formatTime(savedPosition);
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -998,12 +998,12 @@ public class Podcast32899_Episode extends AndromoActivity {
                 // Only changes made by the user act. Changes set from code (fromUser false) would
                 // otherwise feed back into seeks.
                 if (b && Podcast32899_Episode.this.audioService != null) {
-                    if (Podcast32899_Episode.this.playlist != null && Podcast32899_Episode.this.playlist.isSamePlaylist(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex) {
+                    if (Podcast32899_Episode.this.playlist != null && Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex) {
                         // The service is asked to seek only when it is on this track. Otherwise
                         // the new position is only remembered as the resume point.
                         Podcast32899_Episode.this.audioService.seekTo(n);
                     }
-                    Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatPosition(n));
+                    Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(n));
                     if (Podcast32899_Episode.this.cacheService != null) {
                         Podcast32899_Episode.this.cacheService.setProgress(Podcast32899_Episode.this.getCurrentItemUrl(), n);
                     }
@@ -1022,17 +1022,23 @@ public class Podcast32899_Episode extends AndromoActivity {
         this.updatePlayPauseButtons(this.audioService.isPlaying() && b);
     }
     
+    /**
+     * Called when playback pauses: the time label blinks from then on.
+     */
     private void stopBlinking() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
     
+    /**
+     * Called when playback plays, stops or prepares: the time label stays shown.
+     */
     private void startBlinking() {
-        // Needs the current-time view to have been looked up. The label is made visible so
-        // blinking starts from a shown state.
+        // Needs the current-time view to have been looked up. The label is made visible, since
+        // the blinker may have stopped in its invisible phase.
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1065,7 +1071,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // "material" is passed through unchanged to the parent checker.
-        return Podcast32899_Episode.parentChecker.check(this, "material");
+        return Podcast32899_Episode.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1159,7 +1165,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.fileUrl, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1260,7 +1266,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 this.loadTrack(intExtra);
             }
         }
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // Volume keys on this screen control stream 3, the music stream that media playback uses.
         this.setVolumeControlStream(3);
         // -1 selects the theme's toolbar colour until onToolbarSwatchReady supplies one.
@@ -1370,7 +1376,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1435,7 +1441,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (this.cacheService != null && this.playlist != null) {
                         final AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.cacheService.setProgress(currentItem.fileUrl, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isCurrentTrackActive()) {
@@ -1512,7 +1518,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                             }
                             s3 = s4 + ")";
                         }
-                        s = s3 + " " + item.fileUrl;
+                        s = s3 + " " + item.uri;
                     }
                     // With a playlist loaded, the share text is this built string rather than the
                     // window title.
@@ -1548,7 +1554,7 @@ public class Podcast32899_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         if (this.goToCurrentTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 this.goToCurrentTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             }
@@ -1681,6 +1687,8 @@ public class Podcast32899_Episode extends AndromoActivity {
             intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DELETED");
             intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.CANCELLED");
             intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ERROR");
+            intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.LOADED");
+            intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DOWNLOADING");
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1852,7 +1860,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 final AudioItem currentItem = (AudioItem)intent.getParcelableExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.CURRENT_ITEM");
                 // Acts only on type 2 broadcasts about the track shown here, matched by both the
                 // playlist's current index and the item itself.
-                if (intExtra == 2 && Podcast32899_Episode.this.playlist != null && currentItem != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && currentItem.isSameTrack(Podcast32899_Episode.this.playlist.getCurrentItem())) {
+                if (intExtra == 2 && Podcast32899_Episode.this.playlist != null && currentItem != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && currentItem.equals(Podcast32899_Episode.this.playlist.getCurrentItem())) {
                     // valueOf throws on a name that is not a PlaybackState, so the service must
                     // send exact enum names.
                     final PlaybackState value = PlaybackState.valueOf(stringExtra);
@@ -1875,7 +1883,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                         Podcast32899_Episode.this.startBlinking();
                         if (Podcast32899_Episode.this.playlist != null) {
                             final AudioItem item = Podcast32899_Episode.this.playlist.getItem(Podcast32899_Episode.this.trackIndex);
-                            if (item != null && item.isDownloadable() && (Podcast32899_Episode.this.cacheService == null || !Podcast32899_Episode.this.cacheService.hasFile(item.fileUrl))) {
+                            if (item != null && item.isDownloadable() && (Podcast32899_Episode.this.cacheService == null || !Podcast32899_Episode.this.cacheService.hasFile(item.uri))) {
                                 Podcast32899_Episode.this.showStatusMessage(Podcast32899_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1899,7 +1907,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     final int intExtra2 = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_POSITION", 0);
                     if (Podcast32899_Episode.this.getSeekBar() != null) {
                         Podcast32899_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatPosition(intExtra2));
+                        Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(intExtra2));
                     }
                     if (Podcast32899_Episode.this.cacheService != null) {
                         Podcast32899_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
