@@ -28,13 +28,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubWebServer.start();
+        ServiceHost host = new ServiceHost();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
         for (ResolveInfo screen : screens) {
             Class<? extends Activity> type = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type).setup().get();
-            RecyclerView list = waitForList(activity);
+            RecyclerView list = waitForList(activity, host);
             System.out.println("== " + activity.getTitle() + " (" + type.getSimpleName() + ")");
             if (list != null) {
                 for (int i = 0; i < list.getChildCount(); i++) {
@@ -46,12 +47,13 @@ public class AppStart {
     }
 
     /**
-     * Runs the main looper until the screen's list has rows, for ten seconds at most.
+     * Runs the main looper and the services the screen started until its list has rows, for ten
+     * seconds at most.
      */
-    private static RecyclerView waitForList(Activity activity) throws InterruptedException {
+    private static RecyclerView waitForList(Activity activity, ServiceHost host) throws Exception {
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            host.runStartedServices();
             list = find(activity.getWindow().getDecorView(), RecyclerView.class);
             Thread.sleep(100);
         }
