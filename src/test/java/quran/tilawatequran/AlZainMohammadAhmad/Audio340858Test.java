@@ -103,7 +103,7 @@ public class Audio340858Test {
 
         View pause = activity.findViewById(R.id.pause);
         assertTrue(host.runUntil(() -> pause.getVisibility() == View.VISIBLE));
-        assertTrue(host.service(AudioService.class).isPlaying());
+        assertTrue(host.audioService.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(list.getChildAt(0).isSelected());
     }
@@ -132,7 +132,7 @@ public class Audio340858Test {
         activity.findViewById(R.id.indicator_repeat).performClick();
         activity.findViewById(R.id.indicator_shuffle).performClick();
 
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         android.content.SharedPreferences prefs = context.getSharedPreferences(
                 "quran.tilawatequran.AlZainMohammadAhmad.AudioActivity", Context.MODE_PRIVATE);
@@ -221,6 +221,6 @@ public class Audio340858Test {
         activity.findViewById(R.id.next).performClick();
 
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
-        assertFalse(host.service(AudioService.class).isPlaying());
+        assertFalse(host.audioService.isPlaying());
     }
 }
