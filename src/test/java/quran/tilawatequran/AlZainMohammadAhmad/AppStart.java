@@ -3,6 +3,7 @@ package quran.tilawatequran.AlZainMohammadAhmad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -46,12 +47,17 @@ public class AppStart {
     }
 
     /**
-     * Runs the main looper until the screen's list has rows, for ten seconds at most.
+     * Runs the main looper, and hands each service the screen starts its intent, until the
+     * screen's list has rows, for ten seconds at most.
      */
-    private static RecyclerView waitForList(Activity activity) throws InterruptedException {
+    private static RecyclerView waitForList(Activity activity) throws Exception {
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || list.getChildCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, intent).create().get().onStartCommand(intent, 0, 1);
+            }
             list = find(activity.getWindow().getDecorView(), RecyclerView.class);
             Thread.sleep(100);
         }
