@@ -65,7 +65,7 @@ public class AppStart {
     /**
      * The texts of the visible text views under the view, separated by " | ".
      */
-    private static StringBuilder texts(View view, StringBuilder out) {
+    static StringBuilder texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }

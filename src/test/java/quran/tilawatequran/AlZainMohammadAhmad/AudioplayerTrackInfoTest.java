@@ -6,15 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,40 +42,20 @@ public class AudioplayerTrackInfoTest {
     }
 
     /**
-     * Opens the screen, hands the services it starts their intents until its list shows, picks
-     * Track info from the row's context menu and runs until dialog 2 or a toast shows. Returns the
-     * visible texts of dialog 2, or null when it is not shown.
+     * Opens the screen, runs the services it starts until its list shows, picks Track info from
+     * the row's context menu and runs until dialog 2 or a toast shows. Returns the visible texts of
+     * dialog 2, or null when it is not shown.
      */
     private static String trackInfo(Class<? extends Activity> screen, int row) throws Exception {
+        ServiceHost host = new ServiceHost();
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        for (int i = 0; i < 500 && list.getChildCount() == 0; i++) {
-            for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().get().onStartCommand(intent, 0, 1);
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.runUntil(() -> list.getChildCount() > 0);
         list.getChildAt(row).performLongClick();
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.getLatestToast() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog ? texts(dialog.findViewById(R.id.scrollview), new StringBuilder()).toString() : null;
-    }
-
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
-            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-        } else if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
+        return dialog instanceof AlertDialog ? AppStart.texts(dialog.findViewById(R.id.scrollview), new StringBuilder()).toString() : null;
     }
 
     @Test
