@@ -1,50 +1,15 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.AsyncTask;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
 
 /**
- * The tracks of this screen's playlist, loaded through its playlist manager: the saved list when
- * there is one, else the list expanded from the screen's resource arrays, which the manager then
- * saves for the next start. A long-press on a track offers its track info: dialog 3 shows while
- * the info is looked up, dialog 2 shows it.
+ * The Audioplayer screen whose dialog 2 shows a track's title, artist, album, year, a comment and
+ * the track's description.
  */
-public class Audioplayer_1604832090_dba5d2f489 extends AppCompatActivity
-        implements PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuCreator
+public class Audioplayer_1604832090_dba5d2f489 extends AudioplayerScreen
 {
 
     private static final String PLAYLIST_FILENAME = "Audioplayer_1604832090_dba5d2f489_playlist.json";
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    /**
-     * Group of the context menu's track info entry; the entry's id is the track's position.
-     */
-    private static final int TRACK_INFO_ITEM = 6;
-
-    final Handler handler = new Handler();
-    PlaylistAdapter adapter;
-    AudioItem pendingTrackInfoItem;
-    AsyncTask<String, ?, ?> infoTask;
-    View trackInfoView;
 
     /**
      * The address of a live stream whose status page could not be read and would not be on a
@@ -62,52 +27,27 @@ public class Audioplayer_1604832090_dba5d2f489 extends AppCompatActivity
      */
     boolean trackInfoReady;
 
-    final BroadcastReceiver playlistReceiver = new BroadcastReceiver()
+    public Audioplayer_1604832090_dba5d2f489()
     {
-        @Override
-        public void onReceive(Context context, Intent intent)
-        {
-            if (Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction()))
-            {
-                expandPlaylist();
-            }
-            else
-            {
-                adapter.setPlaylist(Audioplayer_1604832090_dba5d2f489_PlaylistManager.getCurrentPlaylist());
-                adapter.notifyDataSetChanged();
-            }
-        }
-    };
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.audioplayer_main);
-        adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio340858);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(adapter);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addAction(Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(Audioplayer_1604832090_dba5d2f489_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        super(Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                Audioplayer_1604832090_dba5d2f489_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                R.layout.audioplayer_dba5d2f489_track_info);
     }
 
     @Override
-    protected void onDestroy()
+    Intent createLoadIntent()
     {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        super.onDestroy();
+        return Audioplayer_1604832090_dba5d2f489_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
     }
 
-    /**
-     * The manager expands the playlist it holds, so a list with the screen's id and no tracks goes
-     * there first.
-     */
+    @Override
+    Playlist getCurrentPlaylist()
+    {
+        return Audioplayer_1604832090_dba5d2f489_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
     void expandPlaylist()
     {
         Audioplayer_1604832090_dba5d2f489_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audioplayer_1604832090_dba5d2f489", null).build());
@@ -121,185 +61,80 @@ public class Audioplayer_1604832090_dba5d2f489 extends AppCompatActivity
         startService(intent);
     }
 
-    /**
-     * A tap does nothing: this screen plays no tracks.
-     */
     @Override
-    public void onItemClick(int position)
+    String failedStreamUrl()
     {
+        return trackInfoMessage;
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    TrackInfoLoaderTask.Listener createTrackInfoLoadListener(AudioItem item)
     {
-        menu.setHeaderTitle(adapter.getItem(position).title);
-        menu.add(TRACK_INFO_ITEM, position, 0, R.string.audio_context_menu_track_info);
+        return new Audioplayer_1604832090_dba5d2f489$16(this, item);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item)
-    {
-        if (item.getGroupId() == TRACK_INFO_ITEM)
-        {
-            pendingTrackInfoItem = adapter.getItem(item.getItemId());
-            showDialog(DIALOG_GETTING_TRACK_INFO);
-            return true;
-        }
-        return super.onContextItemSelected(item);
-    }
-
-    /**
-     * Closing dialog 2 clears trackInfoReady; cancelling dialog 3 cancels the lookup.
-     */
-    @Override
-    protected Dialog onCreateDialog(int id)
-    {
-        if (id == DIALOG_SHOW_TRACK_INFO)
-        {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audioplayer_dba5d2f489_track_info, null);
-            access$5100(this);
-            AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle(R.string.track_info_dialog_title)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, null)
-                    .create();
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-            {
-                @Override
-                public void onDismiss(DialogInterface dialog)
-                {
-                    trackInfoReady = false;
-                }
-            });
-            return dialog;
-        }
-        if (id == DIALOG_GETTING_TRACK_INFO)
-        {
-            ProgressDialog dialog = new ProgressDialog(this);
-            dialog.setMessage(getString(R.string.getting_track_info));
-            dialog.setIndeterminate(true);
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-            {
-                @Override
-                public void onCancel(DialogInterface dialog)
-                {
-                    if (infoTask != null)
-                    {
-                        infoTask.cancel(true);
-                    }
-                    access$5400(Audioplayer_1604832090_dba5d2f489.this);
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-            });
-            return dialog;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    /**
-     * Dialog 3 starts the lookup of the pending track: a live stream's status page is read first,
-     * unless its address is known to fail.
-     */
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_GETTING_TRACK_INFO)
-        {
-            AudioItem item = pendingTrackInfoItem;
-            if (item == null)
-            {
-                // A dialog restored with the screen has no lookup behind it: it is just removed
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
-            }
-            else if (item.trackType.isLiveStream() && !item.uri.equals(trackInfoMessage))
-            {
-                TrackInfoLoaderTask task = new TrackInfoLoaderTask(new Audioplayer_1604832090_dba5d2f489$16(this, item));
-                infoTask = task;
-                task.execute(item.uri);
-            }
-            else
-            {
-                access$3300(this, item, TrackInfoData.empty());
-            }
-        }
-    }
-
-    /**
-     * Shows the item's track info once the live stream's status is known: data is null when the
-     * status page could not be read, TrackInfoData.empty() when there was none to read. A live
-     * stream has no tags, so its info is the item's own; a file's details are read from its tags
-     * in the background.
-     */
-    static void access$3300(Audioplayer_1604832090_dba5d2f489 activity, AudioItem item, TrackInfoData data)
+    void handleTrackInfo(AudioItem item, TrackInfoData data)
     {
         if (data == null)
         {
-            activity.handler.post(new Audioplayer_1604832090_dba5d2f489$19(activity));
+            handler.post(new Audioplayer_1604832090_dba5d2f489$19(this));
         }
         else if (item.trackType.isLiveStream())
         {
-            activity.handler.post(new Audioplayer_1604832090_dba5d2f489$18(activity, item));
+            handler.post(new Audioplayer_1604832090_dba5d2f489$18(this, item));
         }
         else
         {
-            TrackDetailsTask task = new TrackDetailsTask(new Audioplayer_1604832090_dba5d2f489$17(activity, item),
-                    new Audioplayer_1604832090_dba5d2f489$18(activity, item), new Audioplayer_1604832090_dba5d2f489$19(activity));
-            activity.infoTask = task;
+            TrackDetailsTask task = new TrackDetailsTask(new Audioplayer_1604832090_dba5d2f489$17(this, item),
+                    new Audioplayer_1604832090_dba5d2f489$18(this, item), new Audioplayer_1604832090_dba5d2f489$19(this));
+            infoTask = task;
             task.execute(item.uri);
         }
     }
 
-    /**
-     * The lookup is over: no task runs and no track waits for its info.
+    @Override
+    void applyTrackInfo()
+    {
+        if (trackInfoView != null)
+        {
+            showInfo(R.id.title_text, infoTitle);
+            showInfo(R.id.artist_text, infoArtist);
+            showInfo(R.id.album_text, infoAlbum);
+            showInfo(R.id.year_text, infoYear);
+            showInfo(R.id.comment_text, infoComment);
+            showInfo(R.id.description_text, infoDescription);
+        }
+    }
+
+    @Override
+    void onTrackInfoDismissed()
+    {
+        trackInfoReady = false;
+    }
+
+    /*
+     * The names the $16..$19 files call handleTrackInfo, dismissTrackInfoLoading, applyTrackInfo
+     * and refreshTrackInfoState by.
      */
+
+    static void access$3300(Audioplayer_1604832090_dba5d2f489 activity, AudioItem item, TrackInfoData data)
+    {
+        activity.handleTrackInfo(item, data);
+    }
+
     static void access$5400(Audioplayer_1604832090_dba5d2f489 activity)
     {
-        activity.infoTask = null;
-        activity.pendingTrackInfoItem = null;
+        activity.dismissTrackInfoLoading();
     }
 
-    /**
-     * Puts the info fields into dialog 2's view once it is made.
-     */
     static void access$5100(Audioplayer_1604832090_dba5d2f489 activity)
     {
-        if (activity.trackInfoView != null)
-        {
-            activity.showInfo(R.id.title_text, activity.infoTitle);
-            activity.showInfo(R.id.artist_text, activity.infoArtist);
-            activity.showInfo(R.id.album_text, activity.infoAlbum);
-            activity.showInfo(R.id.year_text, activity.infoYear);
-            activity.showInfo(R.id.comment_text, activity.infoComment);
-            activity.showInfo(R.id.description_text, activity.infoDescription);
-        }
+        activity.applyTrackInfo();
     }
 
-    /**
-     * Dialog 2 shows the next track's info from its top.
-     */
     static void access$5600(Audioplayer_1604832090_dba5d2f489 activity)
     {
-        if (activity.trackInfoView != null)
-        {
-            activity.trackInfoView.scrollTo(0, 0);
-        }
-    }
-
-    /**
-     * A section of dialog 2 with no text is hidden.
-     */
-    private void showInfo(int textId, String text)
-    {
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        ((View) textView.getParent()).setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        activity.refreshTrackInfoState();
     }
 }
