@@ -1341,7 +1341,7 @@ public class Audio340858 extends AndromoActivity
             // Pause
         {
             boolean pausing = false;
-            // A pause is sent only when the service plays this list and the position is playable.
+            // A pause is sent only when the service plays this list and the position is its current track.
             if (audioService != null && playlist != null) {
                 if (playlist.hasSameId(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
@@ -1812,7 +1812,13 @@ public class Audio340858 extends AndromoActivity
             break;
 
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            // The list scrolls to the current track while the service plays this list.
+            if (playlist != null && audioService != null && playlist.hasSameId(audioService.getPlaylist())
+                    && playlist.getCurrentIndex() != -1) {
+                recyclerView.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
 
         case R.id.share:
@@ -1892,7 +1898,7 @@ public class Audio340858 extends AndromoActivity
                 }
             } else {
                 boolean mountedReadWrite = StorageChecker.isStorageAvailable();
-                boolean allowDownload = Constants.isRunningOnBatteryLevel();
+                boolean allowDownload = StorageChecker.isStorageAvailable();
                 AudioCacheService cache = activity.audioCacheService;
 
                 if (activity.audioService != null) {

@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Returns false when there is no map, the key is empty, the
-     * Constants.isRunningOnBatteryLevel() check fails, or the entry has no file. An entry without
+     * StorageChecker.isStorageAvailable() check fails, or the entry has no file. An entry without
      * a path returns true without any change.
      */
     public final boolean deleteCachedFile(String key) {
@@ -1120,7 +1120,7 @@ public class AudioCacheService extends Service implements CacheManager {
         if(mCacheMap == null)
             return false;
 
-        if(key == null || key.length() <= 0 || Constants.isRunningOnBatteryLevel() == false || hasFile(key) == false)
+        if(key == null || key.length() <= 0 || StorageChecker.isStorageAvailable() == false || hasFile(key) == false)
             return false;
 
         String path = mCacheMap.getPath(key);
@@ -1264,7 +1264,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 }
             }
 
-            if(success == false && Constants.isRunningOnBatteryLevel() == true) {
+            if(success == false && StorageChecker.isStorageAvailable() == true) {
 
                 mCacheMap.setState(url, CacheState.QUEUED);
 
@@ -1335,6 +1335,20 @@ public class AudioCacheService extends Service implements CacheManager {
             return null;
 
         return sCacheMaps.get(filename);
+    }
+
+    /**
+     * The path of the key's downloaded file in any registered map, or null when none has one.
+     */
+    static String getDownloadedPath(String key) {
+        if(sCacheMaps == null)
+            return null;
+
+        for(AudioCacheMap cacheMap : sCacheMaps.values()) {
+            if(cacheMap.hasFile(key) && new File(cacheMap.getPath(key)).exists())
+                return cacheMap.getPath(key);
+        }
+        return null;
     }
 
     /**

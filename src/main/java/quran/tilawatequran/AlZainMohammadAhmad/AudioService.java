@@ -208,8 +208,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Prepares the track at index; an index with no item is ignored. Asset tracks are read from
-     * the playlist folder in the app's assets, every other track from its uri: a URL is streamed,
-     * a local path is a downloaded file.
+     * the playlist folder in the app's assets, every other track from its uri: a URL is streamed
+     * unless the offline cache holds its downloaded file, which is played instead; a local path is
+     * a downloaded file.
      */
     private void playTrack(int index, int seekTo) {
         AudioItem item = playlist.getItem(index);
@@ -220,7 +221,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         trackIndex = index;
         playlist.setCurrentIndex(index);
         seekPosition = seekTo;
-        streaming = URLUtil.isNetworkUrl(item.uri);
+        String downloadedPath = URLUtil.isNetworkUrl(item.uri) ? AudioCacheService.getDownloadedPath(item.uri) : null;
+        streaming = URLUtil.isNetworkUrl(item.uri) && downloadedPath == null;
         playingFromCache = !streaming && item.trackType != AudioItem.TrackType.ASSET;
         nowPlayingText = TextUtils.isEmpty(item.title) ? item.uri : item.title;
         if (player == null) {
@@ -242,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(downloadedPath != null ? downloadedPath : item.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -3,13 +3,16 @@ package quran.tilawatequran.AlZainMohammadAhmad;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -25,8 +28,9 @@ import android.widget.TextView;
 /**
  * The tracks of an Audioplayer screen's playlist, loaded through the screen's playlist manager:
  * the saved list when there is one, else the list expanded from the screen's resource arrays,
- * which the manager then saves for the next start. A long-press on a track offers its track info:
- * dialog 3 shows while the info is looked up, dialog 2 shows it.
+ * which the manager then saves for the next start. A tap plays the track through AudioService. A
+ * long-press on a track offers its track info: dialog 3 shows while the info is looked up, dialog 2
+ * shows it.
  */
 abstract class AudioplayerScreen extends AppCompatActivity
         implements PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuCreator {
@@ -48,6 +52,19 @@ abstract class AudioplayerScreen extends AppCompatActivity
     AudioItem pendingTrackInfoItem;
     AsyncTask<String, ?, ?> infoTask;
     View trackInfoView;
+    AudioService audioService;
+
+    final ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
 
     final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -56,7 +73,6 @@ abstract class AudioplayerScreen extends AppCompatActivity
                 expandPlaylist();
             } else {
                 adapter.setPlaylist(getCurrentPlaylist());
-                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -133,19 +149,30 @@ abstract class AudioplayerScreen extends AppCompatActivity
         filter.addAction(playlistExpanded);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(createLoadIntent());
+        bindService(new Intent("quran.tilawatequran.AlZainMohammadAhmad.audio.action.START", null, this, AudioService.class),
+                audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        unbindService(audioServiceConnection);
         super.onDestroy();
     }
 
     /**
-     * A tap does nothing: these screens play no tracks.
+     * The service takes the screen's list and plays the tapped track.
      */
     @Override
     public void onItemClick(int position) {
+        if (audioService != null) {
+            audioService.setPlaylist(getCurrentPlaylist());
+            audioService.playerType = 0;
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+            intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", position);
+            startService(intent);
+        }
     }
 
     @Override

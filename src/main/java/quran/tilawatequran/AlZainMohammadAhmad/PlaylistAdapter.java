@@ -55,8 +55,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         this.cacheManager = cacheManager;
     }
 
+    /**
+     * The rows are drawn again from the new list.
+     */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     /**

@@ -2290,7 +2290,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 // When StorageChecker.isStorageAvailable() returns false, every cached file counts
                 // as missing below, and saved tracks are marked unsaved.
                 boolean isNetworkAvailable = StorageChecker.isStorageAvailable();
-                boolean queuingEnabled = Constants.isRunningOnBatteryLevel();
+                boolean queuingEnabled = StorageChecker.isStorageAvailable();
                 if (audioService != null) {
                     AudioItem currentAudioItem;
                     // isCurrentTrack is only used together with playlistIsPlaying. The value

@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -143,15 +144,38 @@ public class Audio340858Test {
     @Test
     public void refreshExpandsTheSavedListAgain() throws Exception {
         Playlist saved = new Playlist.PlaylistExpander(Audio340858.class.getName(), "Audio340858/playlist_0")
-                .expand(new String[] {"al_fatiha.wav"}, new String[] {"Surah Al-Fatiha"},
+                .expand(new String[] {"al_fatiha.wav"}, new String[] {"Saved recitation"},
                         new String[] {"The Opening"}, new String[] {"ASSET"})
                 .build();
         new Playlist.PlaylistStore(saved).save(context, "Audio340858_playlist.json");
         start(1);
+        assertEquals("Saved recitation", rowTitle(0));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 
         assertTrue(host.runUntil(() -> list.getChildCount() == 5));
+        assertEquals("Surah Al-Fatiha", rowTitle(0));
+    }
+
+    /**
+     * On a short screen the playing row 0 is scrolled out of sight; the menu entry brings it back.
+     */
+    @Test
+    @Config(qualifiers = "h400dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        activity = Robolectric.buildActivity(Audio340858.class).setup().get();
+        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(host.runUntil(() -> list.getChildCount() > 0));
+        list.getChildAt(0).performClick();
+        assertTrue(host.runUntil(() -> host.audioService.isPlaying()));
+        list.scrollToPosition(4);
+        assertTrue(host.runUntil(() -> rows.findFirstVisibleItemPosition() > 0));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+
+        assertTrue(host.runUntil(() -> rows.findFirstVisibleItemPosition() == 0));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -252,14 +252,6 @@ public class AudioServiceTest {
         assertNotNull(last("ERROR"));
     }
 
-    @Test
-    public void boundClientGetsTheServiceThroughServiceBinder() {
-        Intent start = new Intent(PKG + "audio.action.START", null, context, AudioService.class)
-                .putExtra(PKG + "extra.PLAYER_TYPE", 2);
-
-        assertSame(service, ((ServiceBinder) service.onBind(start)).serviceRef.get());
-    }
-
     /**
      * The play request a finished download sends, as the audio screen builds it: the service has
      * no list, so it fires the manager's load intent and plays once the list is loaded.

@@ -2,6 +2,7 @@ package quran.tilawatequran.AlZainMohammadAhmad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,6 +58,20 @@ public class AudioplayerTrackInfoTest {
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog || ShadowToast.getLatestToast() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog instanceof AlertDialog ? AppStart.texts(dialog.findViewById(R.id.scrollview), new StringBuilder()).toString() : null;
+    }
+
+    @Test
+    public void tapOnARowPlaysIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceHost host = new ServiceHost();
+        Activity activity = Robolectric.buildActivity(Audioplayer_1604832072_d7c7903c48.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getChildCount() > 0);
+
+        list.getChildAt(0).performClick();
+
+        assertTrue(host.runUntil(() -> host.audioService.isPlaying()));
+        assertEquals(FILE, host.audioService.getCurrentItem().uri);
     }
 
     @Test

@@ -346,11 +346,17 @@ public class Podcast32899Test {
 
     /**
      * With "download before playing" set on the settings screen, play downloads the episode and
-     * the player starts once the file is there.
+     * the player starts once the file is there, playing that file.
      */
     @Test
     public void downloadBeforePlayingSettingPlaysTheDownloadedEpisode() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The episodes' addresses have their media info already: only other sources reach this.
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
         Podcast32899 screen = showList();
         shadowOf(screen).clickMenuItem(R.id.preferences);
         PodcastPreferences settings = show(PodcastPreferences.class, shadowOf(screen).getNextStartedActivity());
@@ -365,5 +371,7 @@ public class Podcast32899Test {
         assertTrue(host.cacheService.hasFile(EPISODE_1));
         assertTrue(host.audioService.isPlaying());
         assertEquals(EPISODE_1, host.audioService.getCurrentItem().uri);
+        assertEquals(Collections.singletonList(DataSource.toDataSource(host.cacheService.getPath(EPISODE_1))), played);
+        assertTrue(host.audioService.isPlayingFromCache());
     }
 }
