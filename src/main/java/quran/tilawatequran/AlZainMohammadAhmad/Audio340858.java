@@ -2387,7 +2387,7 @@ public class Audio340858 extends AndromoActivity
         }
 
         // audioService stays set after unbinding. It is cleared only in onDestroy.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -348,7 +348,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Runs on the main thread. A list with the id of the one being played, or of the one a PLAY
-     * waits for, replaces the service's list and is put on the track the player is on. The waiting
+     * waits for, replaces the service's list and is put on the track the player is on, found as an
+     * item or else by its uri, as the screens look it up. The waiting
      * PLAY then runs, unless a screen has set auto-start off since.
      */
     private void takePlaylist(Playlist newPlaylist) {
@@ -357,6 +358,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist current = playlist;
         if (awaited || (current != null && TextUtils.equals(current.id, newPlaylist.id))) {
             int index = newPlaylist.indexOfItem(currentItem);
+            if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
+            }
             if (index != -1) {
                 newPlaylist.setCurrentIndex(index);
                 trackIndex = index;

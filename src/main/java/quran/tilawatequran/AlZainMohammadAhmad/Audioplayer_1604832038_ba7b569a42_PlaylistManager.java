@@ -187,8 +187,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 				Intent notLoadedIntent= new Intent();
 				notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the
-				// store failed.
+				// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 				notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -225,6 +224,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{
@@ -262,9 +262,9 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the unexpanded playlist, before currentPlaylist is
+					// AudioService is given the expanded playlist, before currentPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
@@ -330,9 +330,10 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 			}
 			else
 			{
-				// A failed store yields null with the status still LOADING.
+				// A failed store yields null with the status ERROR_LOADING.
 				if (this.loader.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				else

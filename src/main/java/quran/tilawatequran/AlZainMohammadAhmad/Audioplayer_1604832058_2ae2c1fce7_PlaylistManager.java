@@ -121,6 +121,8 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -277,8 +279,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		    		broadcastError(filename, null);
 		        	return;
 		        }
-	        	// The status extra is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-	        	// store reported failure without an exception.
+	        	// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 	        	if (playlist == null) {
 	        		Intent intent2 = new Intent();
 	        		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -321,6 +322,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	        	if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
+		    		return;
 	        	} else {
 		        	if (playlist != null) {
 		        		Resources res = getResources();
@@ -350,7 +352,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	        	}
 	        	if (expandedPlaylist != null) {
 	        		setStatus(PlaylistStatus.EXPANDED);
-	        		AudioService.onPlaylistExpanded(playlist);
+	        		AudioService.onPlaylistExpanded(expandedPlaylist);
 	        		if (expandedPlaylist != null) {
 		        		Intent intent2 = new Intent();
 		        		intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

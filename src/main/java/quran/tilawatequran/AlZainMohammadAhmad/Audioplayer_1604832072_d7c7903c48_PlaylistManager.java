@@ -216,8 +216,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// The status extra tells apart STALE, NOT_FOUND and ERROR_LOADING. It
-						// stays LOADING when the loader itself failed.
+						// The status extra tells apart STALE, NOT_FOUND and ERROR_LOADING.
 						if (playlist == null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -268,6 +267,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -299,7 +299,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -364,7 +364,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or throws. A cancelled
-	 * or failed load leaves the status at LOADING.
+	 * load leaves the status at LOADING, a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -389,6 +389,8 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 

@@ -97,8 +97,8 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         // Returns null when loading is cancelled, fails, finds the file stale or missing, or hits
-        // an I/O error. Status stays LOADING when the store reports cancel or failure without
-        // throwing.
+        // an I/O error. Status stays LOADING when the store reports cancel without throwing, and
+        // becomes ERROR_LOADING when it reports failure.
         Playlist playlist = null;
         loader = new Playlist.PlaylistStore();
 
@@ -128,6 +128,8 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         else
                             setStatus(PlaylistStatus.STALE);
                     }
+                    else
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -354,8 +356,8 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                             Intent failureIntent = new Intent();
                             failureIntent.setAction(broadcastAction);
                             failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status loadPlaylist left behind: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING.
+                            // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             failureIntent.putExtra(EXTRA_STATUS, status.name());
                             failureIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(failureIntent);
@@ -392,6 +394,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -431,7 +434,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {

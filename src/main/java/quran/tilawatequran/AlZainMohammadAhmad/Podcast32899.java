@@ -1879,7 +1879,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioStarting) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarting = false;
@@ -1890,7 +1890,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         }
         // Called before the unbind below, while cacheService still holds the bound service.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarting = false;
@@ -2194,7 +2194,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2285,6 +2285,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Boolean doInBackground(Object[] params) {
+            // Read once, as onStop clears the field on the main thread while this loop runs.
+            final AudioCacheService cacheService = Podcast32899.this.cacheService;
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
                 // When StorageChecker.isStorageAvailable() returns false, every cached file counts

@@ -178,7 +178,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // Unlike the audio connection, cacheServiceBound is set even when the reference is
-                // empty, so onStop still unbinds.
+                // empty.
                 Podcast32899_Episode.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast32899_Episode.this.cacheServiceBound = true;
                 if (Podcast32899_Episode.this.cacheService != null) {
@@ -854,9 +854,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                // b2 already requires the file to be uncached, so together with this check the
-                // delete entry is never made visible from this method.
-                final boolean b5 = b2 && this.cacheService.hasFile(this.getCurrentItemUrl());
+                final boolean b5 = item != null && item.isDownloadable() && this.cacheService.hasFile(currentItemUrl);
                 if (visible3 != b5) {
                     this.deleteItem.setVisible(b5);
                     b = true;
@@ -1573,7 +1571,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentItemUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(b && this.cacheService.hasFile(this.getCurrentItemUrl()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.hasFile(currentItemUrl));
             }
         }
         else {
@@ -1705,14 +1703,14 @@ public class Podcast32899_Episode extends AndromoActivity {
         super.onStop();
         // Runs before unbinding, while cacheService still refers to the bound service.
         AudioCacheService.saveCache(this, this.cacheService);
-        if (this.audioServiceBound) {
+        if (this.audioBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             // Clearing the request flags lets the next onStart bind again.
             this.audioBindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheBindRequested = false;
@@ -1961,7 +1959,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                         // -1 stands for "no position known". In that case the status is set
                         // without a position.
                         int intValue = -1;
-                        if (Podcast32899_Episode.this.audioService != null) {
+                        if (Podcast32899_Episode.this.audioService != null && stringExtra3.equals(Podcast32899_Episode.this.audioService.getCurrentItem().uri)) {
                             intValue = Podcast32899_Episode.this.audioService.getCurrentPosition();
                         }
                         if (intValue != -1) {

@@ -141,6 +141,9 @@ public class Audio340858Test {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
     }
 
+    /**
+     * The saved row plays on through the refresh, so Next goes on to the row after its file.
+     */
     @Test
     public void refreshExpandsTheSavedListAgain() throws Exception {
         Playlist saved = new Playlist.PlaylistExpander(Audio340858.class.getName(), "Audio340858/playlist_0")
@@ -150,11 +153,17 @@ public class Audio340858Test {
         new Playlist.PlaylistStore(saved).save(context, "Audio340858_playlist.json");
         start(1);
         assertEquals("Saved recitation", rowTitle(0));
+        list.getChildAt(0).performClick();
+        assertTrue(host.runUntil(() -> host.audioService.isPlaying()));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
 
         assertTrue(host.runUntil(() -> list.getChildCount() == 5));
         assertEquals("Surah Al-Fatiha", rowTitle(0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/audio/al_ikhlas.wav"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity.findViewById(R.id.next).performClick();
+        host.runStartedServices();
+        assertEquals("Surah Al-Ikhlas", host.audioService.getNowPlayingText());
     }
 
     /**

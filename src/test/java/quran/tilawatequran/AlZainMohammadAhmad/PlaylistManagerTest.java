@@ -1,6 +1,7 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,15 +102,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleAndMissingFilesAreNotLoaded() throws Exception {
+    public void staleMissingAndUnreadableFilesAreNotLoaded() throws Exception {
         saved("stale.json");
         assertTrue(context.getFileStreamPath("stale.json").setLastModified(System.currentTimeMillis() - 25 * HOUR));
+        try (FileOutputStream out = context.openFileOutput("unreadable.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
 
         handle(load("stale.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 24 * HOUR));
         handle(load("missing.json"));
+        handle(load("unreadable.json"));
 
         assertEquals("STALE", broadcast(0, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals("NOT_FOUND", broadcast(1, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcast(2, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio340858_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -184,6 +193,41 @@ public class PlaylistManagerTest {
         assertEquals(1, first.durationSeconds);
         assertEquals("http://localhost:8089/cover.png", first.imageUrl);
         assertNull(episodes.getItem(1).imageUrl);
+    }
+
+    /**
+     * Each manager hands the service that plays its list the expanded tracks, as the screen starts
+     * the manager.
+     */
+    @Test
+    public void expandHandsThePlayingServiceTheExpandedList() throws Exception {
+        String base = "quran.tilawatequran.AlZainMohammadAhmad.";
+        ServiceHost host = new ServiceHost();
+        try {
+            expandWhilePlaying(host, Audio340858_PlaylistManager.class, PREFIX, Audio340858_PlaylistManager::setLoadedPlaylist);
+            expandWhilePlaying(host, Podcast32899_PlaylistManager.class, base + "Podcast32899.PlaylistManager.", Podcast32899_PlaylistManager::setPlaylist);
+            expandWhilePlaying(host, Audioplayer_1604832038_ba7b569a42_PlaylistManager.class, base + "Audioplayer_1604832038_ba7b569a42.PlaylistManager.",
+                    Audioplayer_1604832038_ba7b569a42_PlaylistManager::setCurrentPlaylist);
+            expandWhilePlaying(host, Audioplayer_1604832058_2ae2c1fce7_PlaylistManager.class, base + "Audioplayer_1604832058_2ae2c1fce7.PlaylistManager.",
+                    Audioplayer_1604832058_2ae2c1fce7_PlaylistManager::setCurrentPlaylist);
+            expandWhilePlaying(host, Audioplayer_1604832072_d7c7903c48_PlaylistManager.class, base + "Audioplayer_1604832072_d7c7903c48.PlaylistManager.",
+                    Audioplayer_1604832072_d7c7903c48_PlaylistManager::setCurrentPlaylist);
+            expandWhilePlaying(host, Audioplayer_1604832090_dba5d2f489_PlaylistManager.class, base + "Audioplayer_1604832090_dba5d2f489.PlaylistManager.",
+                    Audioplayer_1604832090_dba5d2f489_PlaylistManager::setCurrentPlaylist);
+        } finally {
+            host.destroy();
+        }
+    }
+
+    private void expandWhilePlaying(ServiceHost host, Class<?> manager, String prefix, Consumer<Playlist> setPlaylist) throws Exception {
+        Playlist playing = new Playlist.PlaylistExpander(manager.getSimpleName(), "Audio340858/playlist_0").build();
+        setPlaylist.accept(playing);
+        host.audioService.setPlaylist(playing);
+
+        context.startService(expand(prefix, null).setClass(context, manager));
+        host.runStartedServices();
+
+        assertEquals(manager.getSimpleName(), 5, host.audioService.getPlaylist().size());
     }
 
     /**

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -213,6 +214,21 @@ public class Podcast32899Test {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
         assertFalse(refreshItem(screen).isActionViewExpanded());
         assertEquals(EPISODES, rows(screen));
+    }
+
+    /**
+     * Each tap on the repeat indicator moves the mode on: one track, all tracks, then off again.
+     */
+    @Test
+    public void repeatIndicatorCyclesThroughTheModes() throws Exception {
+        Podcast32899 screen = showList();
+        View indicator = new View(screen);
+        indicator.setId(R.id.indicator_repeat);
+
+        for (int shown : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            screen.onClick(indicator);
+            assertEquals(screen.getString(shown), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
