@@ -35,8 +35,8 @@ import android.widget.TextView;
 abstract class AudioplayerScreen extends AppCompatActivity
         implements PlaylistAdapter.EpisodeClickListener, PlaylistAdapter.ContextMenuCreator {
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Group of the context menu's track info entry; the entry's id is the track's position.
      */

@@ -1,6 +1,7 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The Audioplayer screen whose dialog 2 shows a track's address, artist, album, genre, lyrics and
@@ -15,7 +16,7 @@ public class Audioplayer_1604832058_2ae2c1fce7 extends AudioplayerScreen {
      * The address of a live stream whose status page could not be read and would not be on a
      * second try either; it is not asked again.
      */
-    String errorMessage;
+    String trackInfoUrl;
     String audioUrl;
     String artist;
     String album;
@@ -25,7 +26,7 @@ public class Audioplayer_1604832058_2ae2c1fce7 extends AudioplayerScreen {
     /**
      * True while dialog 2 shows the track info.
      */
-    boolean ready;
+    boolean showingTrackInfo;
 
     public Audioplayer_1604832058_2ae2c1fce7() {
         super(Audioplayer_1604832058_2ae2c1fce7_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED",
@@ -59,23 +60,23 @@ public class Audioplayer_1604832058_2ae2c1fce7 extends AudioplayerScreen {
 
     @Override
     String failedStreamUrl() {
-        return errorMessage;
+        return trackInfoUrl;
     }
 
     @Override
     TrackInfoLoaderTask.Listener createTrackInfoLoadListener(AudioItem item) {
-        return new Audioplayer_1604832058_2ae2c1fce7$16(this, item);
+        return new TrackInfoLoadListener(this, item);
     }
 
     @Override
     void handleTrackInfo(AudioItem item, TrackInfoData data) {
         if (data == null) {
-            handler.post(new Audioplayer_1604832058_2ae2c1fce7$19(this));
+            handler.post(new TrackInfoErrorToast(this));
         } else if (item.trackType.isLiveStream()) {
-            handler.post(new Audioplayer_1604832058_2ae2c1fce7$18(this, item));
+            handler.post(new TrackInfoFallbackTask(this, item));
         } else {
-            TrackDetailsTask task = new TrackDetailsTask(new Audioplayer_1604832058_2ae2c1fce7$17(this, item),
-                    new Audioplayer_1604832058_2ae2c1fce7$18(this, item), new Audioplayer_1604832058_2ae2c1fce7$19(this));
+            TrackDetailsTask task = new TrackDetailsTask(new TrackInfoResultListener(this, item),
+                    new TrackInfoFallbackTask(this, item), new TrackInfoErrorToast(this));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -95,27 +96,129 @@ public class Audioplayer_1604832058_2ae2c1fce7 extends AudioplayerScreen {
 
     @Override
     void onTrackInfoDismissed() {
-        ready = false;
+        showingTrackInfo = false;
     }
 
-    /*
-     * The names the $16..$19 files call handleTrackInfo, dismissTrackInfoLoading, applyTrackInfo
-     * and refreshTrackInfoState by.
+    /**
+     * Track info listener bound to one AudioItem.
      */
+    static final class TrackInfoLoadListener implements TrackInfoLoaderTask.Listener
+    {
+        final Audioplayer_1604832058_2ae2c1fce7 outer;
+        final AudioItem item;
 
-    static void access$3300(Audioplayer_1604832058_2ae2c1fce7 activity, AudioItem item, TrackInfoData data) {
-        activity.handleTrackInfo(item, data);
+        TrackInfoLoadListener(Audioplayer_1604832058_2ae2c1fce7 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatusChanged(String url, int code)
+        {
+            // Only codes -3 and -1 store the address. Others are ignored.
+            if ((code == -3) || (code == -1))
+                outer.trackInfoUrl = url;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfoData trackInfoData)
+        {
+            // Forwards the bound item with the data.
+            outer.handleTrackInfo(item, trackInfoData);
+        }
     }
 
-    static void access$5400(Audioplayer_1604832058_2ae2c1fce7 activity) {
-        activity.dismissTrackInfoLoading();
+    static final class TrackInfoResultListener implements TrackDetailsListener
+    {
+        final Audioplayer_1604832058_2ae2c1fce7 outer;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audioplayer_1604832058_2ae2c1fce7 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackDetails(TrackDetails trackDetails)
+        {
+            // Dialog 3 is removed before the fields are filled. A null result blanks artist, album and
+            // genre instead of keeping older values.
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.dismissTrackInfoLoading();
+            outer.audioUrl = item.uri;
+            if (trackDetails != null)
+            {
+                outer.artist = trackDetails.artist;
+                outer.album = trackDetails.album;
+                outer.genre = trackDetails.genre;
+            }
+            else
+            {
+                outer.artist = "";
+                outer.album = "";
+                outer.genre = "";
+            }
+            outer.lyrics = "";
+            outer.imageUrl = item.imageUrl;
+            outer.applyTrackInfo();
+            // showingTrackInfo is set before refreshTrackInfoState and dialog 2. In TrackInfoFallbackTask,
+            // refreshTrackInfoState runs first.
+            outer.showingTrackInfo = true;
+            outer.refreshTrackInfoState();
+            outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
     }
 
-    static void access$5100(Audioplayer_1604832058_2ae2c1fce7 activity) {
-        activity.applyTrackInfo();
+    /**
+     * Same steps as TrackInfoResultListener with no details: every metadata field is blanked.
+     */
+    static final class TrackInfoFallbackTask implements Runnable
+    {
+        final Audioplayer_1604832058_2ae2c1fce7 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackTask(Audioplayer_1604832058_2ae2c1fce7 outer, AudioItem item)
+        {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.dismissTrackInfoLoading();
+            // Runs before the fields are set and before showingTrackInfo is set.
+            outer.refreshTrackInfoState();
+            outer.audioUrl = item.uri;
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
+            outer.lyrics = "";
+            outer.imageUrl = item.imageUrl;
+            outer.applyTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
     }
 
-    static void access$5600(Audioplayer_1604832058_2ae2c1fce7 activity) {
-        activity.refreshTrackInfoState();
+    static final class TrackInfoErrorToast implements Runnable
+    {
+        final Audioplayer_1604832058_2ae2c1fce7 outer;
+
+        TrackInfoErrorToast(Audioplayer_1604832058_2ae2c1fce7 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            // Dialog 3 is removed first.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The Audioplayer screen whose dialog 2 shows a track's title, its band's name, summary and
@@ -98,5 +99,120 @@ public class Audioplayer_1604832072_d7c7903c48 extends AudioplayerScreen {
     @Override
     void onTrackInfoDismissed() {
         showingTrackInfo = false;
+    }
+
+    /**
+     * Keeps the reported address for status codes -3 and -1 and passes loaded track info on to the player.
+     */
+    static final class TrackInfoLoadListener implements TrackInfoLoaderTask.Listener {
+        final Audioplayer_1604832072_d7c7903c48 outer;
+        final AudioItem item;
+
+        /**
+         * item is the track the info was requested for; it is passed back unchanged with the loaded
+         * data.
+         */
+        TrackInfoLoadListener(Audioplayer_1604832072_d7c7903c48 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onStatusChanged(String url, int code) {
+            if (code == -3 || code == -1) {
+                outer.trackInfoUrl = url;
+            }
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfoData trackInfoData) {
+            outer.handleTrackInfo(item, trackInfoData);
+        }
+    }
+
+    /**
+     * Sets track info and shows track info dialog. If no band data was found, sets band info to empty strings.
+     */
+    static final class TrackInfoResultListener implements BandDataListener {
+        final Audioplayer_1604832072_d7c7903c48 outer;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audioplayer_1604832072_d7c7903c48 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onBandDataLoaded(BandData bandData) {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.dismissTrackInfoLoading();
+            outer.infoTitle = item.title;
+            // With null band data the fields become empty strings rather than null, so applyTrackInfo
+            // always receives strings.
+            if (bandData != null) {
+                outer.infoBandName = bandData.name;
+                outer.infoBandSummary = bandData.summary;
+                outer.infoBandDetails = bandData.details;
+            } else {
+                outer.infoBandName = "";
+                outer.infoBandSummary = "";
+                outer.infoBandDetails = "";
+            }
+            // The extra field is cleared on every result, so a value from an earlier track is not
+            // shown.
+            outer.infoExtra = "";
+            outer.infoDescription = item.description;
+            outer.applyTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.refreshTrackInfoState();
+            outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only title and description. This matches a null band result,
+     * except that refreshTrackInfoState runs before showingTrackInfo is set.
+     */
+    static final class TrackInfoFallbackTask implements Runnable {
+        final Audioplayer_1604832072_d7c7903c48 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackTask(Audioplayer_1604832072_d7c7903c48 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.dismissTrackInfoLoading();
+            outer.refreshTrackInfoState();
+            outer.infoTitle = item.title;
+            outer.infoBandName = "";
+            outer.infoBandSummary = "";
+            outer.infoBandDetails = "";
+            outer.infoExtra = "";
+            outer.infoDescription = item.description;
+            outer.applyTrackInfo();
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast in place of the track info dialog.
+     */
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1604832072_d7c7903c48 outer;
+
+        TrackInfoErrorToast(Audioplayer_1604832072_d7c7903c48 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The Audioplayer screen whose dialog 2 shows a track's title, artist, album, year, a comment and
@@ -15,7 +16,7 @@ public class Audioplayer_1604832090_dba5d2f489 extends AudioplayerScreen
      * The address of a live stream whose status page could not be read and would not be on a
      * second try either; it is not asked again.
      */
-    String trackInfoMessage;
+    String trackInfoUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -25,7 +26,7 @@ public class Audioplayer_1604832090_dba5d2f489 extends AudioplayerScreen
     /**
      * True while dialog 2 shows the track info.
      */
-    boolean trackInfoReady;
+    boolean showingTrackInfo;
 
     public Audioplayer_1604832090_dba5d2f489()
     {
@@ -64,13 +65,13 @@ public class Audioplayer_1604832090_dba5d2f489 extends AudioplayerScreen
     @Override
     String failedStreamUrl()
     {
-        return trackInfoMessage;
+        return trackInfoUrl;
     }
 
     @Override
     TrackInfoLoaderTask.Listener createTrackInfoLoadListener(AudioItem item)
     {
-        return new Audioplayer_1604832090_dba5d2f489$16(this, item);
+        return new TrackInfoLoadListener(this, item);
     }
 
     @Override
@@ -78,16 +79,16 @@ public class Audioplayer_1604832090_dba5d2f489 extends AudioplayerScreen
     {
         if (data == null)
         {
-            handler.post(new Audioplayer_1604832090_dba5d2f489$19(this));
+            handler.post(new TrackInfoErrorToast(this));
         }
         else if (item.trackType.isLiveStream())
         {
-            handler.post(new Audioplayer_1604832090_dba5d2f489$18(this, item));
+            handler.post(new TrackInfoFallbackTask(this, item));
         }
         else
         {
-            TrackDetailsTask task = new TrackDetailsTask(new Audioplayer_1604832090_dba5d2f489$17(this, item),
-                    new Audioplayer_1604832090_dba5d2f489$18(this, item), new Audioplayer_1604832090_dba5d2f489$19(this));
+            TrackDetailsTask task = new TrackDetailsTask(new TrackInfoResultListener(this, item),
+                    new TrackInfoFallbackTask(this, item), new TrackInfoErrorToast(this));
             infoTask = task;
             task.execute(item.uri);
         }
@@ -110,31 +111,137 @@ public class Audioplayer_1604832090_dba5d2f489 extends AudioplayerScreen
     @Override
     void onTrackInfoDismissed()
     {
-        trackInfoReady = false;
+        showingTrackInfo = false;
     }
 
-    /*
-     * The names the $16..$19 files call handleTrackInfo, dismissTrackInfoLoading, applyTrackInfo
-     * and refreshTrackInfoState by.
+    /**
+     * Listener for a track info load on behalf of one item. It forwards the result together with that
+     * item.
      */
-
-    static void access$3300(Audioplayer_1604832090_dba5d2f489 activity, AudioItem item, TrackInfoData data)
+    static final class TrackInfoLoadListener implements TrackInfoLoaderTask.Listener
     {
-        activity.handleTrackInfo(item, data);
+        final Audioplayer_1604832090_dba5d2f489 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfoData trackInfoData)
+        {
+            outer.handleTrackInfo(item, trackInfoData);
+        }
+
+        @Override
+        public final void onStatusChanged(String url, int code)
+        {
+            // Only codes -3 and -1 store the address. Other codes are ignored.
+            if(code == -3 || code == -1)
+                outer.trackInfoUrl = url;
+        }
+
+        TrackInfoLoadListener(Audioplayer_1604832090_dba5d2f489 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
     }
 
-    static void access$5400(Audioplayer_1604832090_dba5d2f489 activity)
+    /**
+     * Fills the info fields for one item from the fetched details and then swaps dialog 3 for dialog
+     * 2.
+     */
+    static final class TrackInfoResultListener
+        implements TrackDetailsListener
     {
-        activity.dismissTrackInfoLoading();
+        final Audioplayer_1604832090_dba5d2f489 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onTrackDetails(TrackDetails details)
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.dismissTrackInfoLoading();
+            outer.infoTitle = item.title;
+            // With null details, artist, album and year are blanked so values from an earlier track do
+            // not show.
+            if(details != null)
+            {
+                outer.infoArtist = details.artist;
+                outer.infoAlbum = details.album;
+                outer.infoYear = details.year;
+            } else
+            {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoYear = "";
+            }
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.applyTrackInfo();
+            // Set before showDialog so the dialog is built from data that is already complete.
+            outer.showingTrackInfo = true;
+            outer.refreshTrackInfoState();
+            outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+
+        TrackInfoResultListener(Audioplayer_1604832090_dba5d2f489 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
     }
 
-    static void access$5100(Audioplayer_1604832090_dba5d2f489 activity)
+    /**
+     * Shows the info dialog using only the item's title and description. Artist, album, year and
+     * comment are blanked.
+     */
+    static final class TrackInfoFallbackTask
+        implements Runnable
     {
-        activity.applyTrackInfo();
+        final Audioplayer_1604832090_dba5d2f489 outer;
+        final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            outer.dismissTrackInfoLoading();
+            outer.refreshTrackInfoState();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+            outer.infoComment = "";
+            outer.infoDescription = item.description;
+            outer.applyTrackInfo();
+            // Set before showDialog, as in the callback that has details.
+            outer.showingTrackInfo = true;
+            outer.showDialog(DIALOG_SHOW_TRACK_INFO);
+        }
+
+        TrackInfoFallbackTask(Audioplayer_1604832090_dba5d2f489 activity, AudioItem item)
+        {
+            outer = activity;
+            this.item = item;
+        }
     }
 
-    static void access$5600(Audioplayer_1604832090_dba5d2f489 activity)
+    /**
+     * Closes dialog 3 and shows a toast. showingTrackInfo is left unchanged.
+     */
+    static final class TrackInfoErrorToast
+        implements Runnable
     {
-        activity.refreshTrackInfoState();
+        final Audioplayer_1604832090_dba5d2f489 outer;
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+        TrackInfoErrorToast(Audioplayer_1604832090_dba5d2f489 activity)
+        {
+            outer = activity;
+        }
     }
 }
