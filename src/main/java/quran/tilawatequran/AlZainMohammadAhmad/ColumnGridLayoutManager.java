@@ -51,18 +51,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
         if (! ThemeUtils.useAutoColumns(context))
         {
-            int width = recycler.getWidth();
-
             return spanCount;
         }
 
         int width = recycler.getWidth();
         int columnWidth = ThemeUtils.getReferenceWidth(context);
         int newSpanCount = spanCount;
-        int prevSpanCount = Integer.MAX_VALUE;
+        int prevDifference = Integer.MAX_VALUE;
         // The search never returns fewer spans than spanCount, because it starts there. spanCount
         // is at least 1 since GridLayoutManager rejects smaller values.
-        int width_divided_by_col_size = columnWidth / spanCount;
+        int targetColumnWidth = columnWidth / spanCount;
 
         //just to ensure that we do not process too much span counts.
         int maxCount = spanCount + 9;
@@ -73,14 +71,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // Stops at the first local minimum, and ties keep the smaller count. Example: width
             // 1080, reference 300, spanCount 2 gives a target of 150. The differences run 390,
             // 210, 120, 66, 30, 4, 15, so the result is 7.
-            final int abs = Math.abs((width / i) - width_divided_by_col_size);
+            final int difference = Math.abs((width / i) - targetColumnWidth);
 
-            if (abs < prevSpanCount)
+            if (difference < prevDifference)
             {
                 newSpanCount = i;
-                prevSpanCount = abs;
+                prevDifference = difference;
             }
-            else if (abs > prevSpanCount)
+            else if (difference > prevDifference)
                 break;
         }
         return newSpanCount;
