@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,10 +63,10 @@ public class Audio340858 extends AndromoActivity
     /**
      * These ids are for showDialog. Any other id falls through to super.onCreateDialog.
      */
-    private static final int DIALOG_TAG_HTML_VIEWER = 2;
+    private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeId = -1;
+    int screenIndex = -1;
     private String statusText;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -75,8 +76,8 @@ public class Audio340858 extends AndromoActivity
     private boolean cacheBound;
 
     private Playlist playlist;
-    private CacheManager adHelper;
-    private PlayMode playerType = PlayMode.STREAM;
+    private CacheManager cacheManager;
+    private PlayMode playMode = PlayMode.STREAM;
     private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
@@ -126,7 +127,7 @@ public class Audio340858 extends AndromoActivity
     private boolean showShareOption = true;
     private boolean showShareAction = true;
     boolean showingTrackInfo;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
 
     // Auto-play
     private boolean autoPlayPending;
@@ -143,7 +144,7 @@ public class Audio340858 extends AndromoActivity
     private int pendingTrackIndex = -1;
 
     private static boolean isFirstRun = true;
-    private static ParentChecker navigationHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     // Blinks the current time while playback is paused
     private Blinker blinker = new Blinker(new Runnable() {
@@ -264,7 +265,7 @@ public class Audio340858 extends AndromoActivity
      * throw. Null is returned only when the preferences file cannot be opened.
      */
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences prefs = Audio340858.this.getPreferences2();
+        SharedPreferences prefs = Audio340858.this.getModePreferences();
         if (prefs != null) {
             return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
@@ -272,7 +273,7 @@ public class Audio340858 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String display_text) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String toastMessage) {
         // Update the service's repeat mode if it's running
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -286,7 +287,7 @@ public class Audio340858 extends AndromoActivity
         updateRepeatIndicator(mode);
 
         // Save the repeat mode in the preferences
-        SharedPreferences prefs = Audio340858.this.getPreferences2();
+        SharedPreferences prefs = Audio340858.this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -296,8 +297,8 @@ public class Audio340858 extends AndromoActivity
         }
 
         // The menu paths pass null, so only the indicator taps show a toast.
-        if (display_text != null && display_text.length() > 0) {
-            showToast(display_text);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -306,7 +307,7 @@ public class Audio340858 extends AndromoActivity
      * valueOf throw.
      */
     private Playlist.ShuffleMode loadShuffleModePref() {
-        SharedPreferences prefs = Audio340858.this.getPreferences2();
+        SharedPreferences prefs = Audio340858.this.getModePreferences();
         if (prefs != null) {
             return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
@@ -314,7 +315,7 @@ public class Audio340858 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode mode, final String display_text) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastMessage) {
         // Update the playlist's shuffle mode if it's loaded
         if (playlist != null) {
             playlist.shuffleMode = mode;
@@ -341,7 +342,7 @@ public class Audio340858 extends AndromoActivity
         updateShuffleIndicator(mode);
 
         // Save the shuffle mode in the preferences
-        SharedPreferences prefs = Audio340858.this.getPreferences2();
+        SharedPreferences prefs = Audio340858.this.getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -350,8 +351,8 @@ public class Audio340858 extends AndromoActivity
             }
         }
 
-        if (display_text != null && display_text.length() > 0) {
-            showToast(display_text);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -374,11 +375,11 @@ public class Audio340858 extends AndromoActivity
 
     /* Asks the user to allow writing system settings. The positive button directs the user to the
      * appropriate screen to enable it. */
-    private void requestSettingsPermission(final int request, final int arg2) {
+    private void requestSettingsPermission(final int requestCode, final int trackIndex) {
         // Kept in fields so they survive the trip to the system settings screen. The dialog's
         // negative button and cancel clear them.
-        pendingRequestCode = request;
-        pendingTrackIndex = arg2;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -428,9 +429,9 @@ public class Audio340858 extends AndromoActivity
     /* Checks whether storage access is permitted. If permission is not granted, requests it, first
      * displaying an explanation to the user when one is needed. For the explanation's positive
      * button, prompts the user to provide permission. */
-    private void requestSoundPermission(int requestCode, final int arg2) {
+    private void requestSoundPermission(int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = arg2;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(Audio340858.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -499,11 +500,11 @@ public class Audio340858 extends AndromoActivity
     }
 
     /**
-     * This is true only for a non-null path that differs from lastHtml. lastHtml is saved and
+     * This is true only for a non-null path that differs from lastBadHtml. lastBadHtml is saved and
      * restored under "LastBad7Html".
      */
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -558,11 +559,11 @@ public class Audio340858 extends AndromoActivity
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TAG_HTML_VIEWER);
+                    showDialog(DIALOG_SHOW_TRACK_INFO);
 
                     // A page that gave nothing is not asked for again.
                     if (info == null || info == TrackInfoData.empty()) {
-                        lastHtml = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -700,10 +701,10 @@ public class Audio340858 extends AndromoActivity
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar v, int progress, boolean fromuser) {
+                    public void onProgressChanged(SeekBar v, int progress, boolean fromUser) {
                         // Only user drags seek, and only while this list is playing. The time
                         // label still follows the drag.
-                        if (fromuser) {
+                        if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
@@ -780,8 +781,7 @@ public class Audio340858 extends AndromoActivity
         int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             int styleId = ThemeUtils.resolveThemeStyle(this, resId);
-            int color_2 = ThemeUtils.blendColor(styleId, activeColor);
-            inactiveColor = color_2;
+            inactiveColor = ThemeUtils.blendColor(styleId, activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -893,7 +893,7 @@ public class Audio340858 extends AndromoActivity
      * Repeat and shuffle are stored in this named file. The list position uses the activity's own
      * getPreferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences(
                 "quran.tilawatequran.AlZainMohammadAhmad.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1009,7 +1009,7 @@ public class Audio340858 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            adHelper = null;
+            cacheManager = null;
         }
     };
 
@@ -1075,7 +1075,7 @@ public class Audio340858 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(Audio340858.this, "material");
+        return parentChecker.isReachable(Audio340858.this, "material");
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class Audio340858 extends AndromoActivity
                     if (currentItem != null) {
                         String description = buildTrackDescription(currentItem);
                         if (description.length() == 0) {
-                            String thisApp = AppNames.getName(Audio340858.this, themeId);
+                            String thisApp = AppNames.getName(Audio340858.this, screenIndex);
                             description = getString(R.string.listening_to, thisApp);
                         }
 
@@ -1514,60 +1514,60 @@ public class Audio340858 extends AndromoActivity
      * This always returns the listening_to text with the built title. A null item gives an empty
      * title.
      */
-    private String buildTrackDescription(AudioItem pendingItem) {
-        String pendingTitle = "";
-        if (pendingItem != null) {
-            if (pendingItem.title != null && pendingItem.title.length() > 0) {
-                String artist = pendingItem.artist;
-                String album = pendingItem.album;
-                String year = pendingItem.dateText;
+    private String buildTrackDescription(AudioItem audioItem) {
+        String description = "";
+        if (audioItem != null) {
+            if (audioItem.title != null && audioItem.title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.dateText;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                pendingTitle = pendingItem.title;
+                description = audioItem.title;
                 // Examples with title "T", artist "A", album "B" and year "Y": all three give "T
                 // (A, B, Y)", album only gives "T (B)", year only gives "T (Y)".
                 if (hasArtist || hasAlbum || hasYear) {
-                    pendingTitle = pendingItem.title + " (";
+                    description = audioItem.title + " (";
                     if (hasArtist) {
-                        pendingTitle += artist;
+                        description += artist;
                         if (hasAlbum) {
-                            pendingTitle += ", " + album;
+                            description += ", " + album;
                         }
                         if (hasYear) {
-                            pendingTitle += ", " + year;
+                            description += ", " + year;
                         }
 
                     } else if (hasAlbum) {
-                        pendingTitle += album;
+                        description += album;
                         if (hasYear) {
-                            pendingTitle += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (hasYear) {
-                        pendingTitle += year;
+                        description += year;
                     }
 
-                    pendingTitle += ")";
+                    description += ")";
                 }
 
                 // Shareable items get their path appended after a space, for example "T (A) path".
-                if (pendingItem.isShareable()) {
-                    if (pendingTitle.length() > 0) {
-                        pendingTitle += " ";
+                if (audioItem.isShareable()) {
+                    if (description.length() > 0) {
+                        description += " ";
                     }
 
-                    pendingTitle += pendingItem.uri;
+                    description += audioItem.uri;
                 }
             } else {
                 // We only have the path to show
-                String path = pendingItem.uri;
+                String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    pendingTitle = pendingItem.uri;
+                    description = audioItem.uri;
                 }
             }
         }
 
-        return (getString(R.string.listening_to, pendingTitle));
+        return (getString(R.string.listening_to, description));
     }
 
     /**
@@ -1580,8 +1580,8 @@ public class Audio340858 extends AndromoActivity
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem pendingItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
-        if (pendingItem != null) {
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
@@ -1835,13 +1835,13 @@ public class Audio340858 extends AndromoActivity
                 }
 
                 // If this is a stream, include the URL
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Share the current track's description
@@ -1849,7 +1849,7 @@ public class Audio340858 extends AndromoActivity
             }
 
             if (description.length() == 0) {
-                String thisApp = AppNames.getName(Audio340858.this, themeId);
+                String thisApp = AppNames.getName(Audio340858.this, screenIndex);
                 description = getString(R.string.listening_to, thisApp);
             }
 
@@ -2095,8 +2095,8 @@ public class Audio340858 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getDefaultIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = AppNames.getDefaultIndex(this);
         }
 
         boolean isDataLoading = false;
@@ -2106,7 +2106,7 @@ public class Audio340858 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isDataLoading = showingTrackInfo;
-            lastHtml = (String)savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
@@ -2159,7 +2159,7 @@ public class Audio340858 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Load the saved playlist if it's at most a day old
-                loadPlaylist((!showingTrackInfo && !isDataLoading) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !isDataLoading) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio340858/playlist_0";
@@ -2274,7 +2274,7 @@ public class Audio340858 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it's at most a day old
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2287,7 +2287,7 @@ public class Audio340858 extends AndromoActivity
         if (pendingAudioItem != null) {
             state.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadHtml);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2315,7 +2315,7 @@ public class Audio340858 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(Audio340858.this);
+        playMode = PodcastPreferences.getPlayMode(Audio340858.this);
 
         // bindRequested keeps a second bind from starting while one is pending. onStop resets both
         // flags after unbinding.
@@ -2441,7 +2441,7 @@ public class Audio340858 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
-        case DIALOG_TAG_HTML_VIEWER: {
+        case DIALOG_SHOW_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
@@ -2628,7 +2628,7 @@ public class Audio340858 extends AndromoActivity
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
-                                            showDialog(DIALOG_TAG_HTML_VIEWER);
+                                            showDialog(DIALOG_SHOW_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2669,7 +2669,7 @@ public class Audio340858 extends AndromoActivity
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
-                                            showDialog(DIALOG_TAG_HTML_VIEWER);
+                                            showDialog(DIALOG_SHOW_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2680,7 +2680,7 @@ public class Audio340858 extends AndromoActivity
                         }
                     } else {
                         // Load the live stream's metadata only if it wasn't loaded before
-                        if (isNewHtml(item.uri)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
                             TrackInfoLoaderCallback listener = new TrackInfoLoaderCallback() {
                                 @Override
@@ -2716,7 +2716,7 @@ public class Audio340858 extends AndromoActivity
         switch (id) {
         // The view is inflated again with each dialog. onPrepareDialog fills it from the trackInfo
         // fields.
-        case DIALOG_TAG_HTML_VIEWER: {
+        case DIALOG_SHOW_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -2942,13 +2942,13 @@ public class Audio340858 extends AndromoActivity
         }
     }
 
-    private void loadPlaylist(long maxagemilliseconds) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.Audio340858.PlaylistManager.action.LOAD",
                 null, Audio340858.this, Audio340858_PlaylistManager.class);
         intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.PlaylistManager.extra.FILENAME",
                 "Audio340858_playlist.json");
         // The age limit is in milliseconds.
-        intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxagemilliseconds);
+        intent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
