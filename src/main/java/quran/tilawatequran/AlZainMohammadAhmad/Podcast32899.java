@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -120,7 +121,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
-    private CacheManager cacheListener;
+    private CacheManager cacheManager;
     private SetRingtoneReceiver ringtoneReceiver;
 
     private MenuItem refreshMenuItem;
@@ -169,14 +170,14 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    int playlistIndex = -1;
+    int screenIndex = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int pendingLaunchFlags = -536870913;
     private int pendingSeekFlags = -536870913;
-    private boolean showFileMenu = false;
-    private boolean showMenuGroup2 = false;
-    private boolean showMenuGroup3 = false;
+    private boolean showRingtoneOption = false;
+    private boolean showNotificationOption = false;
+    private boolean showAlarmOption = false;
     private boolean showShareMenu = false;
     private boolean showShareAction = false;
     private int toolbarColor;
@@ -228,8 +229,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     title += " ";
                 description = title + audioItem.uri; // add file name
             } else {
-                String fn = audioItem.uri;
-                if (fn != null && fn.length() > 0) {
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
                     description = audioItem.uri;
                 }
             }
@@ -238,13 +239,13 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * The ringtone type and track are kept in fields because the permission answer comes back
+     * The request code and track are kept in fields because the permission answer comes back
      * later, in onRequestPermissionsResult. Every path out clears them to -1 again.
      */
-    private void requestStorageThenSetRingtone(final int ringtoneType, final int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestStorageThenSetRingtone(final int requestCode, final int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
-        // The request code passed with the permission request is the ringtone type, 1 to 3.
+        // The request code passed with the permission request, 1 to 3, stands for a ringtone kind.
         // onRequestPermissionsResult reads it back to choose the ringtone kind.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -276,19 +277,19 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestCode);
             }
         } else {
             // request codes 1..3 map to ringtone types 1, 2 and 4
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -310,21 +311,21 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 1);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 2);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionTrack, 4);
+                    setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -360,8 +361,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
      * Used when the app may not change system settings. The user is sent to the system screen for
      * this package, and onActivityResult picks the request up again.
      */
-    private void requestWriteSettingsThenSetRingtone(final int ringtoneType, final int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestWriteSettingsThenSetRingtone(final int requestCode, final int trackIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -486,11 +487,11 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheListener = null;
+            cacheManager = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((CacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -585,22 +586,22 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     // TrackInfoData.empty() is compared by reference. Only a real result adds the
                     // song title and listener statistics.
                     if (eventData != null && eventData != TrackInfoData.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // The song title, when present, goes under the track title after two line
                         // breaks.
                         trackInfoTitle = eventData.getSongTitle().length() > 0 ?
-                                audioItem.title + crlf + crlf + eventData.getSongTitle() :
+                                audioItem.title + lineSeparator + lineSeparator + eventData.getSongTitle() :
                                 audioItem.title;
                         // A nonzero status shows as online and zero as offline.
                         shoutcast = getString(eventData.online != 0 ?
                                 R.string.metadata_status_online :
-                                R.string.metadata_status_offline) + crlf;
+                                R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                eventData.currentListeners, eventData.uniqueListeners) + crlf;
+                                eventData.currentListeners, eventData.uniqueListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
-                                eventData.peakListeners) + crlf;
+                                eventData.peakListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_max_listeners,
-                                eventData.maxListeners) + crlf;
+                                eventData.maxListeners) + lineSeparator;
                         shoutcast += getString(R.string.metadata_bitrate,
                                 eventData.bitrate);
                     } else {
@@ -636,7 +637,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null && audioService != null) {
@@ -680,7 +681,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -710,13 +711,13 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     private String ringtoneTypeName(int ringtoneType) {
         int stringId = 0;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -897,7 +898,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 Playlist.beginSync();
                 // When the service already holds the same object as this activity, its current
                 // index is already right, and only the player state is copied over.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // A different playlist id means the service is playing another list. The
                     // method returns without handing over, so that playback is not replaced.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
@@ -952,23 +953,17 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 if (audioItem != null && audioItem.isRemote() &&
                         !audioItem.isLocalFile() && !cacheService.hasFile(audioItem.uri)) {
                     if (cacheDownloadsEnabled) {
-                        String audioUri = audioItem.uri;
-                        boolean showSaveAndPlay = isSaveItemPossible(audioUri);
-                        if (showSaveAndPlay) {
+                        if (isSaveItemPossible(audioItem.uri)) {
                             if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(SAVE_AND_PLAY_ITEM, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(SAVE_ITEM, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    String audioUri = audioItem.uri;
-                    boolean showCancel = isCancelItemPossible(audioUri);
-                    if (showCancel) {
+                    if (isCancelItemPossible(audioItem.uri)) {
                         menu.add(CANCEL_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    String audioUri2 = audioItem.uri;
-                    boolean showPlay = isDirectPlayPossible(audioUri2);
-                    if (showPlay) {
+                    if (isDirectPlayPossible(audioItem.uri)) {
                         menu.add(STREAM_ITEM, position, 0, R.string.audio_context_menu_stream);
                     }
                     // Pause, stop and rewind for a remote track appear only when it is the current
@@ -1025,9 +1020,9 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
      * Streaming is offered only while the track is not already streaming, downloading, downloaded
      * or playing.
      */
-    private boolean isDirectPlayPossible(String audioUri2) {
+    private boolean isDirectPlayPossible(String audioUri) {
         if (cacheService != null) {
-            CacheItem.CacheState audioState = cacheService.getState(audioUri2);
+            CacheItem.CacheState audioState = cacheService.getState(audioUri);
             return (audioState != CacheItem.CacheState.STREAMING &&
                     audioState != CacheItem.CacheState.DOWNLOADING &&
                     audioState != CacheItem.CacheState.DOWNLOADED &&
@@ -1081,7 +1076,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppNames.getName(this, playlistIndex));
+                                message = getString(R.string.listening_to, AppNames.getName(this, screenIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1100,7 +1095,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case 1:
-                if (showFileMenu) {
+                if (showRingtoneOption) {
                     if (canWriteSettings()) {
                         requestStorageThenSetRingtone(1, trackIndex);
                     } else {
@@ -1109,7 +1104,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case 2:
-                if (showMenuGroup2) {
+                if (showNotificationOption) {
                     if (canWriteSettings()) {
                         requestStorageThenSetRingtone(2, trackIndex);
                     } else {
@@ -1118,7 +1113,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case 3:
-                if (showMenuGroup3) {
+                if (showAlarmOption) {
                     if (canWriteSettings()) {
                         requestStorageThenSetRingtone(3, trackIndex);
                     } else {
@@ -1296,10 +1291,10 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog pDialog = new ProgressDialog(this);
-                pDialog.setMessage(getString(R.string.getting_track_info));
-                pDialog.setIndeterminate(true);
-                pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -1310,7 +1305,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 });
-                dialog = pDialog;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1609,8 +1604,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         boolean trackInfoShowing = false;
-        if (playlistIndex == -1) {
-            playlistIndex = AppNames.getDefaultIndex(this);
+        if (screenIndex == -1) {
+            screenIndex = AppNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1642,8 +1637,8 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32899_track_types, R.array.Podcast32899_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 24*60*60*1000 is 86,400,000 ms, one day, the same age onRestart uses.
-                long maxAge = (showingTrackInfo || trackInfoShowing) ? 0 : 24*60*60*1000;
+                // One day, the same age onRestart uses.
+                long maxAge = (showingTrackInfo || trackInfoShowing) ? 0 : DateUtils.DAY_IN_MILLIS;
                 refreshPlaylist(maxAge);
             } else {
                 // A list that cannot be expanded is built from the resource arrays at once. Its id
@@ -1704,7 +1699,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
      * Scroll state is kept in the activity's own preferences. It defaults to 0, the top.
      */
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1723,7 +1718,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1886,7 +1881,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((CacheManager) null);
+            adapter.setCacheManager(null);
         }
         // Called before the unbind below, while cacheService still holds the bound service.
         AudioCacheService.saveCache(this, cacheService);
@@ -1920,8 +1915,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * A list left EXPANDED is expanded again. A SAVED one is reloaded if older than 86,400,000 ms,
-     * one day.
+     * A list left EXPANDED is expanded again. A SAVED one is reloaded if older than one day.
      */
     @Override
     protected void onRestart() {
@@ -1934,7 +1928,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2043,7 +2037,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, playlistIndex));
+                    text = getString(R.string.listening_to, AppNames.getName(this, screenIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2225,7 +2219,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("quran.tilawatequran.AlZainMohammadAhmad.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("quran.tilawatequran.AlZainMohammadAhmad.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2291,7 +2285,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && cacheService != null) {
                 // When StorageChecker.isStorageAvailable() returns false, every cached file counts
                 // as missing below, and saved tracks are marked unsaved.
-                boolean isNetworkAvailable = StorageChecker.isStorageAvailable();
+                boolean storageAvailable = StorageChecker.isStorageAvailable();
                 boolean queuingEnabled = StorageChecker.isStorageAvailable();
                 if (audioService != null) {
                     AudioItem currentAudioItem;
@@ -2320,7 +2314,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                 // A track marked saved whose file is gone loses its saved flag.
                                 if (cacheItem.saved) {
                                     boolean pinnedFileExists = false;
-                                    if (isNetworkAvailable && cacheService != null &&
+                                    if (storageAvailable && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(cacheService.getFilePath(cacheItem.fileName))
                                             .exists()) {
@@ -2332,7 +2326,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean pinnedFileExists = false;
-                                    if (isNetworkAvailable && cacheService != null && cacheItem.fileName != null &&
+                                    if (storageAvailable && cacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         pinnedFileExists = true;
                                     }
@@ -2401,7 +2395,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.saved) {
 
                                     boolean pinnedFileExists = false;
-                                    if (isNetworkAvailable && cacheService != null
+                                    if (storageAvailable && cacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         pinnedFileExists = true;
@@ -2412,7 +2406,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                     cacheService.setFlag(audioUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean pinnedFileExists = false;
-                                    if (isNetworkAvailable && cacheService != null && cacheItem.fileName != null
+                                    if (storageAvailable && cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         pinnedFileExists = true;
                                     }
@@ -2429,8 +2423,6 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService audioCacheService = cacheService;
             }
             return dataChanged;
         }
@@ -2582,14 +2574,13 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         !audioService.getPlaylist().hasSameId(playlist))) {
                     isPlaying = false;
                 }
-                Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Podcast32899_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A reloaded list always starts with repeat off and with the order from
                     // getPlaybackOrder().
-                    playlist.repeatMode = playbackMode;
+                    playlist.repeatMode = Playlist.RepeatMode.OFF;
                     playlist.shuffleMode = playbackOrder;
                     syncPlaylistOnLoad(playlist);
                     refreshAdapter();
@@ -2611,12 +2602,11 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                         !audioService.getPlaylist().hasSameId(playlist))) {
                     isPlaying = false;
                 }
-                Playlist.RepeatMode playbackMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Podcast32899_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    playlist.repeatMode = playbackMode;
+                    playlist.repeatMode = Playlist.RepeatMode.OFF;
                     playlist.shuffleMode = playbackOrder;
                     syncPlaylistOnLoad(playlist);
                     refreshAdapter();
