@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -129,17 +130,17 @@ public class Podcast32899_Episode extends AndromoActivity {
                 // service holds.
                 Podcast32899_Episode.this.updateProgress();
                 if (Podcast32899_Episode.this.playlist != null) {
-                    final Playlist playlist = Podcast32899_Episode.this.audioService.getPlaylist();
+                    final Playlist servicePlaylist = Podcast32899_Episode.this.audioService.getPlaylist();
                     // The service has nothing queued, so it takes this screen's playlist and
                     // player type 2.
-                    if (playlist == null || playlist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Podcast32899_Episode.this.audioService.setPlaylist(Podcast32899_Episode.this.playlist);
                         Podcast32899_Episode.this.audioService.playerType = 2;
                     }
-                    else if (Podcast32899_Episode.this.playlist.hasSameId(playlist)) {
-                        Podcast32899_Episode.this.playlist = playlist;
+                    else if (Podcast32899_Episode.this.playlist.hasSameId(servicePlaylist)) {
+                        Podcast32899_Episode.this.playlist = servicePlaylist;
                     }
-                    else if (playlist.playerState != PlaybackState.Preparing && playlist.playerState != PlaybackState.Playing && playlist.playerState != PlaybackState.Paused) {
+                    else if (servicePlaylist.playerState != PlaybackState.Preparing && servicePlaylist.playerState != PlaybackState.Playing && servicePlaylist.playerState != PlaybackState.Paused) {
                         Podcast32899_Episode.this.audioService.setPlaylist(Podcast32899_Episode.this.playlist);
                         Podcast32899_Episode.this.audioService.playerType = 2;
                     }
@@ -149,7 +150,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                     if (Podcast32899_Episode.this.audioService != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && Podcast32899_Episode.this.audioService.getPlayerState() == PlaybackState.Paused) {
                         final AudioItem currentItem = Podcast32899_Episode.this.playlist.getCurrentItem();
                         if (currentItem != null && currentItem.equals(Podcast32899_Episode.this.audioService.getCurrentItem())) {
-                            Podcast32899_Episode.this.stopBlinking();
+                            Podcast32899_Episode.this.startBlinking();
                         }
                     }
                 }
@@ -190,14 +191,14 @@ public class Podcast32899_Episode extends AndromoActivity {
                         final AudioItem item = Podcast32899_Episode.this.playlist.getItem(Podcast32899_Episode.this.trackIndex);
                         if (item != null) {
                             Podcast32899_Episode.this.updateCacheStatus(item.uri);
-                            boolean b = false;
+                            boolean onThisTrack = false;
                             if (Podcast32899_Episode.this.audioService != null) {
-                                // b is true when the service is on this exact track. In that case
-                                // its live position is used, and the saved one is not restored
-                                // over it.
-                                b = (Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
+                                // onThisTrack is true when the service is on this exact
+                                // track. In that case its live position is used, and the
+                                // saved one is not restored over it.
+                                onThisTrack = (Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
                             }
-                            if (!b) {
+                            if (!onThisTrack) {
                                 Podcast32899_Episode.this.restoreProgress(item.uri);
                             }
                         }
@@ -212,7 +213,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 Podcast32899_Episode.this.cacheService = null;
             }
         };
-        // Each tick flips the current-time label between visible (0) and invisible (4). Invisible
+        // Each tick flips the current-time label between visible and invisible. Invisible
         // keeps its layout space, so the row does not jump.
         this.blinker = new Blinker(new Runnable() {
             @Override
@@ -221,10 +222,10 @@ public class Podcast32899_Episode extends AndromoActivity {
                     final TextView timeView = Podcast32899_Episode.this.currentTimeView;
                     int visibility;
                     if (Podcast32899_Episode.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     timeView.setVisibility(visibility);
                     Podcast32899_Episode.this.blinkVisible = !Podcast32899_Episode.this.blinkVisible;
@@ -238,13 +239,13 @@ public class Podcast32899_Episode extends AndromoActivity {
             public final void run() {
                 // The position is read only when the service has something playing or paused.
                 if (Podcast32899_Episode.this.seekBar != null && Podcast32899_Episode.this.audioService != null && ( Podcast32899_Episode.this.audioService.isPlaying() || Podcast32899_Episode.this.audioService.isPaused() ) ) {
-                    boolean b = false;
+                    boolean onThisTrack = false;
                     if (Podcast32899_Episode.this.playlist != null) {
                         // Another track or playlist may be playing. The bar is moved only when the
                         // service is on the track shown here.
-                        b = (Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
+                        onThisTrack = (Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex);
                     }
-                    if (b) {
+                    if (onThisTrack) {
                         final int position = Podcast32899_Episode.this.audioService.getCurrentPosition();
                         if (position > 0) {
                             Podcast32899_Episode.this.seekBar.setProgress(position);
@@ -276,37 +277,37 @@ public class Podcast32899_Episode extends AndromoActivity {
     }
     
     /**
-     * Prefers the cache service's status for URL s. The fallback is used only when that status is
+     * Prefers the cache service's status for url. The fallback is used only when that status is
      * NONE or no cache service is bound. Example: a downloaded file gives DOWNLOADED even when the
      * fallback is PLAYING.
      */
-    private CacheState resolveCacheState(final String s, final CacheState cacheState) {
-        CacheState none;
+    private CacheState resolveCacheState(final String url, final CacheState fallback) {
+        CacheState state;
         if (this.cacheService != null) {
-            none = this.cacheService.getState(s);
+            state = this.cacheService.getState(url);
         }
         else {
-            none = CacheState.NONE;
+            state = CacheState.NONE;
         }
-        if (none != CacheState.NONE) {
-            return none;
+        if (state != CacheState.NONE) {
+            return state;
         }
-        return cacheState;
+        return fallback;
     }
     
     /**
-     * n == -1 means "take the colour from the toolbar_theme attribute". Any other value is used as
-     * the accent directly. A theme attribute that does not resolve keeps the previous accent.
+     * color == -1 means "take the colour from the toolbar_theme attribute". Any other value is used
+     * as the accent directly. A theme attribute that does not resolve keeps the previous accent.
      */
-    private void applyAccentColor(final int n) {
-        if (n == -1) {
+    private void applyAccentColor(final int color) {
+        if (color == -1) {
             final int resolveAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
                 this.accentColor = ThemeUtils.getStyleColor(ThemeUtils.resolveThemeStyle(this, resolveAttr));
             }
         }
         else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -340,14 +341,13 @@ public class Podcast32899_Episode extends AndromoActivity {
     }
     
     /**
-     * startService comes first, so the service keeps running after this activity unbinds. Bind
-     * flag 1 is BIND_AUTO_CREATE.
+     * startService comes first, so the service keeps running after this activity unbinds.
      */
     private void startAndBind(final Intent intent) {
         this.startService(intent);
         if (!this.audioServiceBound) {
             this.audioBindRequested = true;
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updateProgress();
@@ -358,9 +358,9 @@ public class Podcast32899_Episode extends AndromoActivity {
      * Context menus can be rebuilt over an existing one. The id check prevents adding duplicate
      * entries.
      */
-    private static void addMenuItemIfAbsent(final ContextMenu contextMenu, final int n, final int n2) {
-        if (contextMenu.findItem(n) == null) {
-            contextMenu.add(0, n, 0, n2);
+    private static void addMenuItemIfAbsent(final ContextMenu contextMenu, final int itemId, final int titleRes) {
+        if (contextMenu.findItem(itemId) == null) {
+            contextMenu.add(0, itemId, 0, titleRes);
         }
     }
     
@@ -481,10 +481,10 @@ public class Podcast32899_Episode extends AndromoActivity {
     }
     
     /**
-     * b is "playing". Exactly one of play and pause is visible, and the container's click goes to
-     * the matching listener.
+     * Exactly one of play and pause is visible, and the container's click goes to the matching
+     * listener.
      */
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -495,26 +495,26 @@ public class Podcast32899_Episode extends AndromoActivity {
             this.buttonsView = this.findViewById(R.id.buttons);
         }
         if (this.buttonsView != null) {
-            this.buttonsView.setOnClickListener((b ? this.pauseClickListener : this.playClickListener));
+            this.buttonsView.setOnClickListener((playing ? this.pauseClickListener : this.playClickListener));
         }
         if (this.playButton != null) {
             int visibility;
-            if (b) {
-                // 8 is GONE, so the hidden button takes no space.
-                visibility = 8;
+            if (playing) {
+                // GONE means the hidden button takes no space.
+                visibility = View.GONE;
             }
             else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             this.playButton.setVisibility(visibility);
         }
         if (this.pauseButton != null) {
             int visibility2;
-            if (b) {
-                visibility2 = 0;
+            if (playing) {
+                visibility2 = View.VISIBLE;
             }
             else {
-                visibility2 = 8;
+                visibility2 = View.GONE;
             }
             this.pauseButton.setVisibility(visibility2);
         }
@@ -524,11 +524,11 @@ public class Podcast32899_Episode extends AndromoActivity {
      * True only when a cache service is bound and the file is not queued, downloading, downloaded
      * or playing.
      */
-    private boolean canStartDownload(final String s) {
+    private boolean canStartDownload(final String url) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheState status = this.cacheService.getState(s);
+        final CacheState status = this.cacheService.getState(url);
         return status != CacheState.QUEUED && status != CacheState.DOWNLOADING && status != CacheState.DOWNLOADED && status != CacheState.PLAYING;
     }
     
@@ -568,28 +568,26 @@ public class Podcast32899_Episode extends AndromoActivity {
             textView.setText(title);
         }
         final TextView textView2 = (TextView)this.findViewById(R.id.track_text);
-        String s;
         if (this.trackIndex != -1 && this.playlist != null) {
             // The index is 0-based but shown 1-based: index 0 of a 12-item playlist reads "1 of
             // 12".
-            s = this.getString(R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() });
             if (textView2 != null) {
-                textView2.setText(s);
-                textView2.setVisibility(0);
+                textView2.setText(this.getString(R.string.x_of_y, new Object[] { this.trackIndex + 1, this.playlist.size() }));
+                textView2.setVisibility(View.VISIBLE);
             }
         }
         else if (textView2 != null) {
-            textView2.setVisibility(8);
+            textView2.setVisibility(View.GONE);
         }
         final TextView textView3 = (TextView)this.findViewById(R.id.date_text);
         if (dateText != null && dateText.length() > 0) {
             if (textView3 != null) {
                 textView3.setText(dateText);
-                textView3.setVisibility(0);
+                textView3.setVisibility(View.VISIBLE);
             }
         }
         else if (textView3 != null) {
-            textView3.setVisibility(8);
+            textView3.setVisibility(View.GONE);
         }
         final TextView textView4 = (TextView)this.findViewById(R.id.description_text);
         if (textView4 != null) {
@@ -607,25 +605,25 @@ public class Podcast32899_Episode extends AndromoActivity {
         final TextView textView6 = (TextView)this.findViewById(R.id.artist_text);
         if ("".length() > 0) {
             if (textView5 != null) {
-                textView5.setVisibility(0);
+                textView5.setVisibility(View.VISIBLE);
             }
             if (viewById != null) {
-                viewById.setVisibility(0);
+                viewById.setVisibility(View.VISIBLE);
             }
             if (textView6 != null) {
                 textView6.setText("");
-                textView6.setVisibility(0);
+                textView6.setVisibility(View.VISIBLE);
             }
         }
         else {
             if (textView5 != null) {
-                textView5.setVisibility(8);
+                textView5.setVisibility(View.GONE);
             }
             if (viewById != null) {
-                viewById.setVisibility(8);
+                viewById.setVisibility(View.GONE);
             }
             if (textView6 != null) {
-                textView6.setVisibility(8);
+                textView6.setVisibility(View.GONE);
             }
         }
         this.updateCacheStatus(item.uri);
@@ -656,8 +654,8 @@ public class Podcast32899_Episode extends AndromoActivity {
         return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
     
-    private boolean isDownloading(final String s) {
-        return this.cacheService != null && this.cacheService.getState(s) == CacheState.DOWNLOADING;
+    private boolean isDownloading(final String url) {
+        return this.cacheService != null && this.cacheService.getState(url) == CacheState.DOWNLOADING;
     }
     
     /**
@@ -672,11 +670,11 @@ public class Podcast32899_Episode extends AndromoActivity {
      * True while the file is queued or downloading. These are the states in which cancelling makes
      * sense.
      */
-    private boolean isQueuedOrDownloading(final String s) {
+    private boolean isQueuedOrDownloading(final String url) {
         if (this.cacheService == null) {
             return false;
         }
-        final CacheState status = this.cacheService.getState(s);
+        final CacheState status = this.cacheService.getState(url);
         return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
     
@@ -691,14 +689,14 @@ public class Podcast32899_Episode extends AndromoActivity {
      * A null or empty URL never matches, so a broadcast without a file cannot be taken for the
      * shown track.
      */
-    private boolean isCurrentItem(final String s) {
-        return s != null && s.length() > 0 && s.equals(this.getCurrentItemUrl());
+    private boolean isCurrentItem(final String url) {
+        return url != null && url.length() > 0 && url.equals(this.getCurrentItemUrl());
     }
     
-    private CacheState getCacheStatus(final String s) {
+    private CacheState getCacheStatus(final String url) {
         CacheState status;
         if (this.cacheService != null) {
-            status = this.cacheService.getState(s);
+            status = this.cacheService.getState(url);
         }
         else {
             status = CacheState.NONE;
@@ -723,14 +721,14 @@ public class Podcast32899_Episode extends AndromoActivity {
      * Milliseconds, or 0 when the seek bar is missing.
      */
     private int getSeekPosition() {
-        int n;
+        int position;
         if (this.getSeekBar() != null) {
-            n = this.seekBar.getProgress();
+            position = this.seekBar.getProgress();
         }
         else {
-            n = 0;
+            position = 0;
         }
-        return n;
+        return position;
     }
     
     private void showStatusMessage(final String text) {
@@ -757,9 +755,9 @@ public class Podcast32899_Episode extends AndromoActivity {
         return fileUrl;
     }
     
-    private void updateCacheStatus(final String s) {
+    private void updateCacheStatus(final String url) {
         if (this.cacheService != null) {
-            this.showCacheStatus(this.cacheService.getState(s));
+            this.showCacheStatus(this.cacheService.getState(url));
         }
     }
     
@@ -768,7 +766,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             this.downloadProgress = (ProgressBar)this.findViewById(R.id.download_progress);
         }
         if (this.downloadProgress != null) {
-            this.downloadProgress.setVisibility(8);
+            this.downloadProgress.setVisibility(View.GONE);
         }
     }
     
@@ -776,9 +774,9 @@ public class Podcast32899_Episode extends AndromoActivity {
      * Moves the seek bar to the saved resume point. A saved value of 0 or less leaves the bar as
      * it is.
      */
-    private void restoreProgress(final String s) {
+    private void restoreProgress(final String url) {
         if (this.cacheService != null) {
-            final int savedPosition = this.cacheService.getProgress(s);
+            final int savedPosition = this.cacheService.getProgress(url);
             if (savedPosition > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedPosition);
                 this.setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -793,9 +791,9 @@ public class Podcast32899_Episode extends AndromoActivity {
     private void updateGoToCurrentTrackVisibility() {
         if (this.goToCurrentTrackItem != null) {
             final boolean visible = this.goToCurrentTrackItem.isVisible();
-            final boolean b = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && !this.isCurrentTrack();
-            if (visible != b) {
-                this.goToCurrentTrackItem.setVisible(b);
+            final boolean showGoToCurrent = this.audioService != null && this.trackIndex != -1 && this.isPlaylistActive() && !this.isCurrentTrack();
+            if (visible != showGoToCurrent) {
+                this.goToCurrentTrackItem.setVisible(showGoToCurrent);
                 this.supportInvalidateOptionsMenu();
             }
         }
@@ -815,53 +813,53 @@ public class Podcast32899_Episode extends AndromoActivity {
      * the menu is invalidated at most once.
      */
     private void updateMenuItems() {
-        boolean b = false;
+        boolean menuChanged = false;
         if (this.cacheService == null || this.playlist == null) {
             if (this.downloadItem != null && this.downloadItem.isVisible()) {
                 this.downloadItem.setVisible(false);
-                b = true;
+                menuChanged = true;
             }
             if (this.cancelDownloadItem != null && this.cancelDownloadItem.isVisible()) {
                 this.cancelDownloadItem.setVisible(false);
-                b = true;
+                menuChanged = true;
             }
             if (this.deleteItem != null && this.deleteItem.isVisible()) {
                 this.deleteItem.setVisible(false);
-                b = true;
+                menuChanged = true;
             }
         }
         else {
             final String currentItemUrl = this.getCurrentItemUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            // b2: the item can be downloaded and has no cached copy yet. Download and cancel
+            // The item can be downloaded and has no cached copy yet. Download and cancel
             // depend on it.
-            final boolean b2 = item != null && item.isDownloadable() && !this.cacheService.hasFile(currentItemUrl);
+            final boolean downloadableNotCached = item != null && item.isDownloadable() && !this.cacheService.hasFile(currentItemUrl);
             if (this.downloadItem != null) {
                 final boolean visible = this.downloadItem.isVisible();
-                final boolean b3 = b2 && this.canStartDownload(currentItemUrl);
-                if (visible != b3) {
-                    this.downloadItem.setVisible(b3);
-                    b = true;
+                final boolean showDownload = downloadableNotCached && this.canStartDownload(currentItemUrl);
+                if (visible != showDownload) {
+                    this.downloadItem.setVisible(showDownload);
+                    menuChanged = true;
                 }
             }
             if (this.cancelDownloadItem != null) {
                 final boolean visible2 = this.cancelDownloadItem.isVisible();
-                final boolean b4 = b2 && this.isDownloading(currentItemUrl);
-                if (visible2 != b4) {
-                    this.cancelDownloadItem.setVisible(b4);
-                    b = true;
+                final boolean showCancel = downloadableNotCached && this.isDownloading(currentItemUrl);
+                if (visible2 != showCancel) {
+                    this.cancelDownloadItem.setVisible(showCancel);
+                    menuChanged = true;
                 }
             }
             if (this.deleteItem != null) {
                 final boolean visible3 = this.deleteItem.isVisible();
-                final boolean b5 = item != null && item.isDownloadable() && this.cacheService.hasFile(currentItemUrl);
-                if (visible3 != b5) {
-                    this.deleteItem.setVisible(b5);
-                    b = true;
+                final boolean showDelete = item != null && item.isDownloadable() && this.cacheService.hasFile(currentItemUrl);
+                if (visible3 != showDelete) {
+                    this.deleteItem.setVisible(showDelete);
+                    menuChanged = true;
                 }
             }
         }
-        if (b) {
+        if (menuChanged) {
             this.supportInvalidateOptionsMenu();
         }
     }
@@ -885,22 +883,22 @@ public class Podcast32899_Episode extends AndromoActivity {
             final PlaybackState state = this.audioService.getPlayerState();
             if (state == PlaybackState.Playing) {
                 this.updateProgress();
-                this.startBlinking();
+                this.stopBlinking();
                 this.showCacheStatus(this.resolveCacheState(this.getCurrentItemUrl(), CacheState.PLAYING));
             }
             else if (state == PlaybackState.Paused) {
-                this.stopBlinking();
+                this.startBlinking();
                 this.showCacheStatus(CacheState.PAUSED);
             }
             else if (state == PlaybackState.Stopped) {
                 // Stopped moves the bar back to 0 and shows the cached status, such as DOWNLOADED,
                 // when there is one.
                 this.resetProgress();
-                this.startBlinking();
+                this.stopBlinking();
                 this.showCacheStatus(this.resolveCacheState(this.getCurrentItemUrl(), CacheState.STOPPED));
             }
             else if (state == PlaybackState.Preparing) {
-                this.startBlinking();
+                this.stopBlinking();
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     // Buffering is shown only for a remote downloadable file with no cached copy.
@@ -934,8 +932,8 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (this.seekBar == null || this.audioService == null) {
             return;
         }
-        final boolean b = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
-        if (this.audioService.hasTrack() && b) {
+        final boolean onThisTrack = this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
+        if (this.audioService.hasTrack() && onThisTrack) {
             // The service duration replaces the item-based maximum from loadTrack. Both are in
             // milliseconds.
             this.seekBar.setMax(this.audioService.getDuration());
@@ -992,18 +990,18 @@ public class Podcast32899_Episode extends AndromoActivity {
         // current fields.
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only changes made by the user act. Changes set from code (fromUser false) would
                 // otherwise feed back into seeks.
-                if (b && Podcast32899_Episode.this.audioService != null) {
+                if (fromUser && Podcast32899_Episode.this.audioService != null) {
                     if (Podcast32899_Episode.this.playlist != null && Podcast32899_Episode.this.playlist.hasSameId(Podcast32899_Episode.this.audioService.getPlaylist()) && Podcast32899_Episode.this.audioService.trackIndex == Podcast32899_Episode.this.trackIndex) {
                         // The service is asked to seek only when it is on this track. Otherwise
                         // the new position is only remembered as the resume point.
-                        Podcast32899_Episode.this.audioService.seekTo(n);
+                        Podcast32899_Episode.this.audioService.seekTo(progress);
                     }
-                    Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(n));
+                    Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
                     if (Podcast32899_Episode.this.cacheService != null) {
-                        Podcast32899_Episode.this.cacheService.setProgress(Podcast32899_Episode.this.getCurrentItemUrl(), n);
+                        Podcast32899_Episode.this.cacheService.setProgress(Podcast32899_Episode.this.getCurrentItemUrl(), progress);
                     }
                 }
             }
@@ -1017,13 +1015,13 @@ public class Podcast32899_Episode extends AndromoActivity {
             }
         });
         // The pause button is shown only when the service is playing and is on this track.
-        this.updatePlayPauseButtons(this.audioService.isPlaying() && b);
+        this.updatePlayPauseButtons(this.audioService.isPlaying() && onThisTrack);
     }
     
     /**
      * Called when playback pauses: the time label blinks from then on.
      */
-    private void stopBlinking() {
+    private void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
         }
@@ -1032,12 +1030,12 @@ public class Podcast32899_Episode extends AndromoActivity {
     /**
      * Called when playback plays, stops or prepares: the time label stays shown.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         // Needs the current-time view to have been looked up. The label is made visible, since
         // the blinker may have stopped in its invisible phase.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1101,8 +1099,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 // Each download-and-play request gets a new request code. PendingIntents that
                 // differ only in extras are treated as the same, so a fresh code keeps one from
                 // replacing another.
-                final int next = RequestCodeGenerator.next();
-                final PendingIntent pendingIntent = Podcast32899.pendingPlayIntent(this, this.playlist, this.trackIndex, item.title, next);
+                final PendingIntent pendingIntent = Podcast32899.pendingPlayIntent(this, this.playlist, this.trackIndex, item.title, RequestCodeGenerator.next());
                 if (this.cacheService != null) {
                     // Not an auto-download: the pending intent is what starts playback when the
                     // file is ready.
@@ -1203,10 +1200,10 @@ public class Podcast32899_Episode extends AndromoActivity {
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id it was declared with.
-            viewStub.setInflatedId(-1);
+            // With NO_ID, the inflated layout keeps the id it was declared with.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1259,14 +1256,14 @@ public class Podcast32899_Episode extends AndromoActivity {
             final Intent intent = this.getIntent();
             if (intent != null) {
                 // TRACK_INDEX defaults to -1. loadTrack ignores an index that has no item.
-                final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+                final int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 this.playlist = Podcast32899_PlaylistManager.getCurrentPlaylist();
-                this.loadTrack(intExtra);
+                this.loadTrack(requestedIndex);
             }
         }
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        // Volume keys on this screen control stream 3, the music stream that media playback uses.
-        this.setVolumeControlStream(3);
+        // Volume keys on this screen control the music stream that media playback uses.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 selects the theme's toolbar colour until onToolbarSwatchReady supplies one.
         this.applyAccentColor(-1);
     }
@@ -1297,16 +1294,16 @@ public class Podcast32899_Episode extends AndromoActivity {
                 addMenuItemIfAbsent(contextMenu, 13, R.string.audio_context_menu_cancel_download);
             }
             final String currentItemUrl = this.getCurrentItemUrl();
-            boolean b = true;
+            boolean canStream = true;
             if (this.cacheService != null) {
                 final CacheState status = this.cacheService.getState(currentItemUrl);
                 // Streaming is not offered while the file is already streaming, downloading,
                 // downloaded, playing or paused.
                 if (status == CacheState.STREAMING || status == CacheState.DOWNLOADING || status == CacheState.DOWNLOADED || status == CacheState.PLAYING || status == CacheState.PAUSED) {
-                    b = false;
+                    canStream = false;
                 }
             }
-            if (b) {
+            if (canStream) {
                 addMenuItemIfAbsent(contextMenu, 14, R.string.audio_context_menu_stream);
             }
             if (this.isCurrentTrackActive() && this.audioService.isPlaying()) {
@@ -1355,11 +1352,10 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (this.shareEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so sharing sits on the toolbar rather than in the
-                // overflow.
-                item.setShowAsAction(2);
+                // Sharing sits on the toolbar rather than in the overflow.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1394,10 +1390,10 @@ public class Podcast32899_Episode extends AndromoActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
+            final int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
             // -1 means the intent named no track, and the shown episode stays.
-            if (intExtra != -1) {
-                this.loadTrack(intExtra);
+            if (requestedIndex != -1) {
+                this.loadTrack(requestedIndex);
             }
         }
     }
@@ -1472,8 +1468,8 @@ public class Podcast32899_Episode extends AndromoActivity {
                 return true;
             }
             case R.id.share: {
-                String s = "";
-                String s2 = this.getTitle().toString();
+                String itemText = "";
+                String sharedText = this.getTitle().toString();
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
@@ -1481,50 +1477,50 @@ public class Podcast32899_Episode extends AndromoActivity {
                         final String artist = item.artist;
                         final String album = item.album;
                         final String dateText = item.dateText;
-                        final boolean b = artist != null && artist.length() > 0;
-                        final boolean b2 = album != null && album.length() > 0;
-                        final boolean b3 = dateText != null && dateText.length() > 0;
-                        String s3 = title;
-                        if (b || b2 || b3) {
-                            String s4 = s3 + " (";
-                            if (b) {
-                                s4 = s4 + artist;
-                                if (b2) {
-                                    s4 = s4 + ", " + album;
+                        final boolean hasArtist = artist != null && artist.length() > 0;
+                        final boolean hasAlbum = album != null && album.length() > 0;
+                        final boolean hasDate = dateText != null && dateText.length() > 0;
+                        String label = title;
+                        if (hasArtist || hasAlbum || hasDate) {
+                            String labelWithDetails = label + " (";
+                            if (hasArtist) {
+                                labelWithDetails = labelWithDetails + artist;
+                                if (hasAlbum) {
+                                    labelWithDetails = labelWithDetails + ", " + album;
                                 }
-                                if (b3) {
-                                    final Date parse = DateParser.parse(dateText);
-                                    if (parse != null) {
-                                        s4 = s4 + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                if (hasDate) {
+                                    final Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        labelWithDetails = labelWithDetails + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
-                            else if (b2) {
-                                s4 += album;
-                                if (b3) {
-                                    final Date parse2 = DateParser.parse(dateText);
-                                    if (parse2 != null) {
-                                        s4 = s4 + ", " + DateUtils.formatDateTime(this, parse2.getTime(), 524304);
+                            else if (hasAlbum) {
+                                labelWithDetails += album;
+                                if (hasDate) {
+                                    final Date date = DateParser.parse(dateText);
+                                    if (date != null) {
+                                        labelWithDetails = labelWithDetails + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             }
-                            else if (b3) {
-                                final Date parse3 = DateParser.parse(dateText);
-                                if (parse3 != null) {
-                                    s4 += DateUtils.formatDateTime(this, parse3.getTime(), 524304);
+                            else if (hasDate) {
+                                final Date date = DateParser.parse(dateText);
+                                if (date != null) {
+                                    labelWithDetails += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
-                            s3 = s4 + ")";
+                            label = labelWithDetails + ")";
                         }
-                        s = s3 + " " + item.uri;
+                        itemText = label + " " + item.uri;
                     }
                     // With a playlist loaded, the share text is this built string rather than the
                     // window title.
-                    s2 = s;
+                    sharedText = itemText;
                 }
-                final Intent intent3 = new Intent("android.intent.action.SEND");
+                final Intent intent3 = new Intent(Intent.ACTION_SEND);
                 intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[] { s2 }));
+                intent3.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.listening_to, new Object[] { sharedText }));
                 this.startActivity(intent3);
                 return true;
             }
@@ -1563,12 +1559,12 @@ public class Podcast32899_Episode extends AndromoActivity {
         if (Podcast32899_Episode.downloadsAllowed && this.cacheService != null && this.playlist != null) {
             final String currentItemUrl = this.getCurrentItemUrl();
             final AudioItem item = this.playlist.getItem(this.trackIndex);
-            final boolean b = item != null && item.isDownloadable() && !this.cacheService.hasFile(currentItemUrl);
+            final boolean downloadableNotCached = item != null && item.isDownloadable() && !this.cacheService.hasFile(currentItemUrl);
             if (this.downloadItem != null) {
-                this.downloadItem.setVisible(b && this.canStartDownload(currentItemUrl));
+                this.downloadItem.setVisible(downloadableNotCached && this.canStartDownload(currentItemUrl));
             }
             if (this.cancelDownloadItem != null) {
-                this.cancelDownloadItem.setVisible(b && this.isQueuedOrDownloading(currentItemUrl));
+                this.cancelDownloadItem.setVisible(downloadableNotCached && this.isQueuedOrDownloading(currentItemUrl));
             }
             if (this.deleteItem != null) {
                 this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.hasFile(currentItemUrl));
@@ -1623,9 +1619,9 @@ public class Podcast32899_Episode extends AndromoActivity {
             else {
                 final Intent intent = this.getIntent();
                 if (intent != null) {
-                    final int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (intExtra != -1) {
-                        this.loadTrack(intExtra);
+                    final int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        this.loadTrack(requestedIndex);
                     }
                 }
             }
@@ -1639,15 +1635,14 @@ public class Podcast32899_Episode extends AndromoActivity {
             intent2.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 2);
             // Only bound, not started: the service runs on its own only after a play request goes
             // through startAndBind.
-            this.bindService(intent2, this.audioServiceConnection, 1);
+            this.bindService(intent2, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             final Intent intent3 = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
-            // Started as well as bound, so pending downloads continue after onStop unbinds. The
-            // bind flags include BIND_AUTO_CREATE.
+            // Started as well as bound, so pending downloads continue after onStop unbinds.
             this.startService(intent3);
-            this.bindService(intent3, this.cacheServiceConnection, 65);
+            this.bindService(intent3, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.loadAndMerge("audio_cache.dat");
@@ -1661,7 +1656,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             intentFilter.addAction("quran.tilawatequran.AlZainMohammadAhmad.broadcast.POSITION_CHANGED");
             intentFilter.addAction("quran.tilawatequran.AlZainMohammadAhmad.broadcast.TRACK_CHANGED");
             intentFilter.addAction("quran.tilawatequran.AlZainMohammadAhmad.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -1672,7 +1667,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             intentFilter2.addAction("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.PROGRESS");
             intentFilter2.addAction("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.CANCELLED");
             intentFilter2.addAction("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloadReceiver = new FileDownloaderReceiver();
             if (this.downloadReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloadReceiver, intentFilter2);
@@ -1687,7 +1682,7 @@ public class Podcast32899_Episode extends AndromoActivity {
             intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ERROR");
             intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.LOADED");
             intentFilter3.addAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DOWNLOADING");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter3);
@@ -1735,13 +1730,13 @@ public class Podcast32899_Episode extends AndromoActivity {
     }
     
     /**
-     * n is the toolbar colour, with -1 meaning none, which leaves the backgrounds unchanged. n2
-     * goes to applyAccentColor, where -1 means use the theme colour.
+     * swatchColor is the toolbar colour, with -1 meaning none, which leaves the backgrounds
+     * unchanged. textColor goes to applyAccentColor, where -1 means use the theme colour.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
@@ -1751,7 +1746,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                 linearLayout2.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyAccentColor(n2);
+        this.applyAccentColor(textColor);
     }
     
     @Override
@@ -1769,47 +1764,47 @@ public class Podcast32899_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String stringExtra = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
-                    final long longExtra = intent.getLongExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PROGRESS_BYTES", 0L);
-                    final long longExtra2 = intent.getLongExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TOTAL_BYTES", 0L);
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                    final long progressBytes = intent.getLongExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PROGRESS_BYTES", 0L);
+                    final long totalBytes = intent.getLongExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TOTAL_BYTES", 0L);
                     // A total of 0 or less means the size is unknown, so only the byte count so
                     // far is shown.
-                    if (longExtra2 > 0L) {
-                        Podcast32899_Episode.this.showStatusMessage(TimeFormatter.formatProgressBytes(context, longExtra, longExtra2, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    if (totalBytes > 0L) {
+                        Podcast32899_Episode.this.showStatusMessage(TimeFormatter.formatProgressBytes(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Progress and maximum go through the same scaling before reaching the
                         // int-based ProgressBar. The bar hides once progress reaches the maximum.
-                        final int scaleBytes = TimeFormatter.scaleBytes(longExtra);
-                        final int scaleBytes2 = TimeFormatter.scaleBytes(longExtra2);
+                        final int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
+                        final int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
                         if (Podcast32899_Episode.this.downloadProgress == null) {
                             Podcast32899_Episode.this.downloadProgress = (ProgressBar)Podcast32899_Episode.this.findViewById(R.id.download_progress);
                         }
                         if (Podcast32899_Episode.this.downloadProgress != null) {
-                            Podcast32899_Episode.this.downloadProgress.setMax(scaleBytes2);
-                            Podcast32899_Episode.this.downloadProgress.setProgress(scaleBytes);
-                            Podcast32899_Episode.this.downloadProgress.setVisibility(scaleBytes < scaleBytes2 ? View.VISIBLE : View.GONE);
+                            Podcast32899_Episode.this.downloadProgress.setMax(scaledTotal);
+                            Podcast32899_Episode.this.downloadProgress.setProgress(scaledProgress);
+                            Podcast32899_Episode.this.downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
                         }
                     }
                     else {
-                        Podcast32899_Episode.this.showStatusMessage(TimeFormatter.formatBytesWithLabel(context, longExtra, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast32899_Episode.this.showStatusMessage(TimeFormatter.formatBytesWithLabel(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     Podcast32899_Episode.this.updateMenuItems();
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
                     Podcast32899_Episode.this.showCacheStatus(CacheState.CANCELLED);
                     Podcast32899_Episode.this.hideDownloadProgress();
                     Podcast32899_Episode.this.updateMenuItems();
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
-                    final String stringExtra4 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
-                        Podcast32899_Episode.this.showStatusMessage(context.getString(R.string.error_message, new Object[]{stringExtra4}));
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                    final String errorMessage = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast32899_Episode.this.showStatusMessage(context.getString(R.string.error_message, new Object[]{errorMessage}));
                     }
                     else {
                         Podcast32899_Episode.this.showCacheStatus(CacheState.ERROR);
@@ -1853,32 +1848,32 @@ public class Podcast32899_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("quran.tilawatequran.AlZainMohammadAhmad.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.STATE");
-                final int intExtra = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 0);
-                final AudioItem currentItem = (AudioItem)intent.getParcelableExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.CURRENT_ITEM");
+                final String stateName = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.STATE");
+                final int playerType = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PLAYER_TYPE", 0);
+                final AudioItem currentItem = intent.getParcelableExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.CURRENT_ITEM");
                 // Acts only on type 2 broadcasts about the track shown here, matched by both the
                 // playlist's current index and the item itself.
-                if (intExtra == 2 && Podcast32899_Episode.this.playlist != null && currentItem != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && currentItem.equals(Podcast32899_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast32899_Episode.this.playlist != null && currentItem != null && Podcast32899_Episode.this.playlist.getCurrentIndex() == Podcast32899_Episode.this.trackIndex && currentItem.equals(Podcast32899_Episode.this.playlist.getCurrentItem())) {
                     // valueOf throws on a name that is not a PlaybackState, so the service must
                     // send exact enum names.
-                    final PlaybackState value = PlaybackState.valueOf(stringExtra);
-                    Podcast32899_Episode.this.updatePlayPauseButtons(value == PlaybackState.Playing);
-                    if (value == PlaybackState.Playing) {
+                    final PlaybackState state = PlaybackState.valueOf(stateName);
+                    Podcast32899_Episode.this.updatePlayPauseButtons(state == PlaybackState.Playing);
+                    if (state == PlaybackState.Playing) {
                         Podcast32899_Episode.this.updateProgress();
-                        Podcast32899_Episode.this.startBlinking();
+                        Podcast32899_Episode.this.stopBlinking();
                         Podcast32899_Episode.this.showCacheStatus(Podcast32899_Episode.this.resolveCacheState(Podcast32899_Episode.this.getCurrentItemUrl(), CacheState.PLAYING));
                     }
-                    else if (value == PlaybackState.Paused) {
-                        Podcast32899_Episode.this.stopBlinking();
+                    else if (state == PlaybackState.Paused) {
+                        Podcast32899_Episode.this.startBlinking();
                         Podcast32899_Episode.this.showCacheStatus(CacheState.PAUSED);
                     }
-                    else if (value == PlaybackState.Stopped) {
+                    else if (state == PlaybackState.Stopped) {
                         Podcast32899_Episode.this.resetProgress();
-                        Podcast32899_Episode.this.startBlinking();
+                        Podcast32899_Episode.this.stopBlinking();
                         Podcast32899_Episode.this.showCacheStatus(Podcast32899_Episode.this.resolveCacheState(Podcast32899_Episode.this.getCurrentItemUrl(), CacheState.STOPPED));
                     }
-                    else if (value == PlaybackState.Preparing) {
-                        Podcast32899_Episode.this.startBlinking();
+                    else if (state == PlaybackState.Preparing) {
+                        Podcast32899_Episode.this.stopBlinking();
                         if (Podcast32899_Episode.this.playlist != null) {
                             final AudioItem item = Podcast32899_Episode.this.playlist.getItem(Podcast32899_Episode.this.trackIndex);
                             if (item != null && item.isDownloadable() && (Podcast32899_Episode.this.cacheService == null || !Podcast32899_Episode.this.cacheService.hasFile(item.uri))) {
@@ -1886,7 +1881,7 @@ public class Podcast32899_Episode extends AndromoActivity {
                             }
                         }
                     }
-                    if (PlaybackState.valueOf(stringExtra) == PlaybackState.Playing) {
+                    if (PlaybackState.valueOf(stateName) == PlaybackState.Playing) {
                         Podcast32899_Episode.this.updateGoToCurrentTrackVisibility();
                     }
                     return;
@@ -1895,20 +1890,20 @@ public class Podcast32899_Episode extends AndromoActivity {
                 // look.
                 Podcast32899_Episode.this.resetProgress();
                 Podcast32899_Episode.this.updatePlayPauseButtons(false);
-                Podcast32899_Episode.this.startBlinking();
+                Podcast32899_Episode.this.stopBlinking();
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are matched by file URL, and each one is also saved as that
                 // file's resume point.
-                final String stringExtra2 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE");
-                if (Podcast32899_Episode.this.isCurrentItem(stringExtra2)) {
-                    final int intExtra2 = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_POSITION", 0);
+                final String fileUrl = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE");
+                if (Podcast32899_Episode.this.isCurrentItem(fileUrl)) {
+                    final int position = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.SEEK_POSITION", 0);
                     if (Podcast32899_Episode.this.getSeekBar() != null) {
-                        Podcast32899_Episode.this.seekBar.setProgress(intExtra2);
-                        Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(intExtra2));
+                        Podcast32899_Episode.this.seekBar.setProgress(position);
+                        Podcast32899_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (Podcast32899_Episode.this.cacheService != null) {
-                        Podcast32899_Episode.this.cacheService.setProgress(stringExtra2, intExtra2);
+                        Podcast32899_Episode.this.cacheService.setProgress(fileUrl, position);
                     }
                 }
             }
@@ -1916,9 +1911,9 @@ public class Podcast32899_Episode extends AndromoActivity {
                 if ("quran.tilawatequran.AlZainMohammadAhmad.broadcast.TRACK_CHANGED".equals(action)) {
                     // The service moved to another track. The screen follows it unless it already
                     // shows that index.
-                    final int intExtra3 = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", -1);
-                    if (intExtra3 != Podcast32899_Episode.this.trackIndex) {
-                        Podcast32899_Episode.this.loadTrack(intExtra3);
+                    final int newTrackIndex = intent.getIntExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TRACK_INDEX", -1);
+                    if (newTrackIndex != Podcast32899_Episode.this.trackIndex) {
+                        Podcast32899_Episode.this.loadTrack(newTrackIndex);
                     }
                 }
                 else if ("quran.tilawatequran.AlZainMohammadAhmad.broadcast.ERROR".equals(action) && Podcast32899_Episode.this.audioService != null) {
@@ -1938,42 +1933,42 @@ public class Podcast32899_Episode extends AndromoActivity {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
-                if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast32899_cache.dat"))) {
+                final String filename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast32899_cache.dat"))) {
                     Podcast32899_Episode.this.updateMenuItems();
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra2 != null && stringExtra2.length() > 0 && stringExtra2.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
                     Podcast32899_Episode.this.updateMenuItems();
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DOWNLOADED".equals(action) || "quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && stringExtra3.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
                     Podcast32899_Episode.this.hideDownloadProgress();
                     Podcast32899_Episode.this.updateMenuItems();
                     Podcast32899_Episode.this.showCacheStatus(CacheState.DOWNLOADED);
                     if (Podcast32899_Episode.this.cacheService != null && Podcast32899_Episode.this.playlist != null) {
                         // -1 stands for "no position known". In that case the status is set
                         // without a position.
-                        int intValue = -1;
-                        if (Podcast32899_Episode.this.audioService != null && stringExtra3.equals(Podcast32899_Episode.this.audioService.getCurrentItem().uri)) {
-                            intValue = Podcast32899_Episode.this.audioService.getCurrentPosition();
+                        int position = -1;
+                        if (Podcast32899_Episode.this.audioService != null && url.equals(Podcast32899_Episode.this.audioService.getCurrentItem().uri)) {
+                            position = Podcast32899_Episode.this.audioService.getCurrentPosition();
                         }
-                        if (intValue != -1) {
-                            Podcast32899_Episode.this.cacheService.setProgress(stringExtra3, intValue, CacheState.DOWNLOADED);
+                        if (position != -1) {
+                            Podcast32899_Episode.this.cacheService.setProgress(url, position, CacheState.DOWNLOADED);
                         }
                         else {
-                            Podcast32899_Episode.this.cacheService.setState(stringExtra3, CacheState.DOWNLOADED);
+                            Podcast32899_Episode.this.cacheService.setState(url, CacheState.DOWNLOADED);
                         }
                     }
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DELETED".equals(action)) {
-                final String stringExtra4 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra4 != null && stringExtra4.length() > 0 && stringExtra4.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
                     Podcast32899_Episode.this.showStatusMessage(context.getString(R.string.status_deleted));
                     if (Podcast32899_Episode.this.handler != null) {
                         // "Deleted" stays up for 4.5 s, then the line shows the playback or cache
@@ -2003,18 +1998,18 @@ public class Podcast32899_Episode extends AndromoActivity {
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && stringExtra5.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
                     Podcast32899_Episode.this.showCacheStatus(CacheState.CANCELLED);
                     Podcast32899_Episode.this.updateMenuItems();
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && stringExtra6.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
-                    final String stringExtra7 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE");
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
-                        Podcast32899_Episode.this.showStatusMessage(context.getString(R.string.error_message, new Object[]{stringExtra7}));
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                    final String errorMessage = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Podcast32899_Episode.this.showStatusMessage(context.getString(R.string.error_message, new Object[]{errorMessage}));
                     }
                     else {
                         Podcast32899_Episode.this.showCacheStatus(CacheState.ERROR);
@@ -2023,12 +2018,12 @@ public class Podcast32899_Episode extends AndromoActivity {
                 }
             }
             else if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                final String stringExtra8 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE");
-                if (stringExtra8 != null && stringExtra8.length() > 0 && stringExtra8.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
-                    final String stringExtra9 = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.STATUS");
-                    if (stringExtra9 != null) {
+                final String url = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE");
+                if (url != null && url.length() > 0 && url.equals(Podcast32899_Episode.this.getCurrentItemUrl())) {
+                    final String statusName = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws if STATUS is not a CacheState name.
-                        Podcast32899_Episode.this.showCacheStatus(CacheState.valueOf(stringExtra9));
+                        Podcast32899_Episode.this.showCacheStatus(CacheState.valueOf(statusName));
                         Podcast32899_Episode.this.updateMenuItems();
                     }
                 }
