@@ -143,9 +143,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * Stores a file name from newPath; getPath resolves it in the cache directory.
+     * Stores a file name from newFileName; getPath resolves it in the cache directory.
      */
-    public synchronized void setPath(String key, String fileName) {
+    public synchronized void setFileName(String key, String fileName) {
         item(key).fileName = fileName;
     }
 
@@ -153,7 +153,7 @@ public class AudioCacheMap {
      * A file name in the cache directory that neither a file nor another item has yet: the
      * item's display name, with "_1", "_2", ... before the extension while that name is taken.
      */
-    public synchronized String newPath(String key) {
+    public synchronized String newFileName(String key) {
         final String displayName = item(key).displayName;
         final int dot = displayName.lastIndexOf('.');
         final String base = dot > 0 ? displayName.substring(0, dot) : displayName;

@@ -86,12 +86,12 @@ public class AudioCacheService extends Service implements CacheManager {
      * Reports deletions made by the map itself, for example when entries are evicted, as DELETED
      * or ERROR broadcasts.
      */
-    private AudioCacheMap.CacheDeleteCallback mDeleteCallback = (String filename, String path, boolean success) -> {
+    private AudioCacheMap.CacheDeleteCallback mDeleteCallback = (String key, String path, boolean success) -> {
         if(success == true) {
-            broadcastDeleted(filename, path);
+            broadcastDeleted(key, path);
         }
         else {
-            broadcastError(filename, getString(R.string.unable_to_delete_file, path));
+            broadcastError(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -113,9 +113,9 @@ public class AudioCacheService extends Service implements CacheManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String OriginalFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUDIO_CACHE_FILENAME");
+            final String requestFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUDIO_CACHE_FILENAME");
             // true when the download was requested for the cache file currently in use
-            final boolean hasCacheSwitched = (OriginalFilename != null && OriginalFilename.equals(mCurrentFilename));
+            final boolean isForCurrentCache = (requestFilename != null && requestFilename.equals(mCurrentFilename));
 
             if("quran.tilawatequran.AlZainMohammadAhmad.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if(uri != null && uri.length() > 0) {
                     // This can happen after the cache was switched while the download was running,
                     // when the new map does not know the URI.
-                    if(hasCacheSwitched == false && mCacheMap.contains(uri) == false) {
+                    if(isForCurrentCache == false && mCacheMap.contains(uri) == false) {
                         return;
                     }
 
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 final String uri = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
 
                 if(uri != null && uri.length() > 0) {
-                    if(hasCacheSwitched == true || mCacheMap.contains(uri) == true) {
+                    if(isForCurrentCache == true || mCacheMap.contains(uri) == true) {
 
                         final String path = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH");
 
@@ -159,9 +159,9 @@ public class AudioCacheService extends Service implements CacheManager {
                         // isPending has to be checked before the URI is removed from mPendingFiles
                         // below. Otherwise it would always be false and the counter would never
                         // drop.
-                        boolean hasDecrementedPending = hasCacheSwitched;
-                        if(hasCacheSwitched == true || isPending(uri)) {
-                            hasDecrementedPending = true;
+                        boolean shouldDecrementPending = isForCurrentCache;
+                        if(isForCurrentCache == true || isPending(uri)) {
+                            shouldDecrementPending = true;
                         }
                         if(mPendingFiles != null) {
                             mPendingFiles.remove(uri);
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         // When the last tracked download finishes, the cache is saved and the
                         // notification is removed.
-                        if(hasDecrementedPending == true) {
+                        if(shouldDecrementPending == true) {
                             mPendingDownloads--;
                             if(mPendingDownloads <= 0) {
                                 mPendingDownloads = 0;
@@ -182,11 +182,11 @@ public class AudioCacheService extends Service implements CacheManager {
                         }
                     }
 
-                    if(hasCacheSwitched == false) {
+                    if(isForCurrentCache == false) {
                         // Record the download in the cache file it was requested for
                         final String path = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH");
 
-                        if(OriginalFilename != null && OriginalFilename.length() > 0
+                        if(requestFilename != null && requestFilename.length() > 0
                                 && path != null && path.length() > 0 ) {
 
                             final Intent updaterIntent = new Intent("quran.tilawatequran.AlZainMohammadAhmad.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -196,7 +196,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             // AUTOPLAY_INTENT. The updater's SAVED broadcast then carries them
                             // back, and AudioCacheUpdaterReceiver fires the autoplay intent.
                             updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUDIO_CACHE_FILENAME", OriginalFilename);
+                            updaterIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUDIO_CACHE_FILENAME", requestFilename);
                             updaterIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.KEY", uri);
                             updaterIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.PATH", path);
 
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 final String uri = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
 
                 if(uri != null && uri.length() > 0) {
-                    if(hasCacheSwitched == false && mCacheMap.contains(uri) == false) {
+                    if(isForCurrentCache == false && mCacheMap.contains(uri) == false) {
                         return;
                     }
 
@@ -227,10 +227,8 @@ public class AudioCacheService extends Service implements CacheManager {
                     // The builder is shared, so this text and progress bar stay on it for later
                     // builds until download() resets the text. The casts assume byte counts fit in
                     // an int.
-                    NotificationCompat.Builder builder = getNotificationBuilder().setContentText(text)
-                            .setProgress((int)total, (int)progress, false);
-
-                    Notification notification = builder.build();
+                    Notification notification = getNotificationBuilder().setContentText(text)
+                            .setProgress((int)total, (int)progress, false).build();
                     // This uses the same id as startForeground, so progress updates replace the
                     // foreground notification instead of adding another one.
                     mNotificationManager.notify(R.id.audio_download_notification, notification);
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 final String uri = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
 
                 if(uri != null && uri.length() > 0 ) {
-                    if(hasCacheSwitched == false && mCacheMap.contains(uri) == false) {
+                    if(isForCurrentCache == false && mCacheMap.contains(uri) == false) {
                         return;
                     }
                     mCacheMap.setState(uri, CacheState.CANCELLED);
@@ -250,9 +248,9 @@ public class AudioCacheService extends Service implements CacheManager {
                     // This follows the same counting rule as DOWNLOADED. It decrements only for
                     // the current cache file or a URI that is still pending, and it checks before
                     // the URI is removed.
-                    boolean hasDecrementedPending = hasCacheSwitched;
-                    if(hasCacheSwitched == true || isPending(uri)) {
-                        hasDecrementedPending = true;
+                    boolean shouldDecrementPending = isForCurrentCache;
+                    if(isForCurrentCache == true || isPending(uri)) {
+                        shouldDecrementPending = true;
                     }
                     if(mPendingFiles != null) {
                         mPendingFiles.remove(uri);
@@ -260,7 +258,7 @@ public class AudioCacheService extends Service implements CacheManager {
                             mPendingFiles = null;
                     }
 
-                    if(hasDecrementedPending == true) {
+                    if(shouldDecrementPending == true) {
                         mPendingDownloads--;
                         if(mPendingDownloads <= 0) {
                             mPendingDownloads = 0;
@@ -277,7 +275,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 final String uri = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI");
 
                 if(uri != null && uri.length() > 0) {
-                    if(hasCacheSwitched == false && mCacheMap.contains(uri) == false) {
+                    if(isForCurrentCache == false && mCacheMap.contains(uri) == false) {
                         return;
                     }
 
@@ -297,16 +295,16 @@ public class AudioCacheService extends Service implements CacheManager {
                     }
 
                     // This follows the same counting rule as DOWNLOADED and CANCELLED.
-                    boolean hasDecrementedPending = hasCacheSwitched;
-                    if(hasCacheSwitched == true || isPending(uri)) {
-                        hasDecrementedPending = true;
+                    boolean shouldDecrementPending = isForCurrentCache;
+                    if(isForCurrentCache == true || isPending(uri)) {
+                        shouldDecrementPending = true;
                     }
                     if(mPendingFiles != null) {
                         mPendingFiles.remove(uri);
                         if(mPendingFiles.isEmpty() == true)
                             mPendingFiles = null;
                     }
-                    if(hasDecrementedPending == true) {
+                    if(shouldDecrementPending == true) {
                         mPendingDownloads--;
                         if(mPendingDownloads <= 0) {
                             mPendingDownloads = 0;
@@ -430,7 +428,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         mSavingFilename = filename;
 
-        ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+        ContextCompat.startForegroundService(this, saverIntent);
     }
 
     private void saveCurrentCache() {
@@ -462,47 +460,47 @@ public class AudioCacheService extends Service implements CacheManager {
      * All results are sent through LocalBroadcastManager, so they reach only receivers in this
      * process.
      */
-    final void broadcastError(String file, String msg) {
+    final void broadcastError(String uri, String msg) {
 
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ERROR_MESSAGE", msg);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", uri);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastCancelled(String file) {
+    final void broadcastCancelled(String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME", filename);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastDownloading(String file, String path) {
+    private void broadcastDownloading(String uri, String path) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DOWNLOADING");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", uri);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH", path);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDownloaded(String file, String path) {
+    final void broadcastDownloaded(String uri, String path) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DOWNLOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", uri);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH", path);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastDeleted(String file, String path) {
+    final void broadcastDeleted(String uri, String path) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.DELETED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", uri);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH", path);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -515,12 +513,12 @@ public class AudioCacheService extends Service implements CacheManager {
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void broadcastAlreadyInCache(String file, String path) {
+    private void broadcastAlreadyInCache(String uri, String path) {
 
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.ALREADY_IN_CACHE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FROM_URI", uri);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH", path);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -531,12 +529,12 @@ public class AudioCacheService extends Service implements CacheManager {
             final String action = intent.getAction();
 
             if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String svdFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
+                final String saverFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
-                if(svdFilename != null && svdFilename.equals(mSavingFilename)) {
+                if(saverFilename != null && saverFilename.equals(mSavingFilename)) {
 
                     mLastSavedTime = System.currentTimeMillis();
-                    broadcastSaved(svdFilename);
+                    broadcastSaved(saverFilename);
                     mSavingFilename = "";
 
                     // A load that was waiting for the save to finish starts now. This also happens
@@ -550,10 +548,10 @@ public class AudioCacheService extends Service implements CacheManager {
             }
 
             if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String svdFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
-                if(svdFilename != null && svdFilename.equals(mSavingFilename)) {
+                final String saverFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
+                if(saverFilename != null && saverFilename.equals(mSavingFilename)) {
 
-                    broadcastCancelled(svdFilename);
+                    broadcastCancelled(saverFilename);
                     mSavingFilename = "";
 
                     if(mPendingFilename != null && mPendingFilename.length() > 0) {
@@ -566,8 +564,8 @@ public class AudioCacheService extends Service implements CacheManager {
             }
 
             if ("quran.tilawatequran.AlZainMohammadAhmad.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String svdFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
-                if(svdFilename != null && svdFilename.equals(mSavingFilename)) {
+                final String saverFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
+                if(saverFilename != null && saverFilename.equals(mSavingFilename)) {
 
                     broadcastError();
                     mSavingFilename = "";
@@ -796,11 +794,11 @@ public class AudioCacheService extends Service implements CacheManager {
         return mNotificationBuilder;
     }
 
-    final void broadcastLoaded(String loaderFilename) {
+    final void broadcastLoaded(String filename) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME", loaderFilename);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME", filename);
         mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -878,7 +876,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
 
         // The flag and the unregistering keep the merged file from being loaded or merged again.
-        markNotFound(AudioCacheService.this, filename);
+        markNotFound(this, filename);
         registerCacheMap(filename, null);
         return true;
     }
@@ -886,7 +884,7 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Every status change counts as an unsaved change for hasUnsavedChanges.
      */
-    private StatusListener mStatusListener = (String file, CacheState status) -> {
+    private StatusListener mStatusListener = (String key, CacheState status) -> {
 
         mLastChangedTime = System.currentTimeMillis();
 
@@ -894,11 +892,11 @@ public class AudioCacheService extends Service implements CacheManager {
         broadcastIntent.setAction("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.STATUS", status.name());
-        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE", file);
+        broadcastIntent.putExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILE", key);
         mBroadcastManager.sendBroadcast(broadcastIntent);
 
         if(mExternalListener != null)
-            mExternalListener.onStatusChanged(file, status);
+            mExternalListener.onStatusChanged(key, status);
     };
 
     @Override
@@ -1049,31 +1047,31 @@ public class AudioCacheService extends Service implements CacheManager {
 
         }
         else if(action.equals("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.SAVE_CACHE")) {
-            String userCacheFile = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
-            if (userCacheFile == null || userCacheFile.length() == 0)
-                userCacheFile = mCurrentFilename;
-            if (userCacheFile == null || userCacheFile.length() == 0)
+            String cacheFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
+            if (cacheFilename == null || cacheFilename.length() == 0)
+                cacheFilename = mCurrentFilename;
+            if (cacheFilename == null || cacheFilename.length() == 0)
                 return START_NOT_STICKY;
 
             // With ONLY_IF_CHANGED, nothing is saved unless a status change came after the last
             // completed save.
             if(intent.getBooleanExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.ONLY_IF_CHANGED", false) == true) {
                 if(hasUnsavedChanges() == true) {
-                    saveFile(userCacheFile);
+                    saveFile(cacheFilename);
                 }
                 return START_NOT_STICKY;
             }
 
-            saveFile(userCacheFile);
+            saveFile(cacheFilename);
         }
         else if(action.equals("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.LOAD_CACHE")) {
-            String userCacheFile = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
-            if (userCacheFile == null || userCacheFile.length() == 0)
-                userCacheFile = mCurrentFilename;
-            if (userCacheFile == null || userCacheFile.length() == 0)
+            String cacheFilename = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.FILENAME");
+            if (cacheFilename == null || cacheFilename.length() == 0)
+                cacheFilename = mCurrentFilename;
+            if (cacheFilename == null || cacheFilename.length() == 0)
                 return START_NOT_STICKY;
 
-            loadCache(userCacheFile);
+            loadCache(cacheFilename);
         }
         else if(action.equals("quran.tilawatequran.AlZainMohammadAhmad.AudioCache.action.SET_ITEM")) {
 
@@ -1268,13 +1266,12 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 mCacheMap.setState(url, CacheState.QUEUED);
 
-                final File dir = new File(mCacheMap.getCacheDir());
-                dir.mkdirs();
+                new File(mCacheMap.getCacheDir()).mkdirs();
 
-                // A new path is assigned before starting, so an overwrite writes to a fresh file.
+                // A new file name is assigned before starting, so an overwrite writes to a fresh file.
                 // The TO_PATH extra is then read back from the map.
-                final String filename = mCacheMap.newPath(url);
-                mCacheMap.setPath(url, filename);
+                final String filename = mCacheMap.newFileName(url);
+                mCacheMap.setFileName(url, filename);
 
                 final Intent downloaderIntent = new Intent(this, FileDownloader.class);
 
@@ -1383,7 +1380,7 @@ public class AudioCacheService extends Service implements CacheManager {
      * handled by AudioCacheLoaderReceiver through the MERGE_AND_DELETE extra.
      */
     public final void loadAndMerge(String filename) {
-        if(filename.length() <= 0 || isNotFound(AudioCacheService.this, filename) == true || filename.equals(mCurrentFilename)) {
+        if(filename.length() <= 0 || isNotFound(this, filename) == true || filename.equals(mCurrentFilename)) {
             return;
         }
 
