@@ -80,18 +80,18 @@ public class Audio340858_PlaylistManager extends IntentService {
      * even when this service is not running.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus resultCode = PlaylistStatus.UNKNOWN;
-        SharedPreferences status = context.getSharedPreferences("quran.tilawatequran.AlZainMohammadAhmad.Audio340858.PlaylistManager", MODE_PRIVATE);
-        if (status != null && status.contains("STATUS")) {
-            resultCode = PlaylistStatus.valueOf(status.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("quran.tilawatequran.AlZainMohammadAhmad.Audio340858.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return resultCode;
+        return status;
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences manager = getSharedPreferences("quran.tilawatequran.AlZainMohammadAhmad.Audio340858.PlaylistManager", MODE_PRIVATE);
-        if (manager != null) {
-            SharedPreferences.Editor editor = manager.edit();
+        SharedPreferences prefs = getSharedPreferences("quran.tilawatequran.AlZainMohammadAhmad.Audio340858.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString(statusKey, status.name());
                 // commit() writes synchronously, so a readStatus call made after setStatus returns
@@ -191,10 +191,10 @@ public class Audio340858_PlaylistManager extends IntentService {
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    final String playlistFileNam = intent.getStringExtra(EXTRA_FILENAME);
+                    final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename still passes this check,
                     // and savePlaylist then reports ERROR_SAVING.
-                    final boolean shouldSavePlaylist = !"".equals(playlistFileNam) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean shouldSavePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
@@ -240,7 +240,7 @@ public class Audio340858_PlaylistManager extends IntentService {
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
                         if (shouldSavePlaylist) {
-                            savePlaylist(result, playlistFileNam);
+                            savePlaylist(result, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -1,5 +1,6 @@
 package quran.tilawatequran.AlZainMohammadAhmad;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -144,8 +145,8 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename= intent.getStringExtra(EXTRA_FILENAME);
-			// If the extra is absent, the default is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-			long maxAge= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+			// If the extra is absent, the default is one day.
+			long maxAge= intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,9 +300,8 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 		else if (ACTION_SAVE.equals(action))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			String filename= intent.getStringExtra(EXTRA_FILENAME);
 			// Writes whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
-			savePlaylist(currentPlaylist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
 		else if (ACTION_CANCEL.equals(action))
 		{
@@ -414,7 +414,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus value= PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sp= context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp= context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null && sp.contains(PREFS_KEY_STATUS))
 		{
 			value= PlaylistStatus.valueOf(sp.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -447,8 +447,7 @@ public class Audioplayer_1604832038_ba7b569a42_PlaylistManager extends IntentSer
 	/** Saves the status to SharedPreferences */
 	private void saveStatus(String settingName, PlaylistStatus value)
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sp= getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp= getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor= sp.edit();

@@ -38,7 +38,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	// extras use a shorter prefix than actions and broadcasts
 	private static final String EXTRA_PREFIX = "quran.tilawatequran.AlZainMohammadAhmad.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
-	private static final String EXTRA_SOURCE_DATA_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+	private static final String EXTRA_SOURCE_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
 	private static final String EXTRA_SOURCE_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
 	private static final String EXTRA_SOURCE_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_SOURCE_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
@@ -142,7 +142,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -174,7 +174,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -281,23 +281,23 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		        }
 	        	// The status extra is STALE, NOT_FOUND or ERROR_LOADING.
 	        	if (playlist == null) {
-	        		Intent intent2 = new Intent();
-	        		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-	        		intent2.putExtra(EXTRA_STATUS, status.name());
-	        		intent2.putExtra(EXTRA_FILENAME, filename);
-	        		localBroadcastManager.sendBroadcast(intent2);
+	        		Intent notLoadedIntent = new Intent();
+	        		notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	        		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+	        		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+	        		localBroadcastManager.sendBroadcast(notLoadedIntent);
 		    		return;
 	        	}
-		    	Intent intent2 = new Intent();
-		    	intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-		    	intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		    	// The current playlist is replaced before intent2 is passed on, so any reader of
+		    	Intent loadedIntent = new Intent();
+		    	loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		    	loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		    	// The current playlist is replaced before loadedIntent is passed on, so any reader of
 		    	// getCurrentPlaylist sees the new one.
 		    	setCurrentPlaylist(playlist);
-		    	intent2.putExtra(EXTRA_FILENAME, filename);
-		    	intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	            localBroadcastManager.sendBroadcast(intent2);
+		    	loadedIntent.putExtra(EXTRA_FILENAME, filename);
+		    	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            localBroadcastManager.sendBroadcast(loadedIntent);
 	        } else if (ACTION_EXPAND.equals(action)) {	        	
 		        setStatus(PlaylistStatus.EXPANDING);
 	        	// Expansion works on the playlist kept by the last load or expand.
@@ -310,7 +310,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	        	String playlistId = playlist.id;
 	        	// All four resource ids default to 0, which getStringArray cannot resolve, so
 	        	// callers must set every one of these extras.
-	        	int filesResId = intent.getIntExtra(EXTRA_SOURCE_DATA_RES_ID, 0);
+	        	int filesResId = intent.getIntExtra(EXTRA_SOURCE_FILES_RES_ID, 0);
 	        	int titlesResId = intent.getIntExtra(EXTRA_SOURCE_TITLES_RES_ID, 0);
 	        	int descriptionsResId = intent.getIntExtra(EXTRA_SOURCE_DESCRIPTIONS_RES_ID, 0);
 	        	int trackTypesResId = intent.getIntExtra(EXTRA_SOURCE_TRACK_TYPES_RES_ID, 0);
@@ -343,7 +343,7 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 		        		}
 		        	}
 	        	}
-	        	// A cancel that arrives during addTracks or build wins over a built result. The
+	        	// A cancel that arrives during expand or build wins over a built result. The
 	        	// expanded playlist is dropped and the current playlist stays unchanged.
 	        	if (expander != null && expander.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -354,12 +354,12 @@ public class Audioplayer_1604832058_2ae2c1fce7_PlaylistManager extends IntentSer
 	        		setStatus(PlaylistStatus.EXPANDED);
 	        		AudioService.onPlaylistExpanded(expandedPlaylist);
 	        		if (expandedPlaylist != null) {
-		        		Intent intent2 = new Intent();
-		        		intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		        		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		        		Intent expandedIntent = new Intent();
+		        		expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		        		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        		setCurrentPlaylist(expandedPlaylist);
-		        		intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			            localBroadcastManager.sendBroadcast(intent2);
+		        		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			            localBroadcastManager.sendBroadcast(expandedIntent);
 	        		}
 	                // The save runs after the EXPANDED status and intent, so the status then moves
 	                // on to SAVING and then SAVED or ERROR_SAVING.

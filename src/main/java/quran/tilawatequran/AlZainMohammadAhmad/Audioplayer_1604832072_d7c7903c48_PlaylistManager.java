@@ -251,7 +251,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 				} else {
 
-					final String position = playlist.id;
+					final String playlistId = playlist.id;
 
 					// All four array resource ids must be supplied, because 0 is not a valid
 					// resource id.
@@ -262,7 +262,7 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a non-empty name. A null name passes here, but
 					// savePlaylist rejects it as ERROR_SAVING.
-					final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -292,10 +292,10 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 						}
 					}
 
-					// A cancel that arrived during create() takes precedence over any result.
+					// A cancel that arrived during expand or build takes precedence over any result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, position);
+						broadcastError(null, playlistId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -312,21 +312,19 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 
 							// Saving happens after the expanded broadcast and moves the status on
 							// to SAVING, then SAVED or ERROR_SAVING.
-							if (savePlaylist) {
+							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, position);
+							broadcastError(null, playlistId);
 						}
 					}
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// SAVING is set before any work so that onDestroy leaves the loader running.
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = currentPlaylist;
-				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
@@ -376,11 +374,11 @@ public class Audioplayer_1604832072_d7c7903c48_PlaylistManager extends IntentSer
 				// The clock is read before loading. For example, with maxAge 86,400,000 and a file
 				// modified 25 hours earlier, age is 90,000,000 and the result is STALE. A negative
 				// age, meaning a modification time ahead of the clock, is also STALE.
-				final long minDate = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = minDate - loader.lastModified;
+					final long age = now - loader.lastModified;
 					// a positive maximum age rejects playlists older than it
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);

@@ -67,7 +67,6 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    @SuppressWarnings("WeakerAccess")
     private static Playlist currentPlaylist;
 
     public Audioplayer_1604832090_dba5d2f489_PlaylistManager()
@@ -106,7 +105,7 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
         {
             try
             {
-                // Taken before open() so the time spent opening is not counted in the file's age.
+                // Taken before load() so the time spent loading is not counted in the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
@@ -162,10 +161,9 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String filename)
     {
-        String action = BROADCAST_PLAYLIST_SAVED;
         Intent intent = new Intent();
 
-        intent.setAction(action);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
@@ -173,10 +171,9 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String id)
     {
-        String action = BROADCAST_ERROR;
         Intent intent = new Intent();
 
-        intent.setAction(action);
+        intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers must call setStatus before broadcastError.
         intent.putExtra(EXTRA_STATUS, status.name());
@@ -214,7 +211,6 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    @SuppressWarnings("BooleanMethodIsAlwaysInverted")
     private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist, or a null or empty filename, goes straight to ERROR_SAVING. So does an
@@ -338,10 +334,8 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         {
                             if (playlist != null)
                             {
-                                String broadcastAction = BROADCAST_PLAYLIST_LOADED;
-
                                 Intent playlistLoadedIntent = new Intent();
-                                playlistLoadedIntent.setAction(broadcastAction);
+                                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -351,10 +345,8 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
                         }
                         else
                         {
-                            String broadcastAction = BROADCAST_PLAYLIST_NOT_LOADED;
-
                             Intent failureIntent = new Intent();
-                            failureIntent.setAction(broadcastAction);
+                            failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
                             // ERROR_LOADING.
@@ -438,10 +430,8 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
 
                             if (expandedPlaylist != null)
                             {
-                                String broadcastAction = BROADCAST_PLAYLIST_EXPANDED;
-
                                 Intent playlistExpandedIntent = new Intent();
-                                playlistExpandedIntent.setAction(broadcastAction);
+                                playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // The expanded playlist replaces the current one before its id is
@@ -473,11 +463,9 @@ public class Audioplayer_1604832090_dba5d2f489_PlaylistManager extends IntentSer
             {
                 setStatus(PlaylistStatus.SAVING);
 
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-
                 // Saves whatever playlist is current at that moment. If there is none, the result
                 // is ERROR_SAVING.
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action))
             {

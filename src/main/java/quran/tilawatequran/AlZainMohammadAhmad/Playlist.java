@@ -137,7 +137,7 @@ public class Playlist {
     }
 
     /**
-     * Index of the first item equal to the given one, or -1.
+     * True when an item has that index.
      */
     public boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
@@ -189,6 +189,9 @@ public class Playlist {
     public static synchronized void beginSync() {
     }
 
+    /**
+     * Index of the first item equal to the given one, or -1.
+     */
     public int indexOfItem(AudioItem item) {
         return items.indexOf(item);
     }
