@@ -1921,12 +1921,12 @@ public class Audio340858 extends AndromoActivity
                                     // read-write or its local file is gone.
                                     boolean needUpdate = (!mountedReadWrite || !activity.isFileCached(cacheItem.fileName));
                                     if (needUpdate) {
-                                        cache.setFlag(url, false);
+                                        cache.setHasFile(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mountedReadWrite && activity.isFileCached(cacheItem.fileName)) {
-                                        cache.setFlag(url, true);
+                                        cache.setHasFile(url, true);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1985,12 +1985,12 @@ public class Audio340858 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     boolean needUpdate = (!mountedReadWrite || !activity.isFileCached(cacheItem.fileName));
                                     if (needUpdate) {
-                                        cache.setFlag(url, false);
+                                        cache.setHasFile(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (mountedReadWrite && activity.isFileCached(cacheItem.fileName)) {
-                                        cache.setFlag(url, true);
+                                        cache.setHasFile(url, true);
                                     } else {
                                         cache.setState(url, CacheItem.CacheState.NONE);
                                     }

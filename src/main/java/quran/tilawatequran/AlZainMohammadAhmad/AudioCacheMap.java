@@ -128,7 +128,7 @@ public class AudioCacheMap {
         return item != null && item.saved;
     }
 
-    public synchronized void setFlag(String key, boolean hasFile) {
+    public synchronized void setHasFile(String key, boolean hasFile) {
         item(key).saved = hasFile;
     }
 

@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         final String path = intent.getStringExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.TO_PATH");
 
-                        mCacheMap.setFlag(uri, true);
+                        mCacheMap.setHasFile(uri, true);
                         mCacheMap.setState(uri, CacheState.DOWNLOADED);
 
                         final boolean hasAutoPlay = intent.getBooleanExtra("quran.tilawatequran.AlZainMohammadAhmad.extra.AUTOPLAY", false);
@@ -1132,7 +1132,7 @@ public class AudioCacheService extends Service implements CacheManager {
             new FileDeleteTask(success -> {
 
                 if(success) {
-                    mCacheMap.setFlag(key, false);
+                    mCacheMap.setHasFile(key, false);
                     mCacheMap.setState(key, CacheState.READY);
                     broadcastDeleted(key, path);
                 }
@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
         else {
             // The file is already gone, so only the cache entry is reset.
-            mCacheMap.setFlag(key, false);
+            mCacheMap.setHasFile(key, false);
             mCacheMap.setState(key, CacheState.READY);
         }
 
@@ -1311,9 +1311,9 @@ public class AudioCacheService extends Service implements CacheManager {
         return success;
     }
 
-    public final void setFlag(String key, boolean hasFile) {
+    public final void setHasFile(String key, boolean hasFile) {
         if(mCacheMap != null)
-            mCacheMap.setFlag(key, hasFile);
+            mCacheMap.setHasFile(key, hasFile);
     }
 
     public final void setState(String key, CacheState state) {

@@ -59,7 +59,7 @@ public class AudioCacheUpdater extends IntentService {
             }
             // The map keeps the name; all downloads go to the same cache directory.
             cacheMap.setFileName(key, new File(path).getName());
-            cacheMap.setFlag(key, true);
+            cacheMap.setHasFile(key, true);
             cacheMap.setState(key, CacheState.DOWNLOADED);
             cacheMap.save(this, filename);
         } catch(IOException e) {

@@ -2321,7 +2321,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                         pinnedFileExists = true;
                                     }
                                     if (!pinnedFileExists) {
-                                        cacheService.setFlag(audioUri, false);
+                                        cacheService.setHasFile(audioUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2331,7 +2331,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                         pinnedFileExists = true;
                                     }
                                     if (pinnedFileExists) {
-                                        cacheService.setFlag(audioUri, true);
+                                        cacheService.setHasFile(audioUri, true);
                                     } else {
                                         cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
@@ -2403,7 +2403,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                     if (pinnedFileExists) {
                                         continue;
                                     }
-                                    cacheService.setFlag(audioUri, false);
+                                    cacheService.setHasFile(audioUri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean pinnedFileExists = false;
                                     if (storageAvailable && cacheService != null && cacheItem.fileName != null
@@ -2411,7 +2411,7 @@ public class Podcast32899 extends AndromoActivity implements View.OnClickListene
                                         pinnedFileExists = true;
                                     }
                                     if (pinnedFileExists) {
-                                        cacheService.setFlag(audioUri, true);
+                                        cacheService.setHasFile(audioUri, true);
                                     } else {
                                         cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     }
