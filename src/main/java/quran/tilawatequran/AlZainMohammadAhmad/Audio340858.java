@@ -386,7 +386,7 @@ public class Audio340858 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:quran.tilawatequran.AlZainMohammadAhmad"));
                                 // Request code 50 is matched in onActivityResult. There, the
                                 // stored code and track index continue into the storage permission
