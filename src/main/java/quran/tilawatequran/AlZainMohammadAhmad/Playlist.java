@@ -539,6 +539,14 @@ public class Playlist {
 
     private static String readText(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(in, out);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * Copies the whole stream and closes both streams.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
@@ -546,8 +554,8 @@ public class Playlist {
             }
         } finally {
             in.close();
+            out.close();
         }
-        return out.toString("UTF-8");
     }
 
     /**

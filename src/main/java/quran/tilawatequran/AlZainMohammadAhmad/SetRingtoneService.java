@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 /**
@@ -56,13 +55,13 @@ public class SetRingtoneService extends IntentService {
             } else {
                 File file = new File(Environment.getExternalStoragePublicDirectory(directory), new File(item.uri).getName());
                 file.getParentFile().mkdirs();
-                copy(open(item, folder), new FileOutputStream(file));
+                Playlist.copy(open(item, folder), new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             }
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                    Playlist.copy(open(item, folder), getContentResolver().openOutputStream(uri));
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 action = BROADCAST_RINGTONE_SET;
@@ -80,17 +79,5 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         return item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
     }
 }
